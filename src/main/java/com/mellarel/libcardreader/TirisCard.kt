@@ -1,0 +1,175 @@
+package com.mellarel.libcardreader
+
+/**
+ * TIRIS card data utilities
+ */
+object TirisCard {
+    // Decoder table in decoding order for Tiris card data
+    private val tirisDecryptionTable = byteArrayOf(
+        0x13, 0x52, 0xC1.toByte(), 0xC3.toByte(), 0x01, 0xF3.toByte(), 0x94.toByte(), 0x5A, 0x91.toByte(), 0x93.toByte(), 0x63, 0x9F.toByte(), 0x5B, 0x69,
+        0xF5.toByte(), 0x51, 0xD8.toByte(), 0xB6.toByte(), 0x68, 0x26, 0xCF.toByte(), 0xDB.toByte(), 0x18, 0x39, 0x2E, 0x1E, 0xF4.toByte(), 0x55, 0xCB.toByte(), 0x85.toByte(),
+        0x46, 0xFE.toByte(), 0x22, 0x30, 0xF8.toByte(), 0xB7.toByte(), 0x42, 0x96.toByte(), 0x61, 0x3A, 0xA0.toByte(), 0x0B, 0x66, 0x44,
+        0xC7.toByte(), 0x92.toByte(), 0x03, 0x7F, 0x8E.toByte(), 0x0F, 0x79, 0x2D, 0x57, 0xC5.toByte(), 0x76, 0x5D, 0x75,
+        0x1C, 0x50, 0xFD.toByte(), 0xF2.toByte(), 0x8D.toByte(), 0xC6.toByte(), 0x71, 0x4A, 0xAB.toByte(), 0x3E, 0xD9.toByte(), 0x00, 0x64, 0x7D,
+        0xA2.toByte(), 0x32, 0x25, 0xD4.toByte(), 0xCC.toByte(), 0x8A.toByte(), 0x04, 0x8F.toByte(), 0x6B, 0xAC.toByte(), 0x02, 0x84.toByte(),
+        0x3D, 0x5F, 0xF0.toByte(), 0xA7.toByte(), 0x20, 0x45,
+        0xB0.toByte(), 0x24, 0x82.toByte(), 0xEA.toByte(), 0x36, 0xFF.toByte(), 0x16, 0x70, 0xF6.toByte(), 0x77, 0xA3.toByte(), 0xD3.toByte(),
+        0x1F, 0x09, 0xF1.toByte(), 0xA6.toByte(), 0x6C, 0xB5.toByte(), 0xC4.toByte(), 0xEB.toByte(), 0x11, 0x54,
+        0xAA.toByte(), 0x0D, 0x4E, 0x31, 0x2B, 0x0A, 0x87.toByte(), 0xC8.toByte(), 0x6F, 0xDA.toByte(),
+        0x7B, 0x10, 0x41, 0x21, 0xBB.toByte(), 0x7A, 0x0C, 0xE6.toByte(), 0xEC.toByte(), 0x14, 0x8B.toByte(),
+        0x06, 0xAD.toByte(), 0x49, 0xDC.toByte(), 0x9B.toByte(), 0x98.toByte(), 0x6E, 0xAE.toByte(), 0x9D.toByte(), 0xD6.toByte(),
+        0xB4.toByte(), 0xFB.toByte(), 0xE3.toByte(), 0x2A, 0xDF.toByte(), 0x7E, 0x9E.toByte(), 0x73, 0x9A.toByte(), 0x4D, 0x4C, 0x72, 0x05,
+        0x53, 0xA8.toByte(), 0xAF.toByte(), 0x97.toByte(), 0xB2.toByte(), 0x35, 0xB8.toByte(), 0x65, 0xE4.toByte(), 0x12, 0x80.toByte(), 0x58, 0x47,
+        0x29, 0xBD.toByte(), 0xFA.toByte(), 0x19, 0x43, 0xD1.toByte(), 0x5C, 0x83.toByte(), 0xE5.toByte(), 0x2C, 0xE8.toByte(), 0xA5.toByte(),
+        0x17, 0xBA.toByte(), 0x33, 0x78, 0xC2.toByte(), 0x15, 0x81.toByte(), 0xEE.toByte(), 0x90.toByte(), 0xFC.toByte(), 0x2F, 0xB1.toByte(),
+        0x7C, 0x9C.toByte(), 0x1B, 0x86.toByte(), 0x67, 0xD0.toByte(), 0xE7.toByte(), 0xBC.toByte(),
+        0xBE.toByte(), 0xC9.toByte(), 0x5E, 0x4F, 0x37, 0xB9.toByte(), 0xF9.toByte(), 0x88.toByte(), 0x27, 0xCD.toByte(),
+        0x74, 0x4B, 0x3C, 0xA4.toByte(), 0x89.toByte(), 0xDE.toByte(), 0x0E, 0x95.toByte(), 0x59, 0x34,
+        0x1D, 0x40, 0xCA.toByte(), 0xC0.toByte(), 0x6D, 0xE0.toByte(), 0xB3.toByte(), 0xE2.toByte(), 0xDD.toByte(), 0x3B,
+        0x38, 0x48, 0x8C.toByte(), 0xD2.toByte(), 0x07, 0xEF.toByte(), 0xD5.toByte(), 0xCE.toByte(), 0xE1.toByte(), 0xBF.toByte(),
+        0xA1.toByte(), 0xED.toByte(), 0x99.toByte(), 0x3F, 0xE9.toByte(), 0x6A, 0xF7.toByte(), 0xD7.toByte(), 0x08, 0xA9.toByte(),
+        0x23, 0x28, 0x56, 0x60, 0x62, 0x1A
+    )
+
+    // Encoder table for Tiris card data, the inverse of the decoder table
+    private val tirisEncryptionTable = byteArrayOf(
+        0x44, 0x04, 0x51, 0x2E, 0x4D, 0x9A.toByte(), 0x84.toByte(), 0xEA.toByte(), 0xF8.toByte(), 0x66, 0x74, 0x29,
+        0x7F, 0x70, 0xD8.toByte(), 0x31, 0x7A, 0x6D, 0xA4.toByte(), 0x00, 0x82.toByte(), 0xB9.toByte(),
+        0x5F, 0xB4.toByte(), 0x16, 0xAB.toByte(), 0xFF.toByte(), 0xC2.toByte(),
+        0x39, 0xDC.toByte(), 0x19, 0x65, 0x57, 0x7C, 0x20, 0xFA.toByte(), 0x5A, 0x49,
+        0x13, 0xD0.toByte(), 0xFB.toByte(), 0xA8.toByte(), 0x91.toByte(), 0x73,
+        0xB1.toByte(), 0x33, 0x18, 0xBE.toByte(), 0x21, 0x72, 0x48, 0xB6.toByte(),
+        0xDB.toByte(), 0xA0.toByte(), 0x5D, 0xCC.toByte(),
+        0xE6.toByte(), 0x17, 0x27, 0xE5.toByte(), 0xD4.toByte(), 0x53, 0x42,
+        0xF3.toByte(), 0xDD.toByte(), 0x7B, 0x24, 0xAC.toByte(),
+        0x2B, 0x58, 0x1E, 0xA7.toByte(), 0xE7.toByte(), 0x86.toByte(),
+        0x40, 0xD3.toByte(), 0x98.toByte(), 0x97.toByte(), 0x71, 0xCB.toByte(),
+        0x3A, 0x0F, 0x01, 0x9B.toByte(), 0x6E,
+        0x1B, 0xFC.toByte(), 0x34, 0xA6.toByte(), 0xDA.toByte(), 0x07,
+        0x0C, 0xAE.toByte(), 0x37, 0xCA.toByte(), 0x54, 0xFD.toByte(),
+        0x26, 0xFE.toByte(), 0x0A, 0x45, 0xA2.toByte(), 0x2A, 0xC4.toByte(),
+        0x12, 0x0D, 0xF5.toByte(), 0x4F, 0x69, 0xE0.toByte(),
+        0x8A.toByte(), 0x77, 0x60, 0x3F, 0x99.toByte(),
+        0x95.toByte(), 0xD2.toByte(), 0x38, 0x36, 0x62, 0xB7.toByte(), 0x32,
+        0x7E, 0x79, 0xC0.toByte(), 0x46, 0x93.toByte(), 0x2F, 0xA5.toByte(),
+        0xBA.toByte(), 0x5B, 0xAF.toByte(), 0x52, 0x1D, 0xC3.toByte(), 0x75,
+        0xCF.toByte(), 0xD6.toByte(), 0x4C, 0x83.toByte(), 0xE8.toByte(),
+        0x3D, 0x30, 0x4E, 0xBC.toByte(), 0x08, 0x2D, 0x09, 0x06, 0xD9.toByte(),
+        0x25, 0x9E.toByte(), 0x89.toByte(), 0xF2.toByte(), 0x96.toByte(),
+        0x88.toByte(), 0xC1.toByte(), 0x8C.toByte(), 0x94.toByte(), 0x0B, 0x28,
+        0xF0.toByte(), 0x47, 0x63, 0xD5.toByte(), 0xB3.toByte(), 0x68, 0x56,
+        0x9C.toByte(), 0xF9.toByte(), 0x6F, 0x41, 0x50, 0x85.toByte(), 0x8B.toByte(),
+        0x9D.toByte(), 0x59, 0xBF.toByte(), 0x9F.toByte(), 0xE2.toByte(),
+        0x8E.toByte(), 0x6A, 0x11, 0x23, 0xA1.toByte(), 0xCD.toByte(), 0xB5.toByte(),
+        0x7D, 0xC7.toByte(), 0xA9.toByte(), 0xC8.toByte(), 0xEF.toByte(),
+        0xDF.toByte(), 0x02, 0xB8.toByte(), 0x03, 0x6B, 0x35, 0x3E, 0x2C,
+        0x76, 0xC9.toByte(), 0xDE.toByte(), 0x1C, 0x4B, 0xD1.toByte(),
+        0xED.toByte(), 0x14, 0xC5.toByte(), 0xAD.toByte(), 0xE9.toByte(), 0x64,
+        0x4A, 0xEC.toByte(), 0x8D.toByte(), 0xF7.toByte(), 0x10, 0x43,
+        0x78, 0x15, 0x87.toByte(), 0xE4.toByte(), 0xD7.toByte(), 0x92.toByte(),
+        0xE1.toByte(), 0xEE.toByte(), 0xE3.toByte(), 0x90.toByte(), 0xA3.toByte(), 0xB0.toByte(), 0x80.toByte(), 0xC6.toByte(),
+        0xB2.toByte(), 0xF4.toByte(), 0x5C, 0x6C, 0x81.toByte(), 0xF1.toByte(), 0xBB.toByte(),
+        0xEB.toByte(), 0x55, 0x67, 0x3C, 0x05, 0x1A, 0x0E, 0x61, 0xF6.toByte(),
+        0x22, 0xCE.toByte(), 0xAA.toByte(), 0x8F.toByte(),
+        0xBD.toByte(), 0x3B, 0x1F, 0x5E
+    )
+
+    /**
+     * Decodes and integrity checks a Tiris card.
+     */
+    fun decode(data: ByteArray): DecimalCardData {
+        // Anything shorter than 16 bytes fails here, so the 8 bytes from encodeRaw alone are
+        // rejected by decode but accepted by decodeRaw.
+        if (!tirisIntegrityCheck(data)) {
+            throw ReaderError(ReaderError.Code.TIRIS_INTEGRITY_CHECK_FAILED)
+        }
+        return decodeRaw(data)
+    }
+
+    /**
+     * Decodes the raw Tiris card data without integrity check.
+     */
+    fun decodeRaw(data: ByteArray): DecimalCardData {
+        // Each byte is used as an unsigned index into the decoder table
+        val decoded = IntArray(data.size)
+        // Needs at least 8 bytes; only decoded[0..5] and decoded[7] are read, and bytes past 8 are
+        // decoded but ignored.
+        for (n in decoded.indices) {
+            // toUByte keeps the index in 0..255 for negative bytes. Subtracting 0xE4 modulo 256
+            // removes the offset encryptByte adds before its lookup.
+            decoded[n] = (tirisDecryptionTable[data[n].toUByte().toInt()].toInt() - 0xe4) and 0xff
+        }
+
+        // shl, and, or are infix functions of equal precedence evaluated left to right, so the
+        // first group is shifted by 8 as a whole. Result: decoded[0] in bits 16-23, low 5 bits of
+        // decoded[4] in bits 11-15, decoded[2] in bits 3-10, top 3 bits of decoded[3] in bits 0-2.
+        // Example: decoded[0]=0x01, [4]=0x1F, [2]=0xAB, [3]=0xC0 give 0x1FD5E.
+        val accountNumber = (
+                (decoded[4] shl 3 and 0xf8) or (decoded[2] shr 5 and 0x07) shl 8) or
+                ((decoded[2] shl 3 and 0xf8) or (decoded[3] shr 5 and 0x07)) or (decoded[0] shl 16)
+
+        // Facility code is 16 bits: low nibble of decoded[5] in bits 12-15, decoded[1] in bits
+        // 4-11; bits 0-3 come from the top half of decoded[7] below.
+        val facilityCode = ((decoded[5] and 0x0F) shl 12) or ((decoded[1] and 0xff) shl 4)
+
+        // Region is bits 1-4 of decoded[3]; bit 0 is unused. The low nibble of decoded[7] is where
+        // encodeRaw writes issueNumber.
+        return DecimalCardData(
+            (accountNumber and 0x00FFFFFF).toLong(),
+            facilityCode or ((decoded[7] and 0xF0) shr 4),
+            regionCode = (decoded[3] shr 1) and 0x0F,
+            decoded[7] and 0x0F
+        )
+    }
+
+    private fun tirisIntegrityCheck(data: ByteArray): Boolean {
+        // Data must be an even length of at least 16 bytes, split into two halves compared byte by
+        // byte.
+        if (data.size < 16) return false
+        if (data.size % 2 == 1) return false
+
+        val half = data.size / 2
+        for (i in 0 until half) {
+            var a = data[i].toInt()
+            var b = data[i + half].toInt()
+            for (ii in 0 until 8) {
+                // Bytes at i and i + half must share no set bits: 0x0F with 0xF0 passes, 0x01 with
+                // 0x03 fails. and binds tighter than !=.
+                if (a and b != 0) return false // Each bit must be "zero" either in a or b
+                a = a shr 1
+                b = b shr 1
+            }
+        }
+        return true
+    }
+
+    /**
+     * Byte plus Int sign-extends, and the mask wraps into 0..255: byte 0xFF with offset 0xE4 gives
+     * index 0xE3.
+     */
+    private fun encryptByte(byt: Byte, charOffset: Int): Byte =
+        tirisEncryptionTable[(byt + charOffset) and 0xFF]
+
+    fun encodeRaw(card: DecimalCardData): ByteArray {
+        // Byte 6 is never set, so it is encoded from zero; decodeRaw ignores it.
+        val bytes = ByteArray(8)
+        // toByte keeps only the low 8 bits, so number bits above 23 are not stored. Layout mirrors
+        // decodeRaw: byte 2 is number bits 3-10, byte 3 holds bits 0-2 in its top three bits and
+        // regionCode in bits 1-4, byte 4 holds bits 11-15.
+        bytes[0] = (card.number ushr 16).toByte()
+        bytes[1] = (card.facilityCode ushr 4).toByte()
+        bytes[2] = (card.number ushr 3).toByte()
+        bytes[3] = (((card.number shl 5) and 0xE0) or (card.regionCode shl 1).toLong()).toByte()
+        bytes[4] = ((card.number ushr 11) and 0x1F).toByte()
+        bytes[5] = (card.facilityCode ushr 12).toByte()
+        // Low nibble of facilityCode in the top half, issueNumber in the bottom half.
+        bytes[7] = ((card.facilityCode shl 4) or card.issueNumber).toByte()
+
+        for (i in bytes.indices) {
+            // Same 0xE4 offset that decodeRaw subtracts.
+            bytes[i] = encryptByte(bytes[i], 0xE4)
+        }
+
+        return bytes
+    }
+}

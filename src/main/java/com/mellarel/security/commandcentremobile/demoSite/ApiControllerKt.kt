@@ -1,0 +1,1 @@
+package com.mellarel.security.commandcentremobile.demoSite

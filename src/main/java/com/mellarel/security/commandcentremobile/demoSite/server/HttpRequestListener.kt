@@ -1,0 +1,252 @@
+package com.mellarel.security.commandcentremobile.demoSite.server
+
+import com.mellarel.security.commandcentremobile.FatalError
+import com.mellarel.security.commandcentremobile.common.Util
+import com.mellarel.security.commandcentremobile.demoSite.ApiController
+import com.mellarel.security.commandcentremobile.demoSite.controllers.SubscriptionsController
+import org.json.JSONArray
+import org.json.JSONObject
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import rx.Observable
+import rx.Subscription
+import rx.schedulers.Schedulers
+import java.io.IOException
+import java.io.OutputStream
+import java.io.PrintWriter
+import java.net.Socket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * Outer key is the HTTP verb, inner key is the route string or pattern.
+ */
+class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedController<*>>>) {
+
+	companion object {
+		/**
+		 * Five seconds longer than the subscriptions reply delay, so a delayed reply is written
+		 * before the timeout closes the socket.
+		 */
+		val RESPONSE_TIMEOUT_SECONDS = SubscriptionsController.REPLY_AFTER_SECONDS + 5
+		private val LOG: Logger = LoggerFactory.getLogger(HttpRequestListener::class.java)
+
+		private fun closeSocket(socket: Socket) {
+			try {
+				socket.close()
+			} catch (e: IOException) {
+				LOG.error("DemoSite: error closing socket", e)
+			}
+		}
+	}
+
+	/**
+	 * One thread runs every request and every asynchronous callback, so two writes to the same
+	 * socket never interleave.
+	 */
+	private val mExecutor = Executors.newSingleThreadExecutor()
+	private val mExecutorScheduler = Schedulers.from(mExecutor)
+
+	fun accept(socket: Socket) {
+		mExecutor.execute {
+			val response = RouteResponse()
+			var underlyingOutputStream: OutputStream
+			try {
+				val request = RouteRequest(socket)
+				LOG.info(request.toString() + " | " + socket.inetAddress.toString())
+				underlyingOutputStream = socket.getOutputStream()
+				val writer = PrintWriter(underlyingOutputStream, true)
+				// A request with no verb or route gets a bare 404 status line and no headers.
+				val routedController = if (request.isValid) getRoutedController(request) else null
+
+				if (routedController == null) {
+					writer.print("HTTP/1.1 404\r\n")
+					writer.flush()
+					closeSocket(socket)
+					return@execute
+				}
+
+				@Suppress("UNCHECKED_CAST")
+				val controller = routedController.controller as RoutedController<ApiController>
+
+				val parameters = routedController.parameters
+				val paramValues = mutableListOf<String>()
+
+				// Values matched from a route pattern overwrite query parameters with the same
+				// key. They are also passed to the selector method in match order.
+				if (parameters != null) {
+					for ((paramKey, paramValue) in parameters) {
+						request.parameters[paramKey] = paramValue
+						paramValues.add(paramValue)
+					}
+				}
+
+				var apiController: ApiController? = null
+				val result: Any?
+				try {
+					apiController = controller.getControllerClass()
+						.getDeclaredConstructor(RouteRequest::class.java, RouteResponse::class.java)
+						.newInstance(request, response) as ApiController
+					// With a selector, the path values are passed positionally to that method.
+					// Otherwise the block receives the whole parameter map.
+					result = if (!Util.isNullOrEmpty(controller.getSelector())) {
+						controller.getControllerClass().getMethod(controller.getSelector(), *controller.getParameterTypes())
+							.invoke(apiController, *paramValues.toTypedArray())
+					} else {
+						controller.getResponseBlock().invoke(apiController, request.parameters)
+					}
+				} catch (e: Exception) {
+					e.printStackTrace()
+					// Rethrown as FatalError, which the IOException handler below does not catch.
+					throw FatalError(e.localizedMessage ?: e.toString(), e)
+				}
+
+				if (response.isAsynchronous) {
+
+					// The subscribe callback is observed on this same single thread, so it runs
+					// only after this task returns. By then the timer subscription is assigned.
+					var cleanupTimerSubscription: Subscription? = null
+
+					val subscription = response.asObservable()
+						.observeOn(mExecutorScheduler)
+						.subscribe {
+							// clean up timeout timer
+							cleanupTimerSubscription?.unsubscribe()
+
+							// write asynchronous response
+							writeResponseOutput(it, response, writer, underlyingOutputStream)
+
+							closeSocket(socket)
+						}
+
+					// With no reply within the timeout, the socket is closed without writing
+					// anything.
+					cleanupTimerSubscription =
+						Observable.timer(RESPONSE_TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS, mExecutorScheduler)
+							.subscribe {
+								subscription.unsubscribe()
+								response.abandon()
+								closeSocket(socket)
+							}
+				} else {
+					// write synchronous response
+					response.inferStatusCodeForResult(result)
+
+					writeResponseOutput(result, response, writer, underlyingOutputStream)
+					closeSocket(socket)
+				}
+			} catch (e: IOException) {
+				e.printStackTrace()
+				closeSocket(socket)
+			}
+		}
+	}
+
+	fun shutdown() {
+		mExecutor.shutdownNow()
+	}
+
+	private fun getRoutedController(request: RouteRequest): ControllerRouteInfo<*>? {
+		// An unknown verb throws rather than returning 404.
+		val verbRoutes = mRoutes[request.verb] ?: throw FatalError("No routes for ${request.verb}!")
+
+		val route = request.route
+
+		val directHit = verbRoutes[route]
+
+		if (directHit == null) {
+
+			// No exact match, so the first pattern route that matches wins, in map iteration
+			// order.
+			for ((_, value) in verbRoutes) {
+
+				if (value.isExactRoute) {
+					continue
+				}
+
+				val parameters = value.match(route)
+
+				if (parameters != null) {
+					return ControllerRouteInfo(value, parameters)
+				}
+
+			}
+
+			return null
+		} else {
+			return ControllerRouteInfo(directHit)
+		}
+	}
+
+	/**
+	 * Other codes repeat the number as the reason, e.g. "HTTP/1.1 204 204".
+	 */
+	private fun stringFromStatusCode(statusCode: Int): String {
+
+		return when (statusCode) {
+			200 -> "OK"
+			404 -> "Not Found"
+			500 -> "Internal Server Error"
+			else -> statusCode.toString()
+		}
+	}
+
+	private fun writeResponseOutput(
+		response: Any?,
+		routeResponse: RouteResponse,
+		writer: PrintWriter,
+		underlyingOutputStream: OutputStream
+	) {
+		val statusCode = routeResponse.statusCode.getCode()
+
+		writer.print("HTTP/1.1 $statusCode ${stringFromStatusCode(statusCode)}\r\n")
+
+		val headers = routeResponse.headers
+
+		for (key in headers.keys) {
+			writer.print("$key: ${headers[key]}\r\n")
+		}
+
+		var data = when (response) {
+			null -> ""
+			is JSONObject -> response.toString()
+			is JSONArray -> response.toString()
+			is Map<*,*> -> JSONObject(response).toString()
+			is Collection<*> -> JSONArray(response).toString()
+			else -> response
+		}
+
+		when (data) {
+			is String -> {
+				if (data.isNotEmpty()) {
+					// Replaces every "null" substring, e.g. {"a":null} becomes {"a":""}.
+					// Content-Length counts characters after the replacement.
+					data = data.replace("null", "\"\"")
+					writer.print("Content-Length: ${data.length}\r\n")
+					// The trailing CRLF is not counted in Content-Length.
+					writer.print("\r\n${data}\r\n")
+				} else {
+					// An empty body sends only the blank line that ends the headers.
+					writer.print("\r\n")
+				}
+
+				writer.flush()
+			}
+			is ByteArray -> {
+				writer.print("Content-Length: ${data.size}\r\n")
+				// The status line and headers are flushed through the writer before raw bytes go
+				// to the underlying stream, keeping them in order.
+				writer.print("\r\n")
+				writer.flush()
+				try {
+					underlyingOutputStream.write(data)
+					underlyingOutputStream.flush()
+				} catch (e: IOException) {
+					LOG.error("Error writing to outputStream", e)
+				}
+			}
+		}
+	}
+
+	class ControllerRouteInfo<T:ApiController>(var controller: RoutedController<T>? = null, var parameters: List<Pair<String, String>>? = null)
+}

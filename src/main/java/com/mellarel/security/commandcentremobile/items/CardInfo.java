@@ -1,0 +1,8 @@
+package com.mellarel.security.commandcentremobile.items;
+
+/**
+ * Has no members, so instances carry no state.
+ */
+public class CardInfo
+{
+}
