@@ -47,30 +47,34 @@ object PIV {
     }
 
     fun selectApplication(reader: ReaderInterfaceIso7618, log: Logging) {
-        val aid = byteArrayOf() // TODO
-        val response = exchangeChained(reader, aid, aid, log)
+        // SELECT by AID of the PIV card application (NIST SP 800-73)
+        val header = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00)
+        val aid = byteArrayOf(0xA0.toByte(), 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00, 0x01, 0x00)
+        val response = exchangeChained(reader, header, aid, log)
         log.verbose("pivSelectApplication response was ${response.toHexString()}")
     }
 
     fun readCHUID(reader: ReaderInterfaceIso7618, capabilities: Int, fascnOnly: Boolean, log: Logging): ByteArray {
-        val header = byteArrayOf() // TODO
-        val sendData= byteArrayOf() // TODO
+        // GET DATA of the CHUID object (tag list 5C 03 5FC102)
+        val header = byteArrayOf(0x00, 0xCB.toByte(), 0x3F, 0xFF.toByte())
+        val sendData= byteArrayOf(0x5C, 0x03, 0x5F, 0xC1.toByte(), 0x02)
         val readData: ByteArray
         if (fascnOnly) {
             readData = exchangeChained(reader, header, sendData, log, ::hasFASCNAndExpiry)
         } else {
-            TODO("implement exchange")
+            readData = exchangeChained(reader, header, sendData, log)
         }
         return readData
     }
 
     // exchangeChained() takes care of - potentially - multiple APDU exchanges.
-    // After the first exchange, an empty APDU is sent for each further part while sw1 is 0x61, until sw1 is 0x90.
+    // After the first exchange, a GET RESPONSE APDU is sent for each further part while sw1 is 0x61, until sw1 is 0x90.
     // The loop is not intended to terminate early, but to give the caller a chance to bail early.
     fun exchangeChained(reader: ReaderInterfaceIso7618, header: ByteArray, sendData: ByteArray, log: Logging, enoughCallback: ((readData: ByteArray) -> Boolean)? = null): ByteArray{
         val firstCmdApdu = header + byteArrayOf(sendData.size.toByte()) + sendData + byteArrayOf(0)
         val (readData, sw1, sw2) = reader.iso7618Exchange(firstCmdApdu) // starts the chain
         var totalReadData = readData.clone()
+        var remaining = sw2
         if (sw1 == 0x90.toByte()) {
             return totalReadData // chain is over
         }
@@ -79,8 +83,9 @@ object PIV {
         }
         var readAll = false
         while(!readAll) {
-            // request the next part of the chain with an empty APDU
-            val (readData, sw1, sw2) = reader.iso7618Exchange(byteArrayOf())
+            // request the next part of the chain with GET RESPONSE for the bytes the card has left
+            val (readData, sw1, sw2) = reader.iso7618Exchange(byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, remaining))
+            remaining = sw2
             if (sw1 == 0x90.toByte()) {
                 readAll = true
             } else if (sw1 != 0x61.toByte()) {

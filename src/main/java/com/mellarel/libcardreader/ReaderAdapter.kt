@@ -7,9 +7,9 @@ interface ReaderAdapter {
     fun read(
         serialNumber: ByteArray,
         keyProvider: ReaderKeyProvider,
-        family: CardFamily,
+        family: CardFamily?,
         forceCardType: Int?,
-        facilityCodes: List<Int>,
+        facilityCodes: List<Int>?,
         enabledCardTypes: Int,
         log: Logging,
         logTiming: Boolean = false

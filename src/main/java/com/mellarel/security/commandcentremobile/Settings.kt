@@ -86,7 +86,7 @@ class Settings(private val mDatabase: Database, private val mOperatorLink: Link)
       putSetting(op, "enableFingerprintUnlock", if (mEnableFingerprintUnlock) mStringYes else mStringNo)
       putSetting(op, "tagboardMoveToZoneSearchText", mTagboardMoveToZoneSearchText)
       putSetting(op, "tagboardPromptMoveToZoneSearchText", mTagboardPromptMoveToZoneSearchText)
-      commit()
+      it.commit()
     }
     mDirty.clear()
   }

@@ -45,6 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 import rx.subscriptions.SerialSubscription;
 
 public class AlarmDetailsActivity extends CenterTitleActivity implements RecyclerViewTableAdapter.RecyclerViewTableAdapterInterface, FloatingAlarmActions.FloatingAlarmActionsListener {
@@ -78,6 +79,7 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
     private List<AlarmHistoryEntry> mFilteredHistoryEntries = new ArrayList<>();
     private BannerController mBannerController;
     private final SerialSubscription mHideBanner = new SerialSubscription();
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
 
     @Override
@@ -221,14 +223,14 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
 
         // Any property change re-fetches the details. Once the alarm reaches PROCESSED, the screen
         // closes instead.
-        mSelectedAlarm.getPropertyChanges().subscribe(propertyChange ->
+        mSubscriptions.add(mSelectedAlarm.getPropertyChanges().subscribe(propertyChange ->
         {
             if (mSelectedAlarm.getState() == Alarm.AlarmState.PROCESSED) {
                 finish();
             } else {
                 loadSingularAlarmDetails();
             }
-        });
+        }));
     }
 
     @Override
@@ -249,6 +251,7 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
         if (mSubscriptionAlarmService != null) {
             mSubscriptionAlarmService.unsubscribe();
         }
+        mSubscriptions.unsubscribe();
     }
 
 
@@ -491,11 +494,11 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
      * Reloads all details for an alarm
      */
     protected void loadSingularAlarmDetails() {
-        mAlarmsService.getAlarm(mSelectedAlarm.getHref())
+        mSubscriptions.add(mAlarmsService.getAlarm(mSelectedAlarm.getHref())
                 .subscribe(
                         singleAlarm -> updateSelectedAlarm((SingleAlarm) singleAlarm),
                         e -> LOG.error("Unable to load singular alarm details", e)
-                );
+                ));
     }
 
     /**

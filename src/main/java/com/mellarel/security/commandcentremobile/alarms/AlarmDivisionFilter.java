@@ -117,7 +117,7 @@ public class AlarmDivisionFilter implements AlarmFilterInterface
                 // This resets mFilterSet from the resulting ids. A config of ["5"] with no
                 // division 5 loaded leaves the filter unset.
                 populateSelectedDivisionAndChildIds();
-            }, error -> LOG.error(TAG, "readFilterConfig got error: " + error.getMessage()));
+            }, error -> LOG.error("{}: readFilterConfig got error: {}", TAG, error.getMessage()));
         }
         catch (JSONException e)
         {

@@ -34,6 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Observable;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Screen for one alarm group, laid out as three sections: a header, optional instructions and one
@@ -47,6 +48,7 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
     private final Session mSessionService = ServiceLocator.getSession();
     private final AlarmsService mAlarmsService = mSessionService.getAlarmsService();
     private FloatingAlarmActions mFloatingAlarmActions;
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     private RecyclerViewTableAdapter mTableAdapter;
     private AlarmGroup mSelectedAlarmGroup;
@@ -106,7 +108,7 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
     private void alarmSetup() {
         // On every monitor emission an emptied group closes the screen and skips the reload.
         // Otherwise the title count is refreshed and the table reloaded.
-        mSelectedAlarmGroup.monitor().subscribe(changes -> {
+        mSubscriptions.add(mSelectedAlarmGroup.monitor().subscribe(changes -> {
             int numAlarms = mSelectedAlarmGroup.getAlarmCount();
             if (numAlarms == 0) {
                 finish();
@@ -116,16 +118,16 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
             setTitle(getResources().getQuantityString(R.plurals.alarm_group_title_alarms_count, numAlarms, numAlarms));
 
             reloadWithMonitorResponse(changes);
-        });
+        }));
 
         // When the group has no instructions, fetch the first member in full, update it in place,
         // then redraw the instructions section. The cast assumes members are SingleAlarm.
         if(mSelectedAlarmGroup.getAlarms().size() > 0 && mSelectedAlarmGroup.getInstructions() == null) {
             SingleAlarm singleAlarm = (SingleAlarm) mSelectedAlarmGroup.getAlarms().get(0);
-            mAlarmsService.getAlarm(singleAlarm.getHref()).subscribe(alarm -> {
+            mSubscriptions.add(mAlarmsService.getAlarm(singleAlarm.getHref()).subscribe(alarm -> {
                 singleAlarm.updateFrom((SingleAlarm) alarm, false);
                 mTableAdapter.invalidateSection(SECTION_INSTRUCTIONS);
-            }, e -> LOG.error("Unable to retrieve alarm instructions"));
+            }, e -> LOG.error("Unable to retrieve alarm instructions")));
         }
     }
 
@@ -136,6 +138,12 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
         // Redraw everything so rows reflect changes made while another screen, such as details or
         // notes, was in front.
         mTableAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSubscriptions.unsubscribe();
     }
 
     @Override
@@ -349,7 +357,7 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
     }
 
     private void handleProcessClicked() {
-        final List<Alarm> alarms = mSelectedAlarmGroup.getAlarms();
+        final List<SingleAlarm> alarms = mSelectedAlarmGroup.getAlarms();
         // If any member can only be processed with a comment, the whole group goes through the
         // mandatory note screen. Otherwise only members with a plain process link are sent. For
         // example, of 3 alarms where 2 have that link and 1 has none, 2 are processed.
@@ -359,13 +367,13 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
             // Some alarms can only be processed with a comment, so open the note creation screen.
             startAddAlarmNoteActivity(EnumSet.of(AddAlarmNoteMode.Processing, AddAlarmNoteMode.IsMandatory));
         } else {
-            final List<Alarm> toProcess = Stream.of(alarms).filter(alarm -> alarm.getProcess() != null).collect(Collectors.toList());
+            final List<SingleAlarm> toProcess = Stream.of(alarms).filter(alarm -> alarm.getProcess() != null).collect(Collectors.toList());
             mAlarmsService.processAlarms(toProcess, null);
         }
     }
 
     private void handleAcknowledgeClicked() {
-        final List<Alarm> alarms = mSelectedAlarmGroup.getAlarms();
+        final List<SingleAlarm> alarms = mSelectedAlarmGroup.getAlarms();
         // Same rule as processing: one comment-only member sends the whole group to the mandatory
         // note screen.
         boolean alarmWillHaveComment = Stream.of(alarms).anyMatch(alarm -> alarm.getAcknowledgeWithComment() != null && alarm.getAcknowledge() == null);
@@ -375,7 +383,7 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
             startAddAlarmNoteActivity(EnumSet.of(AddAlarmNoteMode.Acknowledging, AddAlarmNoteMode.IsMandatory));
         }
         else {
-            final List<Alarm> toAcknowledge = Stream.of(alarms).filter(alarm -> alarm.getAcknowledge() != null).collect(Collectors.toList());
+            final List<SingleAlarm> toAcknowledge = Stream.of(alarms).filter(alarm -> alarm.getAcknowledge() != null).collect(Collectors.toList());
             mAlarmsService.acknowledgeAlarms(toAcknowledge, null);
         }
     }

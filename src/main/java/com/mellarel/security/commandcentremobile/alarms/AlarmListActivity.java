@@ -159,7 +159,7 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
             }
         }));
 
-        mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus);
+        mSubscriptions.add(mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus));
         // Errors are only printed. After onError the stream delivers nothing more, so the list
         // stops updating.
         mAlarmsServiceMonitoring = mAlarmsService.monitor().subscribe(this::onReceivedAlarmMonitorResponse, Throwable::printStackTrace);

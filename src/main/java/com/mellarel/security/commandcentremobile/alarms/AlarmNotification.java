@@ -113,7 +113,8 @@ public class AlarmNotification
             return null;
         else
         {
-            String messageId = bundle.getString(NOTIFICATION_MESSAGE_ID);
+            // A notification that the FCM system tray built carries its id as "google.message_id".
+            String messageId = bundle.getString(NOTIFICATION_MESSAGE_ID, bundle.getString("google.message_id"));
             String href = bundle.getString(NOTIFICATION_HREF);
             String type = bundle.getString(NOTIFICATION_TYPE);
             String siteGlobalId = bundle.getString(NOTIFICATION_SITE_GLOBAL_ID);

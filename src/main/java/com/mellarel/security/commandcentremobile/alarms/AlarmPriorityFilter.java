@@ -159,7 +159,7 @@ public class AlarmPriorityFilter implements AlarmFilterInterface {
     }
 
     public void setPriorityLevel(int priorityLevel) {
-        if (priorityLevel > ALARM_PRIORITY_MIN && priorityLevel <= ALARM_PRIORITY_MAX) {
+        if (priorityLevel >= ALARM_PRIORITY_MIN && priorityLevel <= ALARM_PRIORITY_MAX) {
             this.mPriorityLevel = priorityLevel;
             mFilterSet = (mPriorityLevel != ALARM_PRIORITY_INVALID);
         }

@@ -84,7 +84,7 @@ public class SingleAlarm implements Alarm
         this();
 
         mId = id;
-        mDivision = new FTItem("http://divisions/" + divisionId);
+        mDivision = new FTItem(new Link("http://division/" + divisionId));
         mSource = source;
         mType = type;
         mPriority = priority;

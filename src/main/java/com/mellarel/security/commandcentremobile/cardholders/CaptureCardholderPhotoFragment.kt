@@ -40,6 +40,8 @@ import java.util.concurrent.Executors
 
 import kotlin.math.min
 
+import org.slf4j.LoggerFactory
+
 import rx.Observable
 import rx.subjects.PublishSubject
 import rx.subscriptions.SerialSubscription
@@ -54,6 +56,7 @@ class CaptureCardholderPhotoFragment : DialogFragment(), LifecycleOwner {
         private const val REQUIRED_CAMERA_PERMISSION = Manifest.permission.CAMERA
         private const val CAMERA_PERMISSION_REQUEST_CODE = 1
         val TAG = CaptureCardholderPhotoFragment::class.java.simpleName
+        private val LOG = LoggerFactory.getLogger(CaptureCardholderPhotoFragment::class.java)
 
         /**
          * Held in the companion so it outlives any one fragment instance; subscribers through
@@ -421,9 +424,9 @@ class CaptureCardholderPhotoFragment : DialogFragment(), LifecycleOwner {
                     }
 
                     override fun onError(exception: ImageCaptureException) {
-                        // A PublishSubject is terminated by onError, so this shared subject
-                        // delivers no later captures in this process.
-                        sCapturedImageSubject.onError(exception)
+                        // The shared subject is not terminated, so later captures still reach
+                        // their subscribers.
+                        LOG.error("Photo capture failed", exception)
                         dismiss()
                     }
                 }

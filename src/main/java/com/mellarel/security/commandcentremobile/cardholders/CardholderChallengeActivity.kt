@@ -115,7 +115,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
         // 1 shl 1 is 2, so a display mode of 3 or 2 means the card is present, and 1 or 0 means it
         // is not. A missing or non-Int value counts as 0.
         mCardPresent = 0 != (displayMode and (1 shl 1))
-        mChallengeReasons = mCardholderSearchConfig.challengeReasons
+        mChallengeReasons = mCardholderSearchConfig.getChallengeReasons()
 
         mGrantChallenge = mCardholder.grantChallenge ?: throw FatalError("Supplied cardholder did not have challenge link; calling activity should not have launched the CardholderChallengeActivity")
 
@@ -212,15 +212,15 @@ class CardholderChallengeActivity : CenterTitleActivity(),
 
             ChallengeSection.PASS_FAIL -> {
                 val activeViewHolder = holder as PassFailViewHolder
-                activeViewHolder.cardholder = mCardholder
+                activeViewHolder.setCardholder(mCardholder)
                 activeViewHolder.setActionListener(this)
             }
             ChallengeSection.REASONS -> {
                 val reason = mChallengeReasons[row]
                 val isReasonSelected = mSelectedReasons.contains(reason)
                 val activeViewHolder = holder as ReasonViewHolder
-                activeViewHolder.reason = reason
-                activeViewHolder.checked = isReasonSelected
+                activeViewHolder.setReason(reason)
+                activeViewHolder.setChecked(isReasonSelected)
             }
         }
     }
@@ -264,7 +264,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
                 }
 
                 val activeViewHolder = holder as ReasonViewHolder
-                activeViewHolder.checked = !isReasonSelected
+                activeViewHolder.setChecked(!isReasonSelected)
             }
         }
     }

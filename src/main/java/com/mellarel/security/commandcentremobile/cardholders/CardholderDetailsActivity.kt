@@ -128,7 +128,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
     private var mEditableFieldOptions: JSONObject? = null
     private var mModifyCardholderLink: Link? = null
     private var mNzCovidPassCompetencyLink: Link? = null
-    private val mSessionService = ServiceLocator.getSession()
+    private val mSessionService = ServiceLocator.session
     private val mDataStore = DataStoreService.getInstance()
 
     private var mFloatingActionItems = emptyList<String>()
@@ -396,7 +396,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         val compress = mapCompressionValue(imageCompression)
         image.compress(Bitmap.CompressFormat.JPEG, compress, outputStream)
         val imageBytes = outputStream.toByteArray()
-        return imageBytes.encodeBase64()
+        return encodeBase64(imageBytes)
     }
 
     private fun canEditCardholder(cardholder: Cardholder) {
@@ -881,7 +881,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
     private fun loadAndMonitorCardholderAndOperatorDetails() {
         class LoadCardholderInfo(val cardholderJson: JSONObject?, val operatorJson: JSONObject?, val covidPassCompetencyLink: Link?)
 
-        val operator = mSessionService.getOperator()
+        val operator = mSessionService.operator
         val myLink = operator?.link ?: throw FatalError("Operator link cannot be null")
 
         // request the cardholder and operator details together
@@ -959,12 +959,12 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         Util.ParameterAssert(cardholderUpdateLink)
         Util.ParameterAssert(operatorUpdateLink)
 
-        val monitoredItemsService = ServiceLocator.getSession().monitoredItemsService
+        val monitoredItemsService = ServiceLocator.session.monitoredItemsService
 
         val updateCardholderLinkWithFields = cardholderUpdateLink!!.withQueryParameterF("fields", "firstName,lastName,lastSuccessfulAccessTime,lastSuccessfulAccessZone")
         val updateOperatorLinkWithAccessZone = operatorUpdateLink!!.withQueryParameterF("fields", "firstName,lastName,lastSuccessfulAccessZone")
 
-        val linksToMonitor = listOf(updateCardholderLinkWithFields, updateOperatorLinkWithAccessZone)
+        val linksToMonitor = arrayListOf(updateCardholderLinkWithFields, updateOperatorLinkWithAccessZone)
         return monitoredItemsService.monitorUpdatesLinks(linksToMonitor)
             .subscribe({ result ->
 
@@ -1070,7 +1070,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
     }
 
     private fun readConfiguredDisplayFields() {
-        val configuredCardholderDisplayFields = mCardholderSearchConfig.cardholderFieldsToDisplay
+        val configuredCardholderDisplayFields = mCardholderSearchConfig.getCardholderFieldsToDisplay()
         val fixedLeadingFields = listOf(DisplayCardholderItem.ALERTS, DisplayCardholderItem.GENERAL_DETAILS)
 
         // Fields to be hidden if empty/disabled & not configured
@@ -1107,7 +1107,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
             throw FatalError("filteredCardholderLink called with no link!")
         }
 
-        val metaData = mSessionService.searchService.cardholderSearchMetadata
+        val metaData = mSessionService.searchService.getCardholderSearchMetadata()
         val pdfIds = metaData?.thumbnails?.pdfIds
 
         val displayFields = mCardholderSearchConfig.cardholderDetailFields(true, pdfIds)

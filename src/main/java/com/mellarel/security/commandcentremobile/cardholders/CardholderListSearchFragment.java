@@ -242,7 +242,8 @@ public class CardholderListSearchFragment extends Fragment
     public boolean onQueryTextChange(final String s) {
         // Text changes are ignored until the search config has loaded, which is marked by the
         // config subscription being unsubscribed. This includes the query restored during loading.
-        if(!mCardholderSearchConfigSubscription.isUnsubscribed())
+        // After a failed load the subscription is null and text changes stay ignored.
+        if(mCardholderSearchConfigSubscription == null || !mCardholderSearchConfigSubscription.isUnsubscribed())
             return true;
         // Clearing the text cancels any running search, stops the spinner, empties the list and
         // removes the banner.

@@ -25,8 +25,8 @@ class CardholderScanBarcodeFragment : Fragment(), ScanBarcodeDelegate {
     private var mCardholderTransitionDelegate: CardholderTransitionDelegate? = null
     private val mCardholderDetailsParameters: CardholderDetailsParameters = CardholderDetailsParameters()
     private var mCardholderSearchSubscription: Subscription? = null
-    private val mSession: Session = ServiceLocator.getSession()
-    private val mSearchService: SearchService = mSession.getSearchService()
+    private val mSession: Session = ServiceLocator.session
+    private val mSearchService: SearchService = mSession.searchService
     private val mFacilityCode: Int? = mSession.codeScanFacilityCode()
 
     companion object {
@@ -53,7 +53,7 @@ class CardholderScanBarcodeFragment : Fragment(), ScanBarcodeDelegate {
 
             // On a demo site the scanned content is ignored: facility 1 with a random card number
             // is returned.
-            if (fragment.mSession.isConnectedToDemoSite()) {
+            if (fragment.mSession.isConnectedToDemoSite) {
                 val validFacilityCode = 1
                 //results from between 1 and 6
                 val validCardNumber = (Random().nextInt(6) + 1).toString()
@@ -63,7 +63,7 @@ class CardholderScanBarcodeFragment : Fragment(), ScanBarcodeDelegate {
             // A parsed QR token wins only when QR scanning is enabled. Otherwise the raw scan is
             // used with the session's facility code, and null means neither applies.
             val qrCodeFacility = tryParseQrAccessToken(scannedToken)
-            if (fragment.mSession.isQrCodeAccessTokenScanningEnabled() && qrCodeFacility != null) {
+            if (fragment.mSession.isQrCodeAccessTokenScanningEnabled && qrCodeFacility != null) {
                 return qrCodeFacility
             } else if (fragment.mFacilityCode != null) {
                 return Pair(fragment.mFacilityCode, scannedToken)
@@ -86,7 +86,7 @@ class CardholderScanBarcodeFragment : Fragment(), ScanBarcodeDelegate {
             .commit()
         // The delegate is set on the instance directly, so it does not wait for the asynchronous
         // commit.
-        mScanBarcodeFragment.setBarcodeDelegate(this)
+        mScanBarcodeFragment.barcodeDelegate = this
         return inflater.inflate(R.layout.fragment_cardholder_barcode_scanner, container, false)
     }
 
@@ -117,7 +117,7 @@ class CardholderScanBarcodeFragment : Fragment(), ScanBarcodeDelegate {
     }
 
     private fun searchForCardholder(cardNumber: String, regionAndFacilityCode: Int): Observable<Cardholder> {
-        val metadata = mSearchService.cardholderSearchMetadata
+        val metadata = mSearchService.getCardholderSearchMetadata()
                 ?: return Observable.error<Cardholder>(Exception("Cardholder search metadata is null"))
         return mSearchService.loadCardholderSearchConfig()
                 .observeOn(AndroidMainThreadScheduler.instance())

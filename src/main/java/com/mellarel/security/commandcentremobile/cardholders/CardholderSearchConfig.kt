@@ -50,7 +50,7 @@ class CardholderSearchConfig(data: JSONObject) {
         if (challenge != null) {
             val reasons = challenge.optJSONArray("reasons") ?: JSONArray()
             for (pos in 0 until reasons.length()) {
-                val optStr = optStringNullable(reasons, pos)
+                val optStr = reasons.optStringNullable(pos)
                 if (optStr != null) {
                     mChallengeReasons.add(optStr)
                 }
@@ -146,7 +146,7 @@ class CardholderSearchConfig(data: JSONObject) {
                         if (fields != null) {
                             val entries = ArrayList<String>(fields.length())
                             for (pos in 0 until fields.length()) {
-                                val value = optStringNullable(fields, pos)
+                                val value = fields.optStringNullable(pos)
                                 if (value != null) {
                                     entries.add(value)
                                 }

@@ -15,7 +15,7 @@ class CardholderThumbnail(data: JSONObject) {
         private set
 
     init {
-        val optHref = optStringNullable(data, "href")
+        val optHref = data.optStringNullable("href")
         if (optHref != null) {
             href = Link(optHref)
         }

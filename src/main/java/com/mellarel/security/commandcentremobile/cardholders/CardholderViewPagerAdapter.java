@@ -1,8 +1,8 @@
 package com.mellarel.security.commandcentremobile.cardholders;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import android.view.Menu;
 
 import com.mellarel.security.commandcentremobile.R;

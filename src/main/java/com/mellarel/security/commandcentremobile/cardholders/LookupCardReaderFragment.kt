@@ -127,7 +127,7 @@ class LookupCardReaderFragment: Fragment() {
         mCardReaderService = cardReader
 
         // Verify we have the search metadata
-        val searchMeta = mSearchService.cardholderSearchMetadata
+        val searchMeta = mSearchService.getCardholderSearchMetadata()
         if (searchMeta == null) {
             setReadingState("Internal Error", false, false)
             return

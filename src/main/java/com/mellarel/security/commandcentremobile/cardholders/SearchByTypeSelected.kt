@@ -1,8 +1,10 @@
 package com.mellarel.security.commandcentremobile.cardholders
 
 /**
- * Exposes the current cardholder search-by type, which callers can both read and change.
+ * Exposes the current cardholder search-by type, which callers can both read and change. Null
+ * means no type is selected.
  */
 interface SearchByTypeSelected {
-    var selectedSearchByType: CardholderSearchByItem
+    fun getSelectedSearchByType(): CardholderSearchByItem?
+    fun setSelectedSearchByType(newValue: CardholderSearchByItem?)
 }

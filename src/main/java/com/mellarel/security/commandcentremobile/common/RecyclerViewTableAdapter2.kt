@@ -19,7 +19,7 @@ import com.mellarel.security.commandcentremobile.R
  * from 0.
  */
 class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private val recyclerInterface: RecyclerViewTableAdapterInterface, private val swipeInterface: RecyclerViewTableAdapterSwipeInterface? = null): RecyclerView.Adapter<RecyclerView.ViewHolder>(),
-    RecyclerViewItemClickSupport2.OnItemClickListener {
+    RecyclerViewItemClickSupport.OnItemClickListener {
 
     private val sectionManager = SectionManager(recyclerInterface)
 
@@ -36,7 +36,7 @@ class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private 
         // which GridLayoutManager extends.
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 1)
         recyclerView.adapter = this
-        RecyclerViewItemClickSupport2.addTo(recyclerView).setOnItemClickListener(this)
+        RecyclerViewItemClickSupport.addTo(recyclerView).setOnItemClickListener(this)
         swipeInterface?.let {
             ItemTouchHelper(RecyclerViewSwipeSupport2(this, it.allowedSwipeDirections())).attachToRecyclerView(recyclerView)
         }

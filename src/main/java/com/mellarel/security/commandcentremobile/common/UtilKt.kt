@@ -1,3 +1,5 @@
+@file:JvmName("UtilKt")
+
 package com.mellarel.security.commandcentremobile.common
 
 import android.content.Context
@@ -63,6 +65,8 @@ fun Calendar.getRelativeDayString(context: Context): String {
  * @param arrayIndex Must be the first argument of `JSONArray.optString()`
  */
 fun JSONObject.optStringNullable(name: String): String? = opt(name)?.toString()
+@JvmName("optStringNullableOf")
+fun optStringNullable(json: JSONObject, name: String): String? = json.optStringNullable(name)
 /**
  * Returns null for a missing key or index, where optString returns an empty string. An explicit
  * JSON null gives the text "null".
@@ -108,6 +112,9 @@ internal val isUnitTesting: Boolean get() {
 internal fun encodeBase64(bytes: ByteArray): String {
     return sBase64Impl.encodeBase64(bytes)
 }
+
+@JvmName("encodeBase64Of")
+internal fun ByteArray.encodeBase64(): String = encodeBase64(this)
 
 internal fun encodeBase64UrlSafe(bytes: ByteArray): String {
     return sBase64Impl.encodeBase64UrlSafe(bytes)

@@ -83,10 +83,12 @@ constructor(
                     clause += " AND "
                 }
 
-                when (strKey.toLowerCase()) {
+                when (strKey.lowercase()) {
                     "division" -> {
-                        clause += "`divisionId` = ?"
-                        paramList.add(param)
+                        // The client sends a comma list of division ids
+                        val divisionIds = param.split(",")
+                        clause += "`divisionId` IN (" + divisionIds.joinToString(",") { "?" } + ")"
+                        paramList.addAll(divisionIds)
                     }
                     "name" -> {
                         clause += quoteIdentifier(strKey) + " LIKE ?"
@@ -176,6 +178,13 @@ constructor(
 
     protected open fun baseUrl(): String {
         return ""
+    }
+
+    /**
+     * The collection route; controllers that serve one override it.
+     */
+    open fun get(): Any? {
+        return null
     }
 
     protected fun transform(map: MutableMap<String, Any?>, oldKey: String, newKey: String, transformer: (Any) -> Any?) {

@@ -22,10 +22,10 @@ abstract class EntityApiController
 (request: RouteRequest, response: RouteResponse) : ApiController(request, response) {
 
 
-    protected abstract val table: String
-    protected abstract val summaryColumnInfo: Map<String, ColumnType>
-    protected abstract val detailedColumnInfo: Map<String, ColumnType>
-    protected abstract val updatesSubject: Observable<Unit>
+    protected abstract fun getTable(): String
+    protected abstract fun getSummaryColumnInfo(): Map<String, ColumnType>
+    protected abstract fun getDetailedColumnInfo(): Map<String, ColumnType>
+    protected abstract fun getUpdatesSubject(): Observable<Unit>
 
     protected abstract fun translateData(item: MutableMap<String, Any?>)
 
@@ -51,6 +51,8 @@ abstract class EntityApiController
         }
 
         if (Util.isNullOrEmpty(data)) {
+            // A retry that still finds nothing keeps waiting on the first long poll's response.
+            if (mResponse.isAsynchronous) return null
             // This will be a long poll request, answered once a retry produces a result.
             var subscription: Subscription? = null
             // Each emission reruns retry. A null result keeps waiting, and the first non-null
@@ -79,18 +81,18 @@ abstract class EntityApiController
 
         // A missing or empty pos becomes "0", so every update with a positive cookie qualifies.
         val position = if (pos == null || pos.isEmpty())  "0" else pos
-        return updates(id, position, table, detailedColumnInfo, { translateData(it) }, updatesSubject) {
+        return updates(id, position, getTable(), getDetailedColumnInfo(), { translateData(it) }, getUpdatesSubject()) {
             updatesWithId(id, position)
         }
     }
 
     override fun get(): Any? {
         // Summary columns, filtered by the request parameters, wrapped in a "results" object.
-        return "{ \"results\" : ${Util.listToJSON(loadTable(table, baseUrl(), summaryColumnInfo, mRequest.parameters, null))}}"
+        return "{ \"results\" : ${Util.listToJSON(loadTable(getTable(), baseUrl(), getSummaryColumnInfo(), mRequest.parameters, null))}}"
     }
 
     fun getWithId(id: String): Any? {
-        return Util.mapToJSON(loadItem(id, table, detailedColumnInfo) {
+        return Util.mapToJSON(loadItem(id, getTable(), getDetailedColumnInfo()) {
             translateData(it)
         }).toString()
     }

@@ -2,7 +2,6 @@ package com.mellarel.security.commandcentremobile.items;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -64,9 +63,9 @@ public class AccessZoneDetailsActivity
     private boolean mDoorsActivityIsParent = false;
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState)
+    protected void onCreate(@Nullable Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, persistentState);
+        super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 

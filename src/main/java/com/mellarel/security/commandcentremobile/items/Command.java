@@ -88,8 +88,8 @@ public class Command implements Comparable<Command> {
     }
 
     /**
-     * Reads the form written by toJson. identifier, name, sortOrder and href are required; a
-     * missing one ends in the catch with type UNKNOWN.
+     * Reads the form written by toJson. identifier, name and sortOrder are required; a missing one
+     * ends in the catch with type UNKNOWN. href is optional, as toJson leaves out a null one.
      */
     public Command(JSONObject rawObject) {
         EnumSet<CommandType> commandType;
@@ -106,7 +106,9 @@ public class Command implements Comparable<Command> {
             // A missing commandType gives parse(0), which is an empty set rather than {UNKNOWN}.
             commandType = CommandType.parse(rawObject.optInt("commandType", CommandType.UNKNOWN.getValue()));
             mSortOrder = rawObject.getInt("sortOrder");
-            mHref = new Link(rawObject.getString("href"));
+            if (rawObject.has("href")) {
+                mHref = new Link(rawObject.getString("href"));
+            }
         }
         catch(JSONException e) {
             // Any failure resets the type to UNKNOWN, even if it was already parsed.
@@ -281,9 +283,9 @@ public class Command implements Comparable<Command> {
             Collections.sort(commandList, new CommandComparator());
 
             // Every section identifier used in the command table has section metadata; an unknown
-            // one would return null here.
+            // one would return null here. The section is identified by the key it is stored under.
             CommandSectionMetadata metadata = metadataProvider.metadataForCommandSectionIdentifier(sectionId);
-            finalSections.add(new CommandSection(metadata.getIdentifier(), metadata.getName(), metadata.getSortOrder(), commandList));
+            finalSections.add(new CommandSection(sectionId, metadata.getName(), metadata.getSortOrder(), commandList));
         }
         // Sections order by descending sort order, e.g. 100, 50, 10, 5.
         Collections.sort(finalSections);

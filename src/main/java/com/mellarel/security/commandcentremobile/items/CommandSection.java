@@ -32,8 +32,8 @@ public class CommandSection implements Comparable<CommandSection> {
     }
 
     /**
-     * Every entry is read back as a plain Command, so a group's nested "commands" are not
-     * restored. On failure, the fields and commands read so far are kept.
+     * An entry with nested "commands" is read back as a CommandGroup, any other as a plain Command.
+     * On failure, the fields and commands read so far are kept.
      */
     public CommandSection(JSONObject rawObject) {
         try {
@@ -42,7 +42,7 @@ public class CommandSection implements Comparable<CommandSection> {
             mSortOrder = rawObject.getInt("sortOrder");
             JSONArray jsonArray = rawObject.getJSONArray("commands");
             for(int index = 0; index < jsonArray.length(); index++) {
-                mCommands.add(new Command(jsonArray.getJSONObject(index)));
+                mCommands.add(jsonArray.getJSONObject(index).has("commands") ? new CommandGroup(jsonArray.getJSONObject(index)) : new Command(jsonArray.getJSONObject(index)));
             }
         }
         catch (JSONException e) {

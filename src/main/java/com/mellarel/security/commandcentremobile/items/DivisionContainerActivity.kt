@@ -133,7 +133,7 @@ class DivisionContainerActivity : CenterTitleActivity() {
      * Button Handler for when the user is done selecting, returns back to Item Search
      */
     private fun onDoneButtonClicked() {
-        val selectedDivisionsRefs = mDivisionsFragment.getSelectedDivisions()
+        val selectedDivisionsRefs = mDivisionsFragment.selectedDivisions
         val data = Intent(applicationContext, ItemSearchActivity::class.java)
         val parcelText = ArrayList<String>()
 

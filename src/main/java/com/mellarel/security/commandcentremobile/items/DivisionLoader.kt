@@ -58,7 +58,7 @@ class DivisionLoader {
                     // are not added to the tree.
                     val division = allDivisions[divisionHref] ?: return@doOnNext
                     //if division parent doesn't exist in allAlarmsDivisions build the division tree node and attach it to the rootNode
-                    if (division.parent == null || !allDivisions.containsKey(division.parent.toString())) {
+                    if (division.getParent() == null || !allDivisions.containsKey(division.getParent().toString())) {
                         nodeForDivision(division, rootNode)
                     }//otherwise the division will be taken care of by it's parent division
                 }

@@ -98,16 +98,20 @@ open class FTItem : Comparable<FTItem> {
             //Parse the commands
             val commandsObject = data.optJSONObject("commands")
             if (commandsObject != null) {
-                val commands = mutableListOf<Command>()
+                val commands = arrayListOf<Command>()
                 commandsObject.keys().forEach {
                     val key = it
                     val command = commandsObject.getJSONObject(it)
-                    commands.add(Command(key, command, CommandMetadataProvider.instance))
+                    commands.add(Command(key, command, CommandMetadataProvider.getInstance()))
                 }
 
                 // Commands are parsed from an object keyed by command name, then grouped into
                 // sections.
-                this.commands = Command.groupSortAndSectionCommands(commands, CommandMetadataProvider.instance)
+                this.commands = Command.groupSortAndSectionCommands(commands, CommandMetadataProvider.getInstance())
+            } else if (data.optJSONArray("commands") != null) {
+                // The sectioned form written by toJson
+                val sections = data.getJSONArray("commands")
+                this.commands = ArrayList((0 until sections.length()).map { CommandSection(sections.getJSONObject(it)) })
             } else {
                 commands = null
             }
@@ -130,11 +134,11 @@ open class FTItem : Comparable<FTItem> {
             json.put("description", description)
 
             if (updates != null) {
-                json.put("update", updates.toString())
+                json.put("updates", JSONObject().put("href", updates.toString()))
             }
 
             if (edit != null) {
-                json.put("edit", edit.toString())
+                json.put("edit", JSONObject().put("href", edit.toString()))
             }
 
             json.put("status", status)

@@ -631,13 +631,14 @@ public class ItemDetailsActivity extends CenterTitleActivity
 
     // Handle Model Segueway - where model is both "BASIC" and "TIMED"
     EnumSet<CommandType> commandType = command.getCommandType();
-    // Enabled commands that are both BASIC and TIMED open the timed override screen. Execution
-    // then continues to the checks below.
+    // Enabled commands that are both BASIC and TIMED open the timed override screen, which posts
+    // the chosen command itself.
     if (commandType.contains(CommandType.BASIC)
         && commandType.contains(CommandType.TIMED)
         && command.getDisabledReason() == null) {
       Intent intent = prepareForSegue(indexPath);
       startActivityForResult(intent, TIMED_OVERRIDE_REQUEST);
+      return;
     }
 
     // Only BASIC commands with a link are posted; everything else stops here.

@@ -213,14 +213,6 @@ public class ItemSearchActivity extends CenterTitleActivity implements RecyclerV
 			}
 		});
 
-		// Configure the throttle for automatic searching on text change
-		mSearchTextChangedDisposable = mSearchTextChanged
-				.throttleWithTimeout(AUTOMATIC_SEARCH_THROTTLE_MILLISECONDS, TimeUnit.MILLISECONDS, AndroidMainThreadScheduler.instance())
-				.subscribe(value -> {
-					LOG.info("Search text changed: {}", value);
-					runSearchProgrammatically();
-				});
-
 		// Load last search data if available
 		mSelectedDivisions = mLastSearch.getSearchDivisions();
 		updateDivisionsButtonText();
@@ -235,6 +227,14 @@ public class ItemSearchActivity extends CenterTitleActivity implements RecyclerV
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Configure the throttle for automatic searching on text change. onPause ends it, so it
+		// is set up again each time the screen comes back.
+		mSearchTextChangedDisposable = mSearchTextChanged
+				.throttleWithTimeout(AUTOMATIC_SEARCH_THROTTLE_MILLISECONDS, TimeUnit.MILLISECONDS, AndroidMainThreadScheduler.instance())
+				.subscribe(value -> {
+					LOG.info("Search text changed: {}", value);
+					runSearchProgrammatically();
+				});
 		updateDivisionsButtonText();
 		mSearchView.clearFocus();
 		mIgnoreClicks = false;

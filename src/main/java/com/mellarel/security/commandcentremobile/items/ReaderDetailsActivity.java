@@ -3,7 +3,6 @@ package com.mellarel.security.commandcentremobile.items;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Switch;
@@ -61,8 +60,8 @@ public class ReaderDetailsActivity extends ItemDetailsActivity {
     private final DataStoreService mDataStore = DataStoreService.getInstance();
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Route back presses through the unsaved-changes check
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);

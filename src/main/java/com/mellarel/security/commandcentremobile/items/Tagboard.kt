@@ -64,8 +64,8 @@ open class Tagboard(data: JSONObject) : FTItem(data) {
         mUpdateSubject = PublishSubject.create<Pair<List<TagboardUpdate>, List<TagboardUpdate>>>()
     }
 
-    fun setTagboardName(name: String) {
-        setName(name)
+    fun setTagboardName(name: String?) {
+        this.name = name
     }
 
     fun getLoadStateChanges(): Observable<TagboardLoadState> = mLoadStateSubject
@@ -191,7 +191,7 @@ open class Tagboard(data: JSONObject) : FTItem(data) {
             return
         }
 
-        setName(data.optString("name")) //only setting tagboard name from config
+        name = data.optString("name") //only setting tagboard name from config
 
         // This is the baseline revision. An update with a higher revision means the tagboard was
         // reconfigured.

@@ -47,7 +47,7 @@ class TimedOverrideActivity: CenterTitleActivity(), RecyclerViewTableAdapter.Rec
         COUNT
     }
 
-    private val mSession = ServiceLocator.getSession()
+    private val mSession = ServiceLocator.session
 
     private lateinit var mParentClass : Class<*>
     private lateinit var mItem : FTItem
@@ -234,7 +234,8 @@ class TimedOverrideActivity: CenterTitleActivity(), RecyclerViewTableAdapter.Rec
             Util.showAlertWithMessage(this as Activity, null, getString(R.string.item_override_invalid_time_warning))
 
         } else {
-            var command = Command()
+            // An ungrouped command arrives without member commands and is itself the command.
+            var command: Command = if (mOverrideCommandGroup.commands.isEmpty()) mOverrideCommandGroup else Command()
             for (_command in mOverrideCommandGroup.commands) {
                 // Matching uses EnumSet equality, so the command's type set must equal the
                 // selected mode exactly; a command carrying extra types is not picked.
@@ -255,7 +256,7 @@ class TimedOverrideActivity: CenterTitleActivity(), RecyclerViewTableAdapter.Rec
 
             // The POST is only sent when the chosen command has a URL. Otherwise the tap does
             // nothing.
-            if (command.href.url != null) {
+            if (command.href?.url != null) {
 
                 holder.startIndicator()
 

@@ -118,8 +118,8 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
 
                 // Create Server with keyStoreAlias
                 val server: Server = Server(connectionType, directAddress, keyStoreAlias, cloudRegion, cloudAddress)
-                server.serverCertificate = realServerCertificate
-                server.clientCertificate = realClientCertificate
+                server.setServerCertificate(realServerCertificate)
+                server.setClientCertificate(realClientCertificate)
                 server.id = serverId
                 val serverName: String = response.optString("serverName")
                 server.name = serverName
@@ -162,7 +162,7 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
     }
 
     private var mServerId: Int = 0
-    private var mServerList = ServerList.getInstance()
+    private var mServerList = ServerList.instance
     private lateinit var mEnrolButton: Button
     private lateinit var mEnrolmentCodeField: EditText
     private lateinit var mEnrolmentCodeView: View
@@ -219,7 +219,7 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
 
         // Setup the link to the ServerConnectionDetailsView
         mServerConnectionDetailsView = ServerConnectionDetailsView(this, findViewById(R.id.addserver_connection_details), dummyServerToReenrol, demoSiteExists)
-        mServerConnectionDetailsView.setDelegate(this)
+        mServerConnectionDetailsView.delegate = this
 
 
         // If we need to be able to exit the activity then provide a cancel button
@@ -295,7 +295,7 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
     fun onEnrolButtonClicked(view: View) {
         if (mCancel == null) {
             if (isEnrollingDemoServer) {
-                val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.getKeyStoreAlias()).apply {
+                val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
                     name = "Built in Demo Site"
                     userName = "demo"
                 }

@@ -2,7 +2,7 @@ package com.mellarel.security.commandcentremobile.login
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 
-private class FingerprintAuthenticationListener: FingerprintManagerCompat.AuthenticationCallback() {
+internal class FingerprintAuthenticationListener: FingerprintManagerCompat.AuthenticationCallback() {
 
     /**
      * The arguments are success, error and message. The second is true only from

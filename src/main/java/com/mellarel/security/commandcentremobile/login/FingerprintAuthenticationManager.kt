@@ -42,6 +42,8 @@ internal class FingerprintAuthenticationManager(private val activityContext: Act
         // Nothing runs until subscription. Each subscription shows a new dialog and replaces the
         // callback on the shared listener.
         return Observable.create { subscriber: Subscriber<in Boolean> ->
+            // A cancelled signal stays cancelled, so each reading gets a new one.
+            mCancel = CancellationSignal()
 
             // Listen for the cancel and show the dialog, if the dialog is cancelled cancel the fingerprint reading
             val fingerprintDialog = FingerprintAuthenticationDialog()

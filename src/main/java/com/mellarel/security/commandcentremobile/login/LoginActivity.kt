@@ -59,8 +59,8 @@ import rx.Observable
 import rx.Subscription
 
 class LoginActivity : CenterTitleActivity() {
-    private val serviceLocator = ServiceLocator.getSharedLocator()
-    private val mServerList = ServerList.getInstance()
+    private val serviceLocator = ServiceLocator.sharedLocator
+    private val mServerList = ServerList.instance
     private val mPushNotificationService = serviceLocator.pushNotificationService
     private val mDataStore = DataStoreService.getInstance()
     private var mCurrentServer : Server? = null
@@ -151,7 +151,7 @@ class LoginActivity : CenterTitleActivity() {
 
         // With no servers, the user is sent to add one and cannot leave that screen. The return
         // skips session restore and the title, since there is no server to use.
-        if(mServerList.getServers().isEmpty()) {
+        if(mServerList.servers.isEmpty()) {
             val addServerIntent =  Intent(this, AddServerActivity::class.java)
             addServerIntent.putExtra("AddServerActivity.ALLOWS_EXIT", false)
             startActivity(addServerIntent)
@@ -179,9 +179,10 @@ class LoginActivity : CenterTitleActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only RESULT_OK is accepted here. Any other result ends in a FatalError.
+        // Only RESULT_OK goes on to log on. Any other result (Back on the password screen) leaves
+        // the login screen as it is.
         if (resultCode != Activity.RESULT_OK) {
-            throw FatalError("onActivityResult called with unexpected result code")
+            return
         }
         // we should not restore the previous session as we are about to create an entirely new one
         intent.putExtra(INTENT_SHOULD_RESTORE_PREVIOUS_SESSION, false)
@@ -249,7 +250,7 @@ class LoginActivity : CenterTitleActivity() {
     }
 
     private fun restoreLogonDetails() {
-        if (mServerList.getServers().isNotEmpty()) {
+        if (mServerList.servers.isNotEmpty()) {
             // We were interrupted by an alarm notification while we didn't have a valid session
             if (mPushNotificationService.hasAlarmNotification()
                     && !serviceLocator.hasValidSession()) {
@@ -260,17 +261,17 @@ class LoginActivity : CenterTitleActivity() {
                 val server = mServerList.findServer(siteGlobalId)
                 if (server != null) {
                     val serverIndex = mServerList.findServerIndex(server)
-                    if (serverIndex >= 0 && serverIndex < mServerList.getServers().size) {
-                        mServerList.setSelectedIndex(serverIndex)
+                    if (serverIndex >= 0 && serverIndex < mServerList.servers.size) {
+                        mServerList.selectedIndex = serverIndex
                     }
                 } else {
-                    mPushNotificationService.showIncorrectServer(this, mServerList.getSelectedServer())
+                    mPushNotificationService.showIncorrectServer(this, mServerList.selectedServer)
                     reloadTitle()
                 }
 
             }
 
-            mCurrentServer = mServerList.getSelectedServer()
+            mCurrentServer = mServerList.selectedServer
 
             mCurrentServer?.let {
                 LOG.info(String.format("current server name = %s", it.name))
@@ -305,7 +306,7 @@ class LoginActivity : CenterTitleActivity() {
 
         // The demo system is recognised by its key store alias. Its server runs on the device,
         // which is why the online check below skips it.
-        val usingDemoSystem = server.keyStoreAlias == DemoSiteHost.getKeyStoreAlias()
+        val usingDemoSystem = server.keyStoreAlias == DemoSiteHost.keyStoreAlias
 
         if (usingDemoSystem) {
             // Start demo server localhost connections before creating the session, it needs to be running
@@ -337,11 +338,11 @@ class LoginActivity : CenterTitleActivity() {
             // that restorePreviousLogonSession reads with moveToFirst.
             localDatabase.executeUpdate("delete from Session")
             with(serviceLocator) {
-                setCurrentSession(session)
+                currentSession = session
                 // The previous locker is stopped before it is replaced, so only one SessionLocker
                 // runs at a time.
                 sessionLocker?.stop()
-                setSessionLocker(
+                sessionLocker = (
                     SessionLocker(
                         session,
                         application,
@@ -365,8 +366,8 @@ class LoginActivity : CenterTitleActivity() {
                         + "UnlockPasswordUrl, UnlockUsercodeUrl, UnlockAllowBiometric, " +
                         "OperatorLink, OperatorFirstName, OperatorLastName) "
                         + "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                arrayOf(
-                    session.authenticationToken?.getRaw(),
+                *arrayOf(
+                    session.authenticationToken?.raw,
                     session.authenticationToken?.timeReceived?.time,
                     session.refreshTokenLink,
                     session.lockTime,
@@ -467,9 +468,9 @@ class LoginActivity : CenterTitleActivity() {
         // the whole event string to match, so these checks compare the event exactly with "fail"
         // and "disconnect".
         session.didLogOff.subscribe { event ->
-            serviceLocator.setCurrentSession(null)
+            serviceLocator.currentSession = null
             serviceLocator.sessionLocker?.stop()
-            serviceLocator.setSessionLocker(null)
+            serviceLocator.sessionLocker = null
 
             // We only need to clear the database if this is an explicit or automatic logoff
             if (!Regex("fail").matches(event)) {
@@ -486,7 +487,7 @@ class LoginActivity : CenterTitleActivity() {
             if (Regex("disconnect").matches(event)) {
                 // The alert is shown on whichever activity is in front, and falls back to this
                 // one.
-                val currentActivity = ServiceLocator.getSharedLocator().activityLifecycleService.currentActivity ?: this
+                val currentActivity = ServiceLocator.sharedLocator.activityLifecycleService.currentActivity ?: this
                 Util.showAlertWithMessage(currentActivity, getString(R.string.logoff_connection_expired), null) { _ ->
                     if (currentActivity !is LoginActivity) {
                         val intent = Intent(currentActivity, LoginActivity::class.java)
@@ -510,7 +511,7 @@ class LoginActivity : CenterTitleActivity() {
         val addServerIntent = Intent(this, AddServerActivity::class.java)
         addServerIntent.putExtra("AddServerActivity.REENROL_SERVER", server.toJson().toString())
 
-        if (mServerList.getServers().any { DemoSiteHost.getKeyStoreAlias() == it.keyStoreAlias }) {
+        if (mServerList.servers.any { DemoSiteHost.keyStoreAlias == it.keyStoreAlias }) {
             addServerIntent.putExtra("AddServerActivity.DEMO_SERVER_EXISTS", true)
         }
 
@@ -561,12 +562,12 @@ class LoginActivity : CenterTitleActivity() {
         mCurrentServer?.let { server ->
             val compatibleDatabaseService = DefaultDatabase(applicationContext, server.id)
 
-            if (server.keyStoreAlias == DemoSiteHost.getKeyStoreAlias()) {
+            if (server.keyStoreAlias == DemoSiteHost.keyStoreAlias) {
                 // Attempt to start the demo server (it will start if it can)
                 DemoSiteHost.sharedHost().startServer(this, 8901)
             }
 
-            if (server.keyStoreAlias == DemoSiteHost.getKeyStoreAlias()) {
+            if (server.keyStoreAlias == DemoSiteHost.keyStoreAlias) {
                 // Start demo server localhost connections before creating the session, it needs to be running
                 DemoSiteHost.sharedHost().startServer(this, 8901)
             }
@@ -640,7 +641,7 @@ class LoginActivity : CenterTitleActivity() {
                             newSession.logoff(caller, false) {
                                 localDatabase.executeUpdate("delete from Session")
 
-                                serviceLocator.setCurrentSession(null)
+                                serviceLocator.currentSession = null
                             }
                         }
                         SessionUnlockActivity.SessionUnlockResult.LOGOFF_USER_INVOKED -> {
@@ -702,9 +703,9 @@ class LoginActivity : CenterTitleActivity() {
                         )
                     }
 
-                    serviceLocator.setCurrentSession(null)
+                    serviceLocator.currentSession = null
                     serviceLocator.sessionLocker?.stop()
-                    serviceLocator.setSessionLocker(null)
+                    serviceLocator.sessionLocker = null
                 }
             )
     }
@@ -738,11 +739,11 @@ class LoginActivity : CenterTitleActivity() {
     }
 
     private fun sessionWasRestored(restoredSession :Session) {
-        serviceLocator.setCurrentSession(restoredSession)
+        serviceLocator.currentSession = restoredSession
 
         serviceLocator.sessionLocker?.stop()
 
-        serviceLocator.setSessionLocker(
+        serviceLocator.sessionLocker = (
             SessionLocker(
                 restoredSession,
                 application,

@@ -34,7 +34,7 @@ class PasswordExpiredActivity : CenterTitleActivity() {
                 // The error message is only kept once the password info has parsed.
                 ChangeOperatorPasswordInfo(passwordInfoJSON).also { mErrorMessage = intent.getStringExtra(ERROR_MESSAGE_INTENT_KEY) }
             } catch (e: JSONException) {
-                LOG.warn("Unexpected error deserializing intent", e.localizedMessage)
+                LOG.warn("Unexpected error deserializing intent: {}", e.localizedMessage)
                 null
             }
         } else {

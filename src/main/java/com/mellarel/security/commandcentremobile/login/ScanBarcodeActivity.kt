@@ -37,7 +37,7 @@ class ScanBarcodeActivity : CenterTitleActivity(), ScanBarcodeDelegate {
 
         // The fragment transaction is committed asynchronously, so the delegate is set before the
         // fragment runs.
-        mScanBarcodeFragment.setBarcodeDelegate(this)
+        mScanBarcodeFragment.barcodeDelegate = this
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

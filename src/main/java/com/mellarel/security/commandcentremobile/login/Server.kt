@@ -1,6 +1,5 @@
 package com.mellarel.security.commandcentremobile.login
 
-import com.annimon.stream.Collectors
 import com.annimon.stream.Stream
 import com.mellarel.security.commandcentremobile.FatalError
 import com.mellarel.security.commandcentremobile.LocalKeyStore
@@ -165,7 +164,7 @@ class Server {
         }
 
         // Check if there are remaining Servers with the same aliases and don't delete them.
-        val servers: List<Server> = remainingServers.collect(Collectors.toList())
+        val servers: List<Server> = remainingServers.toList()
 
         if (!servers.any { s -> s.clientCertificateAlias == clientCertificateAlias }) {
             LocalKeyStore.deleteEntry(clientCertificateAlias)

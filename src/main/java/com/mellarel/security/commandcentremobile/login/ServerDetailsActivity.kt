@@ -16,7 +16,7 @@ import java.net.URI
 import java.net.URISyntaxException
 
 class ServerDetailsActivity : CenterTitleActivity() {
-    private val mServerList = ServerList.getInstance()
+    private val mServerList = ServerList.instance
 
     private lateinit var mServer: Server
     private lateinit var mServerNameTextBox: EditText

@@ -217,7 +217,7 @@ class ServerList private constructor(private val mContext: Context,
                 if (sServerList == null) {
                     // Created on first access from the service locator's context and reused
                     // afterwards.
-                    sServerList = ServerList(ServiceLocator.getContext(), DEFAULT_FILENAME)
+                    sServerList = ServerList(ServiceLocator.context, DEFAULT_FILENAME)
                 }
                 return sServerList!!
             }

@@ -23,7 +23,7 @@ class ServerListActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterf
         findViewById<FloatingActionButton>(R.id.serverlist_add_server_FAB).setOnClickListener {
             val addServerActivity = Intent(this, AddServerActivity::class.java)
             // A demo server is recognised by its key store alias matching the demo host's alias.
-            val demoSiteAdded = mServerList.servers.any { DemoSiteHost.getKeyStoreAlias() == it.keyStoreAlias }
+            val demoSiteAdded = mServerList.servers.any { DemoSiteHost.keyStoreAlias == it.keyStoreAlias }
 
             // Pass along a flag that indicates that a demo server is already added
             if (demoSiteAdded) {
@@ -94,8 +94,8 @@ class ServerListActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterf
     }
 
     private fun setupServer(holder: ServerViewHolder, name: String, row: Int) {
-        holder.name = name
-        holder.currentServerCheckmark = row == mServerList.selectedIndex
+        holder.setName(name)
+        holder.setCurrentServerCheckmark(row == mServerList.selectedIndex)
         holder.infoButton.setOnClickListener {
             val nextScreen = Intent(this, ServerDetailsActivity::class.java)
             // The row is captured at bind time, so the details screen receives that row's server

@@ -121,7 +121,7 @@ class DiagnosticsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recy
                 itemHolder.setClickable(false)
                 itemHolder.setSwitchOn(pref.isVerboseLoggingEnabled)
                 itemHolder.setSwitchChangeAction { buttonView, _ ->
-                    val isChecked = buttonView.isChecked
+                    val isChecked = buttonView!!.isChecked
                     pref.isVerboseLoggingEnabled = isChecked
                     (application as Application).logger.setLevel(if (isChecked) Level.TRACE else Level.INFO)
                     // Rebinds every row so all of them reflect the new logging level.

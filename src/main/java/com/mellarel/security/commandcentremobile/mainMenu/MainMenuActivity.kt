@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit
 import org.slf4j.LoggerFactory
 
 import rx.Observable
-import rx.functions.Action0
 import rx.functions.Action3
 
 /**
@@ -73,7 +72,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
         val icon = vh.icon
         icon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this@MainMenuActivity, R.color.colorPrimary))
         icon.setImageResource(item.iconResourceId)
-        if (item.isLastInSection) {
+        if (item.isLastInSection()) {
             vh.setLastInSection()
         }
     }
@@ -248,7 +247,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
         when (item.itemId) {
             // Home acts as logout. After logoff, the login screen starts in a cleared task so no
             // screen behind it stays reachable, and is told not to restore the previous session.
-            android.R.id.home -> mSession.logoff(this, true, Action0 {
+            android.R.id.home -> mSession.logoff(this, true, Runnable {
                 val mainMenuIntent = Intent(this@MainMenuActivity, LoginActivity::class.java)
                 mainMenuIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 mainMenuIntent.putExtra("com.mellarel.security.commandcentremobile.LoginActivity.INTENT_SHOULD_RESTORE_PREVIOUS_SESSION", false)
@@ -292,7 +291,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
         for ((i, it) in mMenuSections.withIndex()) {
             // Registered per section index, so this index must match the adapter's section index
             // in the callbacks below.
-            adapter.registerViewHolderForSection(it.getLayoutResourceId(), it.getViewHolderClass(),  i)
+            adapter.registerViewHolderForSection(it.layoutResourceId, it.viewHolderClass,  i)
         }
     }
 
@@ -303,7 +302,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
 
     override fun numberOfRowsInSection(recyclerView: RecyclerView, section: Int): Int {
         val sec = mMenuSections[section]
-        return sec.getItemCount()
+        return sec.itemCount
     }
 
     override fun numberOfSectionsInRecyclerView(recyclerView: RecyclerView): Int {

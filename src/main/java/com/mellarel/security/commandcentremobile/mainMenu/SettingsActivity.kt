@@ -24,7 +24,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
     private val SECTION_FINGERPRINT = 1
 
     private var mTableAdapter: RecyclerViewTableAdapter? = null
-    private val mSession: Session = ServiceLocator.getSession()
+    private val mSession: Session = ServiceLocator.session
     internal val mSettings: Settings = mSession.settingsService
 
     private var showFingerprintSection = false
@@ -34,7 +34,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
         setContentView(R.layout.activity_settings)
 
         // Only show the fingerprint section if the device can authenticate and the session can be unlocked with biometrics
-        showFingerprintSection = FingerprintAuthenticationManager(this).canAuthenticate() && mSession.isUnlockableWithBiometrics()
+        showFingerprintSection = FingerprintAuthenticationManager(this).canAuthenticate() && mSession.isUnlockableWithBiometrics
 
         // Built after showFingerprintSection is set, so the section count is settled before the
         // adapter is constructed.
@@ -55,7 +55,7 @@ class SettingsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recycle
                         mSettings.enableFingerprintUnlock = isChecked
                         mSettings.saveSettings()
                     }
-                    SettingsSwitchViewHolder(v)
+                    holder
                 },
                 SECTION_FINGERPRINT)
     }

@@ -134,7 +134,7 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
     override val isContinuousReadSupported: Boolean
         get() = true
 
-    override var readTimeout: Double = 15000.0
+    override var readTimeout: Double = 15.0
 
     override val supportedCardTypes: Int = 41
 
@@ -415,11 +415,11 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                             cardInfo.cardSerialNumber,
                             CardData.Decimal(
                                 DecimalCardData(
-                                    cardNumber, cardIssue, facilityCode, 1
+                                    cardNumber, facilityCode, 0, cardIssue
                                 )
                             ),
                             cardInfo.type,
-                            traits = cardInfo.traits.inserting(96)
+                            cardInfo.traits.inserting(96)
                         )
                     )
                 } catch (ex: Exception) {

@@ -9,7 +9,7 @@ import java.io.Closeable
 interface CardReaderDevice: ReaderDevice, Closeable {
 
     /** The key provider used by the card reader library */
-    var keyProvider: ReaderKeyProvider
+    var keyProvider: ReaderKeyProvider?
 
     /** The card types this device supports */
     val supportedCardTypes: Int

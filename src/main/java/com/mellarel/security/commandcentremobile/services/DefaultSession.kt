@@ -25,7 +25,7 @@ import com.mellarel.security.commandcentremobile.common.Link
 import com.mellarel.security.commandcentremobile.common.Util
 import com.mellarel.security.commandcentremobile.common.decodeBase64
 import com.mellarel.security.commandcentremobile.common.encodeBase64
-import com.mellarel.security.commandcentremobile.common.getPathAndQuery
+import com.mellarel.security.commandcentremobile.common.pathAndQuery
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.items.Division
 import com.mellarel.security.commandcentremobile.login.Server
@@ -188,17 +188,10 @@ class DefaultSession : Session {
         }
     }
 
-    private var authenticationToken: BasicCookie? = null
+    override var authenticationToken: BasicCookie? = null
+        private set
 
     private val mTagboardService by lazy { TagboardService(this) }
-
-    override fun getRefreshTokenLink(): Link? {
-        return refreshTokenLink
-    }
-
-    override fun setRefreshTokenLink(refreshTokenLink: Link?) {
-        this.refreshTokenLink = refreshTokenLink
-    }
 
     override val configuration: JSONObject?
         get() = mConfiguration
@@ -219,45 +212,45 @@ class DefaultSession : Session {
 
     override var lockTime = 0
 
-    @Synchronized
-    override fun getAlarmsService(): AlarmsService {
+    override val alarmsService: AlarmsService
+        @Synchronized get() {
         return mAlarmsService ?: AlarmsService(this, subscriptionService, requestQueueService, databaseService).also {
             mAlarmsService = it
         }
     }
 
-    @Synchronized
-    override fun getSubscriptionService(): ServerSubscription {
+    override val subscriptionService: ServerSubscription
+        @Synchronized get() {
         return mSubscription
                 ?: ServerSubscription(this).also { mSubscription = it }
     }
 
-    @Synchronized
-    override fun getDatabaseService(): Database {
+    override val databaseService: Database
+        @Synchronized get() {
         return mDatabase
                 ?: throw FatalError("It is an error to call getDatabaseService before logging on to a server")
     }
 
-    @Synchronized
-    override fun getSearchService(): SearchService {
+    override val searchService: SearchService
+        @Synchronized get() {
         return mSearchService
                 ?: SearchService(this).also { mSearchService = it }
     }
 
-    @Synchronized
-    override fun getMonitoredItemsService(): MonitoredItemsService {
+    override val monitoredItemsService: MonitoredItemsService
+        @Synchronized get() {
         return mMonitoredItemsService
                 ?: MonitoredItemsService { ServerSubscription(this) }.also { mMonitoredItemsService = it }
     }
 
-    @Synchronized
-    override fun getRequestQueueService(): RequestQueue {
+    override val requestQueueService: RequestQueue
+        @Synchronized get() {
         return mRequestQueue
                 ?: DefaultRequestQueue(this, databaseService).also { mRequestQueue = it }
     }
 
-    @Synchronized
-    override fun getSettingsService(): Settings {
+    override val settingsService: Settings
+        @Synchronized get() {
         return mSettings
                 ?: run {
                     if (operator == null) {
@@ -269,8 +262,8 @@ class DefaultSession : Session {
                 }
     }
 
-    @Synchronized
-    override fun getTagboardService(): TagboardService {
+    override val tagboardService: TagboardService
+        @Synchronized get() {
         return mTagboardService
     }
 
@@ -293,7 +286,7 @@ class DefaultSession : Session {
     private var mMonitoredItemsService: MonitoredItemsService? = null
     private var mRequestQueue: RequestQueue? = null
     private var mSettings: Settings? = null
-    private var refreshTokenLink: Link? = null
+    override var refreshTokenLink: Link? = null
     private val mE2eService = ServiceLocator.sharedLocator.e2eEncryptionService
     private var mUseE2e: Boolean = false
     private var mSiteE2eKey: ByteArray? = null
@@ -318,7 +311,7 @@ class DefaultSession : Session {
     constructor(context: Context, server: Server, database: Database, authCookie: BasicCookie?) : this(context) {
         mBaseUrl = URL(server.logonUrl)
 
-        if (server.keyStoreAlias != DemoSiteHost.getKeyStoreAlias()) {
+        if (server.keyStoreAlias != DemoSiteHost.keyStoreAlias) {
             loadCertificates(server)
             setupSSLContext()
         }
@@ -338,10 +331,10 @@ class DefaultSession : Session {
     }
 
     private fun loadCertificates(server: Server) {
-        mPrivateKey = server.getClientPrivateKey()
-        mClientCertificate = server.getClientCertificate()
-        mServerCertificate = server.getServerCertificate()
-        mClientPublicKey = server.getClientPublicKey()
+        mPrivateKey = server.clientPrivateKey
+        mClientCertificate = server.clientCertificate
+        mServerCertificate = server.serverCertificate
+        mClientPublicKey = server.clientPublicKey
     }
 
     private var mBaseUrl: URL? = null
@@ -362,7 +355,7 @@ class DefaultSession : Session {
 
         LOG.info(String.format("PreLogon: setting baseUrl=%s", mBaseUrl))
 
-        if (server.keyStoreAlias != DemoSiteHost.getKeyStoreAlias()) {
+        if (server.keyStoreAlias != DemoSiteHost.keyStoreAlias) {
             loadCertificates(server)
             setupSSLContext()
         }
@@ -385,7 +378,7 @@ class DefaultSession : Session {
 
                         val siteKeyHash = responseObject.getString("siteKeyHash")
                         val clientKeyHash = responseObject.optString("clientKeyHash")
-                        val clientPublicKey = mE2eService.clientPublicKey
+                        val clientPublicKey = mE2eService.getClientPublicKey()
 
                         // Have we made an E2E key exchange with the server we're about to log on to?
                         // Compare existing keys with the key hashes sent over from the server.
@@ -699,7 +692,8 @@ class DefaultSession : Session {
         return if (keys.hasNext()) keys.next().toInt(10) else null
     }
 
-    override fun isQrCodeAccessTokenScanningEnabled(): Boolean {
+    override val isQrCodeAccessTokenScanningEnabled: Boolean
+        get() {
         if (mConfiguration == null) {
             LOG.error("isQrCodeAccessTokenScanningEnabled was called before session config was available")
             return false
@@ -718,10 +712,6 @@ class DefaultSession : Session {
             readTimeout: Int
     ): Observable<HttpResponse> {
         return threadDataRequest(url, httpMethod, body, additionalHttpHeaders, connectTimeout, readTimeout, true)
-    }
-
-    override fun getAuthenticationToken(): BasicCookie? {
-        return authenticationToken
     }
 
     private fun threadDataRequest(
@@ -789,6 +779,7 @@ class DefaultSession : Session {
                         }
                     } catch (ex: IOException) {
                         subscriber.onError(ex)
+                        return@unsafeCreate
                     }
 
                     if (connection == null) {
@@ -980,7 +971,7 @@ class DefaultSession : Session {
 
         val requestContainer = ArrayList<AsnObject>()
         requestContainer.add(AsnObject.objectIdentifier("1.2.999.6.11.1.1"))
-        requestContainer.add(AsnObject.sequence(AsnObject.objectIdentifier("1.2.999.6.11.2.1"), AsnObject.utf8String(getPathAndQuery(url))))
+        requestContainer.add(AsnObject.sequence(AsnObject.objectIdentifier("1.2.999.6.11.2.1"), AsnObject.utf8String(url.pathAndQuery)))
         requestContainer.add(AsnObject.sequence(AsnObject.objectIdentifier("1.2.999.6.11.2.2"), AsnObject.utf8String(httpMethod)))
         requestContainer.add(AsnObject.sequence(AsnObject.objectIdentifier("1.2.999.6.11.2.5"), AsnObject.sequence(headerContainer)))
 
@@ -1070,7 +1061,7 @@ class DefaultSession : Session {
         throw Exception("Decrypted response was not an ASN Object")
     }
 
-    override fun getWithURL(url: URL): Observable<JsonHttpResponse>? {
+    override fun getWithURL(url: URL): Observable<JsonHttpResponse> {
         return request(url, "GET", null)
     }
 
@@ -1167,8 +1158,8 @@ class DefaultSession : Session {
                         // resolve children relationships
                         for (key in mData.keys) {
                             val d = mData[key]
-                            if (d?.parent != null && mData.containsKey(d.parent.toString())) {
-                                mData[d.parent.toString()]?.childrenRefs?.add(d.href!!)
+                            if (d?.getParent() != null && mData.containsKey(d.getParent().toString())) {
+                                mData[d.getParent().toString()]?.childrenRefs?.add(d.href!!)
                             }
                         }
                         mData
@@ -1418,15 +1409,17 @@ class DefaultSession : Session {
                 }
     }
 
-    override fun getDidLogOff(): Observable<String> = mDidLogOff
+    override val didLogOff: Observable<String>
+        get() = mDidLogOff
 
     override fun setUnlockAllowsBiometric(allows: Boolean) {
         unlockMethodBiometrics = allows
     }
 
-    override fun isBarcodeScanningEnabled(): Boolean {
+    override val isBarcodeScanningEnabled: Boolean
+        get() {
         return urlForFeature("cardholders", "cardholders") != null
-                && (codeScanFacilityCode() != null || isQrCodeAccessTokenScanningEnabled())
+                && (codeScanFacilityCode() != null || isQrCodeAccessTokenScanningEnabled)
     }
 
     override val isGrabbaScanningEnabled: Boolean
@@ -1498,7 +1491,7 @@ class DefaultSession : Session {
         }
 
         @Throws(CertificateException::class)
-        internal fun validateCerts(arg0: Array<X509Certificate>, arg1: String) {
+        internal fun validateCerts(arg0: Array<out X509Certificate>, arg1: String) {
             if (arg0 == null || arg1 == null) {
                 throw CertificateException("Impossible")
             }

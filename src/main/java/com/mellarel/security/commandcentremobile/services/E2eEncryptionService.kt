@@ -261,7 +261,7 @@ class E2eEncryptionService(private val mPreferences: Preferences) {
     // Once a pair is cached, later calls skip the keystore and preferences entirely.
     mKeyPair?.also { return it }
 
-    mPreferences.getEncryptedE2eSecretKey()?.also { base64E2eString ->
+    mPreferences.encryptedE2eSecretKey?.also { base64E2eString ->
 
       val algorithm = base64E2eString.substring(0, 4)
       // The stored string is a 4-character prefix ("AES-" or "RSA-") followed by base64, for
@@ -278,7 +278,7 @@ class E2eEncryptionService(private val mPreferences: Preferences) {
           RSA_IDENTIFIER -> decryptUsingRsa(encryptedBytes, getRsaEcEncryptorKey())
           else -> {
             // Saved secret key is corrupt. Remove it and fail
-            mPreferences.setEncryptedE2eSecretKey(null)
+            mPreferences.encryptedE2eSecretKey = null
             // An unrecognised prefix clears the stored key, so the next call falls through to
             // generating and saving a fresh pair.
             throw InvalidKeyException("Encrypted secret key is corrupted", null)
@@ -314,7 +314,7 @@ class E2eEncryptionService(private val mPreferences: Preferences) {
 
     // The encrypted secret is persisted before the pair is cached, so a later process restores
     // this same pair instead of generating another.
-    mPreferences.setEncryptedE2eSecretKey(keyString)
+    mPreferences.encryptedE2eSecretKey = keyString
 
     LOG.trace("New EC Keypair generated and stored in preferences")
 
@@ -364,7 +364,7 @@ class E2eEncryptionService(private val mPreferences: Preferences) {
 
     // This overwrites any earlier IV, so only the most recently stored secret key can be
     // decrypted.
-    mPreferences.setEncryptedE2eSecretKeyIv(encodeBase64(cipher.iv))
+    mPreferences.encryptedE2eSecretKeyIv = encodeBase64(cipher.iv)
 
     return cipher.doFinal(clearBytes)
   }
@@ -374,7 +374,7 @@ class E2eEncryptionService(private val mPreferences: Preferences) {
    * @return IV bytes
    */
   private fun getSecretKeyIv(): ByteArray {
-    val iv = mPreferences.getEncryptedE2eSecretKeyIv()
+    val iv = mPreferences.encryptedE2eSecretKeyIv
 
     if (iv == null)
       throw FatalError("No IV saved for encrypted E2E secret key")

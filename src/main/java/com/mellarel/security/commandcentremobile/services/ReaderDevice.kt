@@ -15,7 +15,7 @@ interface ReaderDevice {
     val connectionStatus : ReaderDeviceConnectionStatus
 
     /**
-     * The read timeout period.
+     * The read timeout period, in seconds.
      */
     var readTimeout: Double
 
@@ -27,7 +27,7 @@ interface ReaderDevice {
     /**
      * This is the event handler that will be called when a card or barcode has been read.
      */
-    var delegate: CardReaderDeviceDelegate
+    var delegate: CardReaderDeviceDelegate?
 
     /**
      * Instructs the device to read a card or barcode

@@ -56,7 +56,7 @@ class SearchService(private val mSession: Session) {
     fun getAvailableItemSearches(context: Context): List<ItemSearchMetadata> {
         Util.ParameterAssert(mSession.configuration)
         try {
-            proceed@ run {
+            run proceed@{
                 // If features or status is missing, or parsing throws partway, the list from an
                 // earlier call is returned unchanged. It starts empty.
                 val featuresObject = mSession.configuration?.optJSONObject("features") ?: return@proceed
@@ -331,7 +331,7 @@ class SearchService(private val mSession: Session) {
                 SearchType.PDF_VALUE -> {
                     // If the filter key matches no configured PDF, no filter is added and only
                     // top=100 is sent.
-                    val pdf = config.searchPDFs.firstOrNull { it.key == criteria.filter.key }
+                    val pdf = config.getSearchPDFs().firstOrNull { it.key == criteria.filter.key }
                     if (pdf != null) {
                         var searchTerm = convertedValue
                         if (pdf.matchKindSearchOption == CardholderSearchConfig.MatchKindSearchOption.EXACT) {
@@ -352,8 +352,8 @@ class SearchService(private val mSession: Session) {
                         searches.add(SearchType.CARD_NUMBER.key + "=" + searchTerm)
                     }
 
-                    if (config.searchPDFs.isNotEmpty()) {
-                        for (pdf in config.searchPDFs) {
+                    if (config.getSearchPDFs().isNotEmpty()) {
+                        for (pdf in config.getSearchPDFs()) {
                             var searchTerm = convertedValue
                             if (pdf.matchKindSearchOption == CardholderSearchConfig.MatchKindSearchOption.EXACT)
                                 searchTerm = "\"" + searchTerm + "\""

@@ -259,6 +259,9 @@ public class ServerSubscription {
                 .lift(new ExpectHttpStatusCode<>(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT))
                 .subscribe(json -> {
                     if (json.StatusCode == HttpURLConnection.HTTP_NO_CONTENT) {
+                        // nothing new yet: poll the same link again
+                        Observable.timer(150, TimeUnit.MILLISECONDS, AndroidMainThreadScheduler.instance())
+                                .subscribe(l -> fetchUpdatesFromLink(nextLink));
                         return;
                     }
                     if (json.jsonObject == null) {

@@ -21,7 +21,7 @@ class ServiceLocator(val application: Application) {
     /**
      * The locker responsible for locking the application
      */
-    var sessionLocker: SessionLocker? = null
+    internal var sessionLocker: SessionLocker? = null
     val e2eEncryptionService = E2eEncryptionService(preferences)
     val pushNotificationService = PushNotificationService()
 

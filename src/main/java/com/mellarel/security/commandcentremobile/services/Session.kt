@@ -26,10 +26,10 @@ import rx.Observable
  */
 interface Session {
     /**
-     * config is always non-null, unlike configuration below, which is a nullable JSON payload.
+     * config is null until logon, like configuration below, which is the raw JSON payload.
      * ServiceLocator.hasValidSession treats a null configuration as no valid session.
      */
-    val config: SessionConfiguration
+    val config: SessionConfiguration?
 
     /**
      * Emits String values. The LOGOFF_* constants below are also plain strings.
@@ -39,7 +39,7 @@ interface Session {
     /**
      * Typed as DefaultSession.BasicCookie, so this interface depends on that implementing class.
      */
-    val authenticationToken: DefaultSession.BasicCookie
+    val authenticationToken: DefaultSession.BasicCookie?
 
     /**
      * databaseService and requestQueueService are this session's own instances. The longer logoff
@@ -77,7 +77,7 @@ interface Session {
     /**
      * Operator info for the currently logged on user.
      */
-    var operator: OperatorInfo
+    var operator: OperatorInfo?
 
     /**
      * The lock time for the logged on user.
@@ -87,12 +87,12 @@ interface Session {
     /**
      * Url that this operator is unlocking with
      */
-    var linkUnlockWithUsercode: Link
+    var linkUnlockWithUsercode: Link?
 
     /**
      * Url that this operator is unlocking with a password
      */
-    var linkUnlockWithPassword: Link
+    var linkUnlockWithPassword: Link?
 
     /**
      * A property that is set at successful logon when a biometric unlock option is selected.
@@ -103,7 +103,7 @@ interface Session {
     /**
      * The url to use when a refresh token request is required.
      */
-    var refreshTokenLink: Link
+    var refreshTokenLink: Link?
 
     /**
      * Flag used to determine whether barcode scanning should be enabled based on site configuration
@@ -151,7 +151,7 @@ interface Session {
      * @param subfeature A sub-feature of the features, can be an empty string
      * @return The URL
      */
-    fun urlForFeature(feature: String, subfeature: String): URL
+    fun urlForFeature(feature: String, subfeature: String): URL?
 
     /**
      * Performs a request
@@ -254,7 +254,7 @@ interface Session {
      * @param url The image url.
      * @return A bitmap with the image.
      */
-    fun requestImage(url: URL): Observable<Bitmap>
+    fun requestImage(url: URL): Observable<Bitmap?>
 
     /**
      * Performs a request to GET information from a server.
@@ -267,7 +267,7 @@ interface Session {
     /**
      * Loads cardholder thumbnails from the given URL.
      */
-    fun loadCardholderThumbnailsWithURL(url: URL): Observable<Map<String, Bitmap>>
+    fun loadCardholderThumbnailsWithURL(url: URL): Observable<Map<String, Bitmap>?>
 
     /**
      * Loads divisions from the given URL.
@@ -282,7 +282,7 @@ interface Session {
      * @param userInvoked True if this log off is the result of user input.
      * @param runnable    Invoked after the Log Off request completes.
      */
-    fun logoff(context: Context, userInvoked: Boolean, runnable: Runnable)
+    fun logoff(context: Context, userInvoked: Boolean, runnable: Runnable?)
 
     /**
      * Logs off using the given services.
@@ -293,7 +293,7 @@ interface Session {
      * @param rq          The request queue service
      * @param runnable    Invoked after the log off completes.
      */
-    fun logoff(context: Context, userInvoked: Boolean, db: Database, rq: RequestQueue, runnable: Runnable)
+    fun logoff(context: Context, userInvoked: Boolean, db: Database, rq: RequestQueue, runnable: Runnable?)
 
     /**
      * Observable version of the log off request.
@@ -332,7 +332,7 @@ interface Session {
      */
     @Throws(MalformedURLException::class)
     fun enrol(serverUrl: String, clientName: String, encryptedPublicKey: ByteArray,
-              publicKeyHash: ByteArray, enrolmentKeyHash: ByteArray?): Observable<JsonHttpResponse>
+              publicKeyHash: ByteArray, enrolmentKeyHash: ByteArray): Observable<JsonHttpResponse>
 
     /**
      * The token is sent as a request whose outcome arrives through the returned observable, like

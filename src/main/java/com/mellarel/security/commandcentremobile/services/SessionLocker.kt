@@ -49,7 +49,7 @@ internal class SessionLocker(
         if (mLockoutTimeMs < 0)
             return
 
-        val service = ServiceLocator.getSharedLocator().activityLifecycleService
+        val service = ServiceLocator.sharedLocator.activityLifecycleService
         mSubscriptions.add(
             service.activityResumed.subscribe{ activity -> onActivityResumed(activity) }
         )

@@ -68,14 +68,14 @@ class TagboardService(private val mSession: Session) {
     fun getTagboardAndBeginMonitoring(tagboard: Tagboard) : Tagboard {
         // Tagboards are matched by href, so callers keep getting the cached instance and its
         // monitoring state. Only the name is taken from the argument.
-        val t = mTagboards.firstOrNull { t -> t.getHref() == tagboard.getHref() }
+        val t = mTagboards.firstOrNull { t -> t.href == tagboard.href }
 
         if (t != null) {
             t.restartMonitoring()
 
             // update name
-            if (tagboard.getName() != t.getName()) {
-                t.setTagboardName(tagboard.getName())
+            if (tagboard.name != t.name) {
+                t.setTagboardName(tagboard.name)
             }
 
             return t
@@ -87,7 +87,7 @@ class TagboardService(private val mSession: Session) {
     }
 
     fun resetTagboard(tagboard: Tagboard) {
-        val index = mTagboards.indexOfFirst({t -> t.getHref() == tagboard.getHref()})
+        val index = mTagboards.indexOfFirst({t -> t.href == tagboard.href})
         // If no cached tagboard shares the href, nothing is removed or reset.
         if (index >= 0) {
             mTagboards.removeAt(index)

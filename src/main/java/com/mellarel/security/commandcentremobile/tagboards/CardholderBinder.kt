@@ -17,6 +17,6 @@ internal class CardholderBinder (private val cardholder: Cardholder,
         viewHolder.setCardholderWithLastAccessZoneEntered(cardholder, canViewThumbnails)
 
         // Ensure there is nothing weird with the swipe state.
-        viewHolder.swipeableView.translationX = 0f
+        viewHolder.getSwipeableView().translationX = 0f
     }
 }

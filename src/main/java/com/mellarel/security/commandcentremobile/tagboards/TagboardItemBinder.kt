@@ -22,6 +22,6 @@ internal class TagboardItemBinder (private val tagboardItems: List<DisplayedItem
         }
 
         // Ensure there is nothing weird with the swipe state.
-        viewHolder.swipeableView.translationX = 0f
+        viewHolder.getSwipeableView().translationX = 0f
     }
 }

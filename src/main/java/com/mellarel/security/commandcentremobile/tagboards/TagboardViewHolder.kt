@@ -54,7 +54,7 @@ class TagboardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
     }
 
-    fun setAccessZone(accessZoneViewModel: TagboardAccessZoneViewModel) {
+    internal fun setAccessZone(accessZoneViewModel: TagboardAccessZoneViewModel) {
         mName.text = accessZoneViewModel.accessZoneDM.name
         // View holders are recycled, so each setter resets every visual it uses. Access zones get
         // a rounded square and cardholders a circle.

@@ -7,7 +7,7 @@ import com.mellarel.security.commandcentremobile.items.TagboardCardholder
 import com.mellarel.security.commandcentremobile.items.TagboardUpdate
 
 @Suppress("MemberVisibilityCanBePrivate")
-class TagboardViewModel(var tagboard: Tagboard) : DisplayedItem(null), Comparable<TagboardViewModel> {
+internal class TagboardViewModel(var tagboard: Tagboard) : DisplayedItem(), Comparable<TagboardViewModel> {
     var isExpanded = false
     var initialLoadComplete = false
     override fun compareTo(other: TagboardViewModel): Int {
@@ -160,10 +160,10 @@ class TagboardViewModel(var tagboard: Tagboard) : DisplayedItem(null), Comparabl
 /**
  * Named like the type, so call sites read as construction of the matching subtype.
  */
-fun DisplayedItem(accessZone: TagboardAccessZoneViewModel): DisplayedItem.AccessZone {
+internal fun DisplayedItem(accessZone: TagboardAccessZoneViewModel): DisplayedItem.AccessZone {
     return DisplayedItem.AccessZone(accessZone)
 }
 
-fun DisplayedItem(cardholder: TagboardCardholder): DisplayedItem.Cardholder {
+internal fun DisplayedItem(cardholder: TagboardCardholder): DisplayedItem.Cardholder {
     return DisplayedItem.Cardholder(cardholder)
 }

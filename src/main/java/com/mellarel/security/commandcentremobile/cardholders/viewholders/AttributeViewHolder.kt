@@ -115,14 +115,14 @@ class AttributeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val card = statusable as Card
                 // When the card number is a UUID, the type name is shown instead, but only if one
                 // exists.
-                if (card.isNumberUUID && card.typeName != null) {
+                if (card.isNumberUUID() && card.typeName != null) {
                     content = card.typeName
                 }
                 headerTitleText = mContext.getString(R.string.cardholder_details_cards)
             }
             DisplayCardholderItem.ACTIVE_CARDS -> {
                 val card = statusable as Card
-                if (card.isNumberUUID && card.typeName != null) {
+                if (card.isNumberUUID() && card.typeName != null) {
                     content = card.typeName
                 }
                 headerTitleText = mContext.getString(R.string.cardholder_details_active_cards)

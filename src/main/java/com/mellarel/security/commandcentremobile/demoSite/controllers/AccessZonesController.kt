@@ -28,27 +28,24 @@ import rx.subjects.PublishSubject
  * lives in the companion object.
  */
 class AccessZonesController(request: RouteRequest, response: RouteResponse) : EntityApiController(request, response) {
-    override val table = "AccessZones"
+    override fun getTable() = "AccessZones"
 
     override fun baseUrl(): String {
         return "/api/access_zones"
     }
 
-    override val summaryColumnInfo: HashMap<String, ColumnType>
-        get() = sSummaryColumnInfo
+    override fun getSummaryColumnInfo(): HashMap<String, ColumnType> = sSummaryColumnInfo
 
-    override val detailedColumnInfo: HashMap<String, ColumnType>
-        get() = sDetailedColumnInfo
+    override fun getDetailedColumnInfo(): HashMap<String, ColumnType> = sDetailedColumnInfo
 
-    override val updatesSubject: Observable<Unit>
-        get() = sUpdatesSubject
+    override fun getUpdatesSubject(): Observable<Unit> = sUpdatesSubject
 
     /**
      * The zone list carries an extra "outsideOfSystem" link with id 0, which none of the seeded
      * zones use.
      */
     override fun get(): Any {
-        val results = Util.listToJSON(loadTable(table, baseUrl(), summaryColumnInfo, mRequest.parameters, null))
+        val results = Util.listToJSON(loadTable(getTable(), baseUrl(), getSummaryColumnInfo(), mRequest.parameters, null))
         val outsideOfSystem = """{ "href": "${selfUrl("/0")}" }"""
         return """{ "results": $results, "outsideOfSystem": $outsideOfSystem}"""
     }
@@ -58,7 +55,7 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
      * arrives here as a digit string. statusFlags must be computed before "status" is overwritten
      * with its display text.
      */
-    override fun translateData(item: MutableMap<String, Any>) {
+    override fun translateData(item: MutableMap<String, Any?>) {
         val id = "" + item["id"]
         val status = item["status"] as String
         Util.Assert(TextUtils.isDigitsOnly(status))
@@ -102,7 +99,7 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
         item["accessAccess"] = dictionary("href", selfUrl("/$id/attempt_access"))
     }
 
-    private fun accessDecisionWithId(id: String): Any? {
+    fun accessDecisionWithId(id: String): Any? {
         // Set to NOT_FOUND first so that every early null return reports 404; it becomes OK only
         // once a full decision is built.
         mResponse.statusCode = Session.HttpStatusCode.NOT_FOUND
@@ -127,9 +124,9 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
             val cardholdUrl = Pattern.compile("api/cardholders/(\\d+)")
             val href: String? = cardholderRef.optString("href")
             var cardholderMatcher: Matcher? = null
-            // matches() needs the whole href to be "api/cardholders/" plus digits; any other form
+            // find() takes the cardholder id from an absolute or relative href; any other form
             // leaves cardholderId null and the request returns 404.
-            cardholderId = if (!href.isNullOrEmpty() && cardholdUrl.matcher(href!!).also { cardholderMatcher = it }.matches()) {
+            cardholderId = if (!href.isNullOrEmpty() && cardholdUrl.matcher(href!!).also { cardholderMatcher = it }.find()) {
                 cardholderMatcher!!.group(1)
             }
             else {
@@ -154,7 +151,7 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
 
         val href = selfUrl("/" + id + "/challenge_response")
         var challengeHref = dictionary("href", href)
-        val map = dictionary("cardholder", cardholder)
+        val map = dictionary<String, Any>("cardholder", cardholder)
         // All three challenge links point at the same challenge_response href.
         map["grantAccess"] = challengeHref
         map["denyAccess"] = challengeHref

@@ -156,14 +156,11 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
         }
     }
 
-    override val detailedColumnInfo: HashMap<String, ColumnType>
-        get() = sDetailedColumnInfo
+    override fun getDetailedColumnInfo(): HashMap<String, ColumnType> = sDetailedColumnInfo
 
-    override val summaryColumnInfo: HashMap<String, ColumnType>
-        get() = sSummaryColumnInfo
+    override fun getSummaryColumnInfo(): HashMap<String, ColumnType> = sSummaryColumnInfo
 
-    override val updatesSubject: Observable<Unit>
-        get() = sUpdatesSubject
+    override fun getUpdatesSubject(): Observable<Unit> = sUpdatesSubject
 
     override fun getTable(): String {
         return "Alarms"
@@ -217,7 +214,7 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
                 loadTable(
                         "alarms",
                         baseUrl(),
-                        summaryColumnInfo,
+                        getSummaryColumnInfo(),
                         getAlarmsSQLString,
                         arrayOf(),
                         {
@@ -328,7 +325,7 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
                 loadTable(
                         "Alarms",
                         baseUrl(),
-                        detailedColumnInfo,
+                        getDetailedColumnInfo(),
                         "updateCookie > ?",
                         arrayOf(pos ?: "0"),
                         {
@@ -350,6 +347,8 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
         // Long poll: with nothing newer than pos, the request stays open. Each later update signal
         // reruns this same query, and only a non-empty result is sent back.
         if (changedRecords.isEmpty()) {
+            // A retry that still finds nothing keeps waiting on the first long poll's response.
+            if (mResponse.isAsynchronous) return null
             var subscription: Subscription? = null
             subscription =
                     AlarmsController.sUpdatesSubject.subscribe (
@@ -429,9 +428,9 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
         }
 
         transform(item, "notePresets", "notePresets") {
-            // A preset list stored as a collection is flattened to one comma-separated string, the
-            // same form the seed data uses.
-            if (it is Collection<*>) Util.joinString(it, ",") else it.toString()
+            // The seed data stores the presets as one comma-separated string; the client reads
+            // an array.
+            if (it is Collection<*>) it.toList() else it.toString().split(",")
         }
 
         val historyColumns = HashMap<String, ColumnType>()
@@ -458,13 +457,13 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
 
         // An alarm that is already acknowledged gets no acknowledge links.
         if (item["state"] != "acknowledged") {
-            item["acknowledgeWithComment"] = dictionary("href", selfUrl("/$id/acknowledgeWithComment"))
+            item["acknowledgeWithComment"] = dictionary("href", selfUrl("/$id/acknowledge"))
             item["acknowledge"] = dictionary("href", selfUrl("/$id/acknowledge"))
         }
 
         // Only inactive alarms can be processed
         if (!(item["active"] as Boolean)) {
-            item["processWithComment"] = dictionary("href", selfUrl("/$id/processWithComment"))
+            item["processWithComment"] = dictionary("href", selfUrl("/$id/process"))
             item["process"] = dictionary("href", selfUrl("/$id/process"))
         }
     }

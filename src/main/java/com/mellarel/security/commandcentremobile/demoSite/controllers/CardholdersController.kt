@@ -13,6 +13,7 @@ import com.mellarel.security.commandcentremobile.demoSite.EntityApiController
 import com.mellarel.security.commandcentremobile.demoSite.server.RouteRequest
 import com.mellarel.security.commandcentremobile.demoSite.server.RouteResponse
 import com.mellarel.security.commandcentremobile.demoSite.server.RoutingHttpServer
+import com.mellarel.security.commandcentremobile.demoSite.transform
 import com.mellarel.security.commandcentremobile.services.Session
 
 import java.io.ByteArrayOutputStream
@@ -68,7 +69,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
             cursor ->
             if (cursor.moveToFirst())
             {
-                item.put("lastSuccessfulAccessZone", mapOf("name" to cursor.getString(1), "href" to selfUrl("/api/access_zones/${cursor.getString(0)}")))
+                item.put("lastSuccessfulAccessZone", mapOf("name" to cursor.getString(1), "href" to url("/api/access_zones/${cursor.getString(0)}")))
                 item.put("lastSuccessfulAccessTime", cursor.getString(2))
             }
         }
@@ -395,9 +396,9 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
 
             if (json.has("authorised"))
             {
-                // updateCookie is set one past the highest value in the alarms table. If alarms
-                // has no rows, Max is NULL, and NULL + 1 stores NULL.
-                dbExec("UPDATE cardholders SET authorised = ?, updatecookie = (SELECT Max(updatecookie) FROM alarms) + 1 WHERE id = ?", if (json.getBoolean("authorised")) 1 else 0, id)
+                // updateCookie is set one past the highest value in the cardholders table, so
+                // each change sorts after every earlier one.
+                dbExec("UPDATE cardholders SET authorised = ?, updatecookie = (SELECT Max(updatecookie) FROM cardholders) + 1 WHERE id = ?", if (json.getBoolean("authorised")) 1 else 0, id)
                 sUpdatesSubject.onNext(Unit)
             }
         }
@@ -460,6 +461,14 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                         // switches the query to join CardholderCards.
                         queryParameters.add(decodedValue.replace("\"", ""))
                         table = "Cardholders JOIN CardholderCards on CardholderCards.cardholderId = cardholders.id"
+                    } else if (key.startsWith("pdf_")) {
+                        // pdf_N searches the value of personal data field N
+                        whereClause.append("id IN (SELECT cardholderId FROM CardholderPersonalData WHERE personalDataFieldId = ? AND `value` = ?)")
+                        queryParameters.add(key.substring(4))
+                        queryParameters.add(decodedValue.replace("\"", ""))
+                    } else if (key.startsWith("cards.")) {
+                        // The demo cards hold no other data (PIV FASCN or UUID), so no cardholder matches
+                        whereClause.append("0")
                     } else {
                         // Any other key is used as a column name. Embedded backticks are doubled
                         // so the name stays inside one quoted identifier.
@@ -481,23 +490,14 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
         return mapOf("results" to loadTable(table,
                 baseUrl(), getSummaryColumnInfo(), whereClauseString, queryParametersArray)
                 {
-                    item -> item.put("updateLocation", mapOf("href" to selfUrl(item["id"].toString() + "/update_location")))
+                    item -> item.put("updateLocation", mapOf("href" to selfUrl("/" + item["id"].toString() + "/update_location")))
                 })
     }
 
     internal fun getCardholderAsString(id: String): String
     {
-        var jsonResponse = ""
-        // The subscription is made before getWithId runs so that the response it emits is
-        // captured. If nothing is emitted, the result is an empty string, and a non-String
-        // emission throws ClassCastException.
-        mResponse.asObservable().subscribe
-        {
-            given0: Any? ->
-            jsonResponse = given0 as String
-        }
-        super.getWithId(id)
-        return jsonResponse
+        // getWithId answers synchronously with the cardholder's JSON text.
+        return super.getWithId(id).toString()
     }
 
     private fun getImageWithCardholderId(cardholderId: String, pdfId: String): Any?

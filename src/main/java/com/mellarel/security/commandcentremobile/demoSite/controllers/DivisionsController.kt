@@ -8,6 +8,7 @@ import com.mellarel.security.commandcentremobile.demoSite.EntityApiController
 import com.mellarel.security.commandcentremobile.demoSite.server.RouteRequest
 import com.mellarel.security.commandcentremobile.demoSite.server.RouteResponse
 import com.mellarel.security.commandcentremobile.demoSite.server.RoutingHttpServer
+import com.mellarel.security.commandcentremobile.demoSite.transform
 
 import rx.Observable
 import rx.subjects.PublishSubject

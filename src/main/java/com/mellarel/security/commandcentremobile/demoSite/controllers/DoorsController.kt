@@ -61,12 +61,12 @@ class DoorsController(request: RouteRequest, response: RouteResponse) : EntityAp
         }
     }
 
-    override val table get() = "Doors"
+    override fun getTable() = "Doors"
     override fun baseUrl(): String = "/api/doors"
 
-    override val summaryColumnInfo get() = sSummaryColumnInfo
-    override val detailedColumnInfo get() = sDetailedColumnInfo
-    override val updatesSubject get() = sUpdatesSubject
+    override fun getSummaryColumnInfo() = sSummaryColumnInfo
+    override fun getDetailedColumnInfo() = sDetailedColumnInfo
+    override fun getUpdatesSubject(): Observable<Unit> = sUpdatesSubject
 
     fun open(id: String?): Any?
     {
@@ -134,7 +134,7 @@ class DoorsController(request: RouteRequest, response: RouteResponse) : EntityAp
         // Commands, including "open", are attached only when exactly one door uses the zone. Doors
         // 4 and 5 share zone 4, so their count is 2 and neither gets a "commands" entry.
         if (entryAccessDoorId == 1 && entryAccessZoneId != 0) {
-            val url = "/api/access_zones/$id/"
+            val url = "/api/access_zones/$entryAccessZoneId/"
 
             commands.put("free", dictionary("href", url("${url}free")))
             // Each "Until" variant shares the href of its plain command.

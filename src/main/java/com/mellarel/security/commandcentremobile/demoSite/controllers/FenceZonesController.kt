@@ -146,12 +146,14 @@ class FenceZonesController(request: RouteRequest, response: RouteResponse) : Ent
      * earlier ones. The id is a bound parameter. statusSql is interpolated raw, and every caller
      * builds it only from StatusMask constants. Subscribers are notified after the write.
      */
-    private fun overrideWithId(id: String, statusSql: String) = run {
+    private fun overrideWithId(id: String, statusSql: String): Any? = run {
         // Update fence with given ID.
         dbExec("update FenceZones set updateCookie = (select max(updateCookie) from FenceZones)+1, status = (${statusSql}) where id = ?", id)
 
         // Trigger an update.
         sUpdatesSubject.onNext(Unit)
+        // No body: the command is answered 204
+        null
     }
 
     /**

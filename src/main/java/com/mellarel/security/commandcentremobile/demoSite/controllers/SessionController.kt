@@ -57,7 +57,7 @@ class SessionController(request: RouteRequest, response: RouteResponse) : ApiCon
      * each call. Several features point at the same divisions and access_zones endpoints, so
      * changing one href leaves the others untouched.
      */
-    fun get(): Map<String, Any>
+    override fun get(): Map<String, Any>
     {
         return mapOf(
                 "version" to "1.0.0.0",

@@ -150,7 +150,7 @@ class SubscriptionsController(request: RouteRequest, response: RouteResponse) : 
 
                                             // With subscription id "3" and item "a", the reply is
                                             // {"next":{"href":selfUrl("/3")},"a":payload}.
-                                            val respBody = dictionary("next", dictionary("href", selfUrl("/$id")))
+                                            val respBody = dictionary<String, Any>("next", dictionary("href", selfUrl("/$id")))
 
                                             respBody[selfId] = responseBody
                                             val response    = JSONObject(respBody as Map<*, *>)
@@ -194,22 +194,19 @@ class SubscriptionsController(request: RouteRequest, response: RouteResponse) : 
             val existingItems = info.subscriptionItems ?: JSONObject()
 
             val newItems = jsonObjectFromRequestBody()
-            // A body replaces the whole item set; with no body the existing items stay as they
-            // were.
+            // A body holds only the changes: new items with their URL, and cancelled items with
+            // "". With no body the existing items stay as they were.
             if (newItems != null) {
-                info.subscriptionItems = newItems
-
-                // remove items from the existing set which are also in the new subscription items
                 for (explicitItem in newItems.keys()) {
-                    // Afterwards existingItems holds only the items that the new set dropped.
-                    if (existingItems.has(explicitItem)) {
+                    val url = newItems.optString(explicitItem)
+                    if (url.isEmpty()) {
                         existingItems.remove(explicitItem)
+                    } else {
+                        existingItems.put(explicitItem, url)
                     }
                 }
             }
-
-            for (explicitItem in existingItems.keys()) {
-            }
+            info.subscriptionItems = existingItems
         }
 
         return null  // response sent

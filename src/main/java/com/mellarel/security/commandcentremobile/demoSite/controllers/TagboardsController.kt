@@ -90,7 +90,7 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
 
                     // A history row whose cardholder no longer loads is skipped, producing neither
                     // an add nor a remove.
-                    val cardholders = self.loadItem(cardholderId, "Cardholders", "/api/cardholders", mapOf("id"to ColumnType.STRING, "firstName" to ColumnType.STRING, "lastName" to ColumnType.STRING)) ?: continue
+                    val cardholders = self.loadItem(cardholderId, "Cardholders", "/api/cardholders", mapOf("id" to ColumnType.STRING, "firstName" to ColumnType.STRING, "lastName" to ColumnType.STRING)) ?: continue
 
                     // One row can give both an add and a remove when the cardholder moves between
                     // two zones of this tagboard.
@@ -200,9 +200,10 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
                 // Do the query
                 return globalLocationUpdatesResponse(this)
             }
-            CardholdersController.sUpdatesSubject.subscribe {
+            // Kept with the response, which unsubscribes it once it has responded.
+            mResponse.addSubscription(CardholdersController.sUpdatesSubject.subscribe {
                 mResponse.respond(globalLocationUpdatesResponse(this))
-            }
+            })
         }
         mResponse.setWillRespondAsynchronously()
         return null
@@ -223,7 +224,7 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
             accessZones.find {
                 return@find accessZoneId == it
             } ?: continue // we're not interested in this entry if it isn't in our access zones
-            val c = loadItem(cardholderId, "Cardholders", "/api/cardholders", mapOf("id"to ColumnType.STRING, "firstName" to ColumnType.STRING, "lastName" to ColumnType.STRING)) ?: continue
+            val c = loadItem(cardholderId, "Cardholders", "/api/cardholders", mapOf("id" to ColumnType.STRING, "firstName" to ColumnType.STRING, "lastName" to ColumnType.STRING)) ?: continue
 
             val add = c.toMutableMap()
             add["zone"] = loadItem(accessZoneId, "AccessZones", "/api/access_zones", mapOf("id" to ColumnType.STRING, "name" to ColumnType.STRING)) as Any

@@ -13,6 +13,7 @@ import rx.Subscription
 import rx.schedulers.Schedulers
 import java.io.IOException
 import java.io.OutputStream
+import java.io.OutputStreamWriter
 import java.io.PrintWriter
 import java.net.Socket
 import java.util.concurrent.Executors
@@ -55,7 +56,7 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 				val request = RouteRequest(socket)
 				LOG.info(request.toString() + " | " + socket.inetAddress.toString())
 				underlyingOutputStream = socket.getOutputStream()
-				val writer = PrintWriter(underlyingOutputStream, true)
+				val writer = PrintWriter(OutputStreamWriter(underlyingOutputStream, Charsets.UTF_8), true)
 				// A request with no verb or route gets a bare 404 status line and no headers.
 				val routedController = if (request.isValid) getRoutedController(request) else null
 
@@ -84,16 +85,16 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 				var apiController: ApiController? = null
 				val result: Any?
 				try {
-					apiController = controller.getControllerClass()
+					apiController = controller.controllerClass
 						.getDeclaredConstructor(RouteRequest::class.java, RouteResponse::class.java)
 						.newInstance(request, response) as ApiController
 					// With a selector, the path values are passed positionally to that method.
 					// Otherwise the block receives the whole parameter map.
-					result = if (!Util.isNullOrEmpty(controller.getSelector())) {
-						controller.getControllerClass().getMethod(controller.getSelector(), *controller.getParameterTypes())
+					result = if (!Util.isNullOrEmpty(controller.selector)) {
+						controller.controllerClass.getMethod(controller.selector, *controller.parameterTypes)
 							.invoke(apiController, *paramValues.toTypedArray())
 					} else {
-						controller.getResponseBlock().invoke(apiController, request.parameters)
+						controller.responseBlock.invoke(apiController, request.parameters)
 					}
 				} catch (e: Exception) {
 					e.printStackTrace()
@@ -197,7 +198,7 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 		writer: PrintWriter,
 		underlyingOutputStream: OutputStream
 	) {
-		val statusCode = routeResponse.statusCode.getCode()
+		val statusCode = routeResponse.statusCode.code
 
 		writer.print("HTTP/1.1 $statusCode ${stringFromStatusCode(statusCode)}\r\n")
 
@@ -220,9 +221,9 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 			is String -> {
 				if (data.isNotEmpty()) {
 					// Replaces every "null" substring, e.g. {"a":null} becomes {"a":""}.
-					// Content-Length counts characters after the replacement.
+					// Content-Length counts the UTF-8 bytes after the replacement.
 					data = data.replace("null", "\"\"")
-					writer.print("Content-Length: ${data.length}\r\n")
+					writer.print("Content-Length: ${data.toByteArray(Charsets.UTF_8).size}\r\n")
 					// The trailing CRLF is not counted in Content-Length.
 					writer.print("\r\n${data}\r\n")
 				} else {

@@ -32,7 +32,7 @@ open class RouteRequest(socket: Socket) {
 
 	private fun loadDataFromSocket(s: Socket) {
 		val `is` = s.inputStream
-		val reader = BufferedReader(InputStreamReader(`is`))
+		val reader = BufferedReader(InputStreamReader(`is`, Charsets.UTF_8))
 
 		var line = reader.readLine()
 
@@ -63,14 +63,17 @@ open class RouteRequest(socket: Socket) {
 
 		val contentLength = headers["Content-Length"]?.toInt() ?: 0
 
-		// Only POST and PATCH read a body, of Content-Length characters.
+		// Only POST and PATCH read a body, of Content-Length bytes of UTF-8.
 		if ((verb == "POST" || verb == "PATCH") && contentLength != 0) {
 			val sb = StringBuilder()
 			var i = 0
 			if (contentLength > 0) {
 				do {
-					sb.append(reader.read().toChar())
-				} while (++i < contentLength)
+					val c = reader.read().toChar()
+					sb.append(c)
+					// UTF-8 length of the character; each half of a surrogate pair counts 2
+					i += if (c.code < 0x80) 1 else if (c.code < 0x800 || Character.isSurrogate(c)) 2 else 3
+				} while (i < contentLength)
 			}
 
 			body = sb.toString()
@@ -91,8 +94,9 @@ open class RouteRequest(socket: Socket) {
 				it.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 			}
 
-			for ((key , value) in keyValues) {
-				parameters[key] = value
+			// A key with an empty value, e.g. "sourcePdf=", maps to "".
+			for (keyValue in keyValues) {
+				parameters[keyValue[0]] = keyValue.getOrElse(1) { "" }
 			}
 		}
 	}

@@ -13,17 +13,17 @@ class RoutedController<T : ApiController>(
         val controllerClass: Class<*>,
         val selector: String,
         paramTypes: Array<Class<*>>,
-        val responseBlock: (T.(Map<String, String>) -> Any)) {
+        val responseBlock: ((T, Map<String, String>) -> Any?)) {
     private val pattern: Pattern?
     private val parameterKeys: Array<String>
     val parameterTypes: Array<Class<*>>
 
     val isExactRoute get() = pattern == null
 
-    constructor(route: String, controllerClass: Class<*>, block: (T.(Map<String, String>) -> Any)) :
+    constructor(route: String, controllerClass: Class<*>, block: ((T, Map<String, String>) -> Any?)) :
             this(route, controllerClass, "", arrayOf(), block)
     constructor(route: String, controllerClass: Class<*>, selector: String, vararg parameterTypes: Class<*>) :
-            this(route, controllerClass, selector, arrayOf(*parameterTypes), {_ -> })
+            this(route, controllerClass, selector, arrayOf(*parameterTypes), { _, _ -> })
 
     /**
      * :pdfid is checked first because that branch also rewrites :id. Keys pair with capture groups

@@ -76,13 +76,13 @@ class RoutingHttpServer(private val mPort: Int) : Thread() {
     fun get(route: String, controller: Class<*>, selector: String, vararg parameterTypes: Class<*>) {
         mRoutes["GET"]?.put(route, RoutedController<ApiController>(route, controller, selector, *arrayOf(*parameterTypes)))
     }
-    fun <T: ApiController> get(route: String, controller: Class<T>, block: (T.(Map<String, String>) -> Any)) {
+    fun <T: ApiController> get(route: String, controller: Class<T>, block: ((T, Map<String, String>) -> Any?)) {
         mRoutes["GET"]?.put(route, RoutedController(route, controller, block))
     }
     fun post(route: String, controller: Class<*>, selector: String, vararg parameterTypes: Class<*>) {
         mRoutes["POST"]?.put(route, RoutedController<ApiController>(route, controller, selector, *arrayOf(*parameterTypes)))
     }
-    fun <T: ApiController> post(route: String, controller: Class<T>, block: (T.(Map<String, String>)-> Any)) {
+    fun <T: ApiController> post(route: String, controller: Class<T>, block: ((T, Map<String, String>) -> Any?)) {
         mRoutes["POST"]?.put(route, RoutedController(route, controller, block))
     }
     fun put(route: String, controller: Class<*>, selector: String, vararg parameterTypes: Class<*>) {
@@ -91,13 +91,13 @@ class RoutingHttpServer(private val mPort: Int) : Thread() {
     fun delete(route: String, controller: Class<*>, selector: String, vararg parameterTypes: Class<*>) {
         mRoutes["DELETE"]?.put(route, RoutedController<ApiController>(route, controller, selector, *arrayOf(*parameterTypes)))
     }
-    fun <T:ApiController> delete(route: String, controller: Class<T>, block: (T.(Map<String, String>)-> Any)) {
+    fun <T:ApiController> delete(route: String, controller: Class<T>, block: ((T, Map<String, String>) -> Any?)) {
         mRoutes["DELETE"]?.put(route, RoutedController(route, controller, block))
     }
     fun patch(route: String, controller: Class<*>, selector: String, vararg parameterTypes: Class<*>) {
         mRoutes["PATCH"]?.put(route, RoutedController<ApiController>(route, controller, selector, *arrayOf(*parameterTypes)))
     }
-    fun <T: ApiController> patch(route: String, controller: Class<T>, block: (T.(Map<String, String>)-> Any)) {
+    fun <T: ApiController> patch(route: String, controller: Class<T>, block: ((T, Map<String, String>) -> Any?)) {
         mRoutes["PATCH"]?.put(route, RoutedController(route, controller, block))
     }
 }

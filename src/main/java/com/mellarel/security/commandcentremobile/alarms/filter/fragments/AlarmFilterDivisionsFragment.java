@@ -86,12 +86,17 @@ public class AlarmFilterDivisionsFragment extends AlarmFilterBaseFragment {
         // The selected refs were handed over above, before loading, so reloadView after the load
         // shows them checked.
         URL divisionUrl = ServiceLocator.getSession().getAlarmsService().getDivisionUrl();
+        // The alarm configuration may carry no divisions link; there is then nothing to load.
+        if (divisionUrl == null) {
+            LOG.error("{}: the alarm configuration has no divisions link", TAG);
+            return;
+        }
         mDivisionsFragment.loadDivisions(divisionUrl)
                 .subscribe(divisions -> {
                     mDivisionsLoaded = true;
                     mDivisionsFragment.reloadView();
                 }, e -> {
-                    LOG.error(TAG, e.getMessage());
+                    LOG.error("{}: {}", TAG, e.getMessage());
                     mBannerController.pushContent(e);
                 });
 
@@ -113,7 +118,7 @@ public class AlarmFilterDivisionsFragment extends AlarmFilterBaseFragment {
     private void loadAndSetSelectedDivisionsRefs() {
         ArrayList<Link> selectedDivisionsRefs = new ArrayList<>();
 
-        Division[] selectedDivisions = mAlarmDivisionFilter.getSelectedDivisions();
+        List<Division> selectedDivisions = mAlarmDivisionFilter.getSelectedDivisions();
         for (Division selectedDivision : selectedDivisions) {
             selectedDivisionsRefs.add(selectedDivision.getHref());
         }

@@ -7,7 +7,7 @@ import com.mellarel.security.commandcentremobile.R
 /**
  * One instance per RecyclerView, kept in its tag, routes child clicks to item-level listeners.
  */
-class RecyclerViewItemClickSupport2 private constructor(
+class RecyclerViewItemClickSupport private constructor(
     private val mRecyclerView: RecyclerView
 ) {
     private val mOnClickListener = View.OnClickListener { v ->
@@ -59,12 +59,12 @@ class RecyclerViewItemClickSupport2 private constructor(
         mRecyclerView.addOnChildAttachStateChangeListener(mAttachListener)
     }
 
-    fun setOnItemClickListener(listener: OnItemClickListener): RecyclerViewItemClickSupport2 {
+    fun setOnItemClickListener(listener: OnItemClickListener): RecyclerViewItemClickSupport {
         mOnItemClickListener = listener
         return this
     }
 
-    fun setOnItemLongClickListener(listener: OnItemLongClickListener): RecyclerViewItemClickSupport2 {
+    fun setOnItemLongClickListener(listener: OnItemLongClickListener): RecyclerViewItemClickSupport {
         mOnItemLongClickListener = listener
         return this
     }
@@ -77,27 +77,29 @@ class RecyclerViewItemClickSupport2 private constructor(
         view.setTag(R.id.item_click_support, null)
     }
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View)
     }
 
-    interface OnItemLongClickListener {
+    fun interface OnItemLongClickListener {
         fun onItemLongClicked(recyclerView: RecyclerView, position: Int, v: View): Boolean
     }
 
     companion object {
-        fun addTo(view: RecyclerView): RecyclerViewItemClickSupport2 {
+        @JvmStatic
+        fun addTo(view: RecyclerView): RecyclerViewItemClickSupport {
             // Reusing the tagged instance keeps repeated calls from registering a second attach
             // listener.
-            var support = view.getTag(R.id.item_click_support) as? RecyclerViewItemClickSupport2
+            var support = view.getTag(R.id.item_click_support) as? RecyclerViewItemClickSupport
             if (support == null) {
-                support = RecyclerViewItemClickSupport2(view)
+                support = RecyclerViewItemClickSupport(view)
             }
             return support
         }
 
-        fun removeFrom(view: RecyclerView): RecyclerViewItemClickSupport2? {
-            val support = view.getTag(R.id.item_click_support) as? RecyclerViewItemClickSupport2
+        @JvmStatic
+        fun removeFrom(view: RecyclerView): RecyclerViewItemClickSupport? {
+            val support = view.getTag(R.id.item_click_support) as? RecyclerViewItemClickSupport
             if (support != null) {
                 support.detach(view)
             }

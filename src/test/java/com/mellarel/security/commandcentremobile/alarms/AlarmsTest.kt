@@ -1,0 +1,199 @@
+package com.mellarel.security.commandcentremobile.alarms
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.common.RecyclerViewTableAdapter
+import com.mellarel.security.commandcentremobile.common.Util
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.login.Server
+import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.services.AlarmsService
+import com.mellarel.security.commandcentremobile.services.DefaultSession
+import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rx.Observable
+import java.net.URL
+import java.time.Duration
+import java.util.Date
+
+/** The alarm screens against the built-in demo site (7 alarms, 1-3 grouped), logged on as a new user. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class])
+class AlarmsTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var session: DefaultSession
+
+    @Before
+    fun logOnToTheDemoSite() {
+        DemoSiteHost.sharedHost().startServer(context, 8901)
+        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
+            id = 1; name = "Built in Demo Site"
+        }
+        session = DefaultSession(context)
+        await(session.logon(server, "demo", "any", null))
+        ServiceLocator.sharedLocator.currentSession = session
+    }
+
+    @After
+    fun stopDemo() {
+        DemoSiteHost.sharedHost().stopServer()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun <T> await(o: Observable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        var done = false
+        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
+        waitUntil("an answer from the demo site") { done }
+        error?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun openList(): AlarmListActivity {
+        val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        waitUntil("the alarm list") { session.alarmsService.loadStatus == AlarmsService.LoadStatus.LOADED_INITIAL_ALARMS }
+        idle()
+        return activity
+    }
+
+    private fun AlarmListActivity.count() = findViewById<TextView>(R.id.textViewAlarmsCount).text.toString()
+
+    private fun demoAlarm(id: String): Alarm = session.alarmsService.lookupAlarm(AlarmLookupKey(0, Date(0), id))
+
+    private fun rowOf(list: RecyclerView, matches: (Alarm) -> Boolean): Int =
+        (0 until list.adapter!!.itemCount).first { row ->
+            val holder = list.findViewHolderForAdapterPosition(row) as? RecyclerView.ViewHolder
+            holder != null && matches(rowAlarm(list, row))
+        }
+
+    private fun rowAlarm(list: RecyclerView, row: Int): Alarm {
+        // The rows hold the grouped alarms in the service's order.
+        val activity = list.context as AlarmListActivity
+        val field = AlarmListActivity::class.java.getDeclaredField("mDisplayedAlarms").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(activity) as List<Alarm>)[row]
+    }
+
+    /** J13: the demo's alarms and their count, then an update made on the server reaches the list. */
+    @Test
+    fun listShowsTheDemoAlarmsAndFollowsServerUpdates() {
+        val activity = openList()
+        val list = activity.findViewById<RecyclerView>(R.id.alarmListRecyclerView)
+
+        assertEquals("7 alarms, 7 unacknowledged", activity.count())
+        assertEquals(5, list.adapter!!.itemCount)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.viewLoadingBlocker).visibility)
+
+        // Someone else acknowledges alarm 7 on the server; the subscription brings it in.
+        val body = JSONObject().put("time", Util.stringFromDate(Date()))
+        await(session.request(URL("http://localhost:8901/api/alarms/7/acknowledge"), "POST", body))
+        waitUntil("the update from the subscription", 30) { activity.count() == "7 alarms, 6 unacknowledged" }
+    }
+
+    /** J14: swipe acknowledges one alarm and a group (batch); the server records both. */
+    @Test
+    fun swipeAcknowledgesAnAlarmAndAGroup() {
+        val activity = openList()
+        val list = activity.findViewById<RecyclerView>(R.id.alarmListRecyclerView)
+
+        val single = rowOf(list) { it.id == "5" }
+        activity.onViewHolderSwipedOut(list, list.findViewHolderForAdapterPosition(single)!!, RecyclerViewTableAdapter.IndexPath(single, 0))
+        assertEquals("7 alarms, 6 unacknowledged", activity.count())
+
+        val group = rowOf(list) { it.isGroup }
+        activity.onViewHolderSwipedOut(list, list.findViewHolderForAdapterPosition(group)!!, RecyclerViewTableAdapter.IndexPath(group, 0))
+        assertEquals("7 alarms, 3 unacknowledged", activity.count())
+
+        waitUntil("the queued actions to be sent") { session.requestQueueService.queueCount == 0 }
+        for (id in listOf("5", "1", "2", "3")) {
+            val state = await(session.getWithURL(URL("http://localhost:8901/api/alarms/$id"))).jsonObject!!.getString("state")
+            assertEquals("alarm $id", "acknowledged", state)
+        }
+    }
+
+    /** J13: an action that cannot be sent shows the pending-actions banner after 5 s. */
+    @Test
+    fun pendingActionShowsTheBanner() {
+        val activity = openList()
+        val list = activity.findViewById<RecyclerView>(R.id.alarmListRecyclerView)
+        DemoSiteHost.sharedHost().stopServer()
+
+        val single = rowOf(list) { it.id == "7" }
+        activity.onViewHolderSwipedOut(list, list.findViewHolderForAdapterPosition(single)!!, RecyclerViewTableAdapter.IndexPath(single, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+
+        val banner = activity.findViewById<View>(R.id.bannerView)
+        val text = banner.findViewById<TextView>(R.id.textViewContent).text.toString()
+        assertTrue(text, text.startsWith("1 action waiting to be sent"))
+    }
+
+    /** J16: a note is trimmed; whitespace alone cannot be submitted; the note reaches the history. */
+    @Test
+    fun noteScreenRefusesBlankNotesAndSendsTrimmedText() {
+        openList()
+        val intent = Intent(context, AddAlarmNoteActivity::class.java)
+            .putExtra(AddAlarmNoteActivity.ADD_ALARM_NOTE_ALARM_KEY, AlarmLookupKey(demoAlarm("4")))
+            .putExtra(AddAlarmNoteActivity.ADD_ALARM_NOTE_MODE_KEY, AddAlarmNoteMode.AddNote.value)
+        val activity = Robolectric.buildActivity(AddAlarmNoteActivity::class.java, intent).setup().get()
+        idle()
+        val note = activity.findViewById<EditText>(R.id.editTextAddNote)
+        val submit = activity.findViewById<ImageButton>(R.id.imageButtonSubmit)
+
+        assertFalse(submit.isEnabled)
+        note.setText("   \n ")
+        assertFalse("whitespace alone must not enable submit", submit.isEnabled)
+        note.setText("  Guard checked the cabinet \n")
+        assertTrue(submit.isEnabled)
+
+        submit.performClick()
+        assertTrue(activity.isFinishing)
+        waitUntil("the note to be sent") { session.requestQueueService.queueCount == 0 }
+        val history = await(session.getWithURL(URL("http://localhost:8901/api/alarms/4"))).jsonObject!!.getJSONArray("history")
+        assertEquals("Guard checked the cabinet", history.getJSONObject(history.length() - 1).getString("comment"))
+    }
+
+    /** J17: every priority the config names can be filtered on, level 1 too. */
+    @Test
+    fun priorityFilterTakesEveryLevel() {
+        val filter = AlarmPriorityFilter(session.alarmsService)
+        filter.readFilterConfig("[1]")
+        assertTrue(filter.isFilterSet)
+        assertEquals(1, filter.priorityLevel)
+        filter.setPriorityLevel(9)
+        assertEquals(9, filter.priorityLevel)
+        filter.setPriorityLevel(10)
+        assertEquals("out of range is refused", 9, filter.priorityLevel)
+    }
+}

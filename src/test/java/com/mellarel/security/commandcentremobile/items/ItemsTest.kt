@@ -1,0 +1,497 @@
+package com.mellarel.security.commandcentremobile.items
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.NumberPicker
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.common.Link
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.login.Server
+import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.services.DefaultSession
+import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import rx.Observable
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+import java.util.Calendar
+import java.util.Collections
+
+/** J19-J23: item search, details, commands and timed overrides on the built-in demo site. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class])
+class ItemsTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var session: DefaultSession
+
+    @Before
+    fun logOnToTheDemoSite() {
+        DemoSiteHost.sharedHost().startServer(context, 8901)
+        // the server binds its port on its own thread
+        waitForPort(true)
+        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
+        session = DefaultSession(context)
+        await(session.logon(server, "demo", "any", null))
+        ServiceLocator.sharedLocator.currentSession = session
+        ItemSearchActivity.clearSearchHistory()
+    }
+
+    @After
+    fun stopDemo() {
+        DemoSiteHost.sharedHost().stopServer()
+        waitForPort(false)
+        // the next test's application sets up its own locator
+        ReflectionHelpers.setStaticField(ServiceLocator::class.java, "sSharedLocator", null)
+    }
+
+    // ---- helpers ----
+
+    private fun portOpen() = try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }
+
+    private fun waitForPort(open: Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (portOpen() != open && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** What the current screen shows, for failure messages. */
+    private var shown: () -> Any? = { null }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what; shown: ${shown()}")
+    }
+
+    private fun <T> await(o: Observable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        var done = false
+        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
+        waitFor("an answer") { done }
+        error?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun metadata(identifier: String) =
+            session.searchService.getAvailableItemSearches(context).first { it.identifier == identifier }
+
+    private fun openSearch(identifier: String): ItemSearchActivity {
+        val intent = Intent(context, ItemSearchActivity::class.java).putExtra("item", metadata(identifier).toJson().toString())
+        return Robolectric.buildActivity(ItemSearchActivity::class.java, intent).setup().get()
+    }
+
+    private var lastStarted: Intent? = null
+
+    private fun <A : Activity> openNext(from: Activity, type: Class<A>): ActivityController<A> {
+        val started = shadowOf(from).nextStartedActivity
+        lastStarted = started
+        assertNotNull("nothing was started", started)
+        assertEquals(type.name, started.component!!.className)
+        return Robolectric.buildActivity(type, started).setup()
+    }
+
+    private fun rowTexts(list: RecyclerView): List<String> =
+            (0 until list.childCount).map { screenText(list.getChildAt(it)).joinToString(" ") }
+
+    private fun row(list: RecyclerView, text: String): View {
+        for (i in 0 until list.childCount) {
+            val child = list.getChildAt(i)
+            if (screenText(child).any { it == text }) return child
+        }
+        throw AssertionError("no row '$text' in ${rowTexts(list)}")
+    }
+
+    private fun tap(list: RecyclerView, text: String) {
+        row(list, text).performClick()
+        idle()
+    }
+
+    private fun search(activity: ItemSearchActivity, text: String) {
+        activity.findViewById<SearchView>(R.id.itemsearch_searchView).setQuery(text, false)
+    }
+
+    private fun results(activity: ItemSearchActivity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
+        shown = { rowTexts(list) }
+        return rowTexts(list)
+    }
+
+    private fun details(activity: Activity) = activity.findViewById<RecyclerView>(R.id.itemdetails_recyclerview)
+            .also { list -> shown = { rowTexts(list) } }
+
+    private fun demoGet(path: String): JSONObject {
+        val c = URL("http://localhost:8901$path").openConnection() as HttpURLConnection
+        c.setRequestProperty("Connection", "close")
+        return JSONObject(c.inputStream.use { String(it.readBytes()) })
+    }
+
+    // ---- J19 ----
+
+    @Test
+    fun searchesEachItemTypeAndNarrowsByDivision() {
+        val expected = mapOf(
+                "accessZones" to ("Lob" to "Lobby Front Door Access Zone"),
+                "alarmZones" to ("Lev" to "Level 1 Alarm Zone"),
+                "doors" to ("Off" to "Office Front Door"),
+                "macros" to ("Sir" to "B. Activate Sirens"),
+                "fenceZones" to ("Per" to "Perimeter Fence"))
+        for ((type, query) in expected) {
+            val activity = openSearch(type)
+            search(activity, query.first)
+            waitFor("$type results") { results(activity).contains(query.second) }
+        }
+
+        val controller = Robolectric.buildActivity(ItemSearchActivity::class.java,
+                Intent(context, ItemSearchActivity::class.java).putExtra("item", metadata("accessZones").toJson().toString())).setup()
+        val zones = controller.get()
+        // two characters do not search
+        search(zones, "Ac")
+        repeat(40) { idle() }
+        assertTrue(results(zones).isEmpty())
+
+        search(zones, "Access")
+        waitFor("four access zones") { results(zones).size == 4 }
+
+        // nothing matches: "no results"
+        search(zones, "zzz")
+        waitFor("no results") { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
+        search(zones, "Access")
+        waitFor("four access zones again") { results(zones).size == 4 && snackbar(zones) == null }
+
+        // every demo access zone is in the root division: restricted to the child division none is left
+        chooseDivision(controller, "Child Division")
+        assertEquals("Child Division", zones.findViewById<Button>(R.id.itemsearch_allDivisionsButton).text.toString())
+        waitFor("no access zone in the child division") { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
+
+        chooseDivision(controller, "Root Division")
+        assertEquals("Root Division", zones.findViewById<Button>(R.id.itemsearch_allDivisionsButton).text.toString())
+        waitFor("the four access zones of the root division") { results(zones).size == 4 }
+    }
+
+    private fun snackbar(activity: Activity): String? =
+            activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /** Opens the divisions screen from the search, picks one division and comes back with Done. */
+    private fun chooseDivision(search: ActivityController<ItemSearchActivity>, name: String) {
+        search.get().findViewById<View>(R.id.itemsearch_allDivisionsButton).performClick()
+        search.pause().stop()
+        val divisions = openNext(search.get(), DivisionContainerActivity::class.java).get()
+        val tree = divisions.findViewById<RecyclerView>(R.id.recyclerView)
+        shown = { rowTexts(tree) }
+        waitFor("the division tree") { rowTexts(tree).any { it.contains(name) } }
+        row(tree, name).findViewById<View>(R.id.divisions_textview).performClick()
+        idle()
+        shadowOf(divisions).clickMenuItem(R.id.divisions_done)
+        assertTrue(divisions.isFinishing)
+        shadowOf(search.get()).receiveResult(lastStarted, Activity.RESULT_OK, shadowOf(divisions).resultIntent)
+        search.restart().start().resume()
+        idle()
+    }
+
+    @Test
+    fun typingStillSearchesAfterReturningFromAChildScreen() {
+        val controller = Robolectric.buildActivity(ItemSearchActivity::class.java,
+                Intent(context, ItemSearchActivity::class.java).putExtra("item", metadata("doors").toJson().toString())).setup()
+        val activity = controller.get()
+        // a child screen comes and goes
+        controller.pause().stop().restart().start().resume()
+        search(activity, "Lobby")
+        waitFor("doors found by typing") { results(activity).size == 3 }
+    }
+
+    // ---- J20 ----
+
+    @Test
+    fun alarmZoneArmsAndDisarmsAndItsStatusFollowsTheServer() {
+        val search = openSearch("alarmZones")
+        search(search, "Level 1")
+        waitFor("the alarm zone") { results(search).contains("Level 1 Alarm Zone") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Level 1 Alarm Zone")
+        val zone = openNext(search, ItemDetailsActivity::class.java).get()
+        val list = details(zone)
+        waitFor("the commands and the status") { rowTexts(list).any { it.contains("Armed") } && screenText(list).contains("Disarmed.") }
+
+        tap(list, "Armed")
+        waitFor("the armed status") { screenText(list).contains("Armed.") }
+        assertEquals("Armed.", demoGet("/api/alarm_zones/1").optString("status"))
+
+        tap(list, "Disarmed")
+        waitFor("the disarmed status") { screenText(list).contains("Disarmed.") }
+    }
+
+    @Test
+    fun fenceZoneTurnsOnAndOff() {
+        val search = openSearch("fenceZones")
+        search(search, "Perimeter")
+        waitFor("the fence zone") { results(search).contains("Perimeter Fence") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Perimeter Fence")
+        val zone = openNext(search, ItemDetailsActivity::class.java).get()
+        val list = details(zone)
+        val off = context.getString(R.string.item_override_off)
+        val on = context.getString(R.string.item_override_on)
+        waitFor("the commands") { rowTexts(list).any { it.contains(off) } }
+        val before = demoGet("/api/fence_zones/1").optString("status")
+
+        tap(list, off)
+        waitFor("the status to change") { demoGet("/api/fence_zones/1").optString("status") != before }
+        val afterOff = demoGet("/api/fence_zones/1").optString("status")
+        waitFor("the screen to follow") { screenText(list).contains(afterOff) }
+
+        tap(list, on)
+        waitFor("the status to change back") { demoGet("/api/fence_zones/1").optString("status") != afterOff }
+    }
+
+    @Test
+    fun macroPromptNoSendsNothingAndYesRunsIt() {
+        val search = openSearch("macros")
+        search(search, "Reset")
+        waitFor("the macro") { results(search).contains("Z. Reset Demo Database") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Z. Reset Demo Database")
+        val macro = openNext(search, ItemDetailsActivity::class.java).get()
+        val list = details(macro)
+        val run = context.getString(R.string.item_override_run)
+        waitFor("the run command") { rowTexts(list).any { it.contains(run) } }
+
+        tap(list, run)
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(ask).message.toString().startsWith("This will disconnect the client"))
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        Thread.sleep(500)
+        // No: the demo site still runs, nothing was posted
+        Socket("localhost", 8901).close()
+        assertFalse(ReflectionHelpers.getField<Boolean>(macro, "mCommandInProgress"))
+
+        tap(list, run)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // Yes: the macro runs, and resetting stops the demo site
+        waitFor("the demo site to stop") { !portOpen() }
+    }
+
+    // ---- J21 ----
+
+    @Test
+    fun doorOpensAndItsEntryZoneOpensTheAccessZone() {
+        val search = openSearch("doors")
+        search(search, "Lobby Front")
+        waitFor("the door") { results(search).contains("Lobby Front Door") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
+        val door = openNext(search, DoorDetailsActivity::class.java).get()
+        val list = details(door)
+        val open = context.getString(R.string.item_override_open_door)
+        waitFor("the open command") { rowTexts(list).any { it.contains(open) } }
+
+        tap(list, open)
+        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(door, "mCommandInProgress") && ShadowAlertDialog.getLatestAlertDialog() == null }
+
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        waitFor("the entry zone row") { rowTexts(list).any { it.contains("Lobby Front Door Access Zone") } }
+        tap(list, "Lobby Front Door Access Zone")
+        val zone = openNext(door, AccessZoneDetailsActivity::class.java)
+        val zoneList = details(zone.get())
+        waitFor("the zone's doors") { rowTexts(zoneList).any { it.contains("Lobby Front Door") } }
+
+        // back from the zone goes to the door screen, as that screen asked
+        zone.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(DoorDetailsActivity::class.java.name, shadowOf(zone.get()).resultIntent.component!!.className)
+    }
+
+    // ---- J22 ----
+
+    @Test
+    fun accessZoneLockdownCancelAndDoorStatuses() {
+        val search = openSearch("accessZones")
+        search(search, "Office Access")
+        waitFor("the zone") { results(search).contains("Office Access Zone") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Office Access Zone")
+        val zone = openNext(search, AccessZoneDetailsActivity::class.java).get()
+        val list = details(zone)
+        waitFor("the doors with their status") { rowTexts(list).any { it.contains("Office Front Door Closed") } }
+
+        val lockdown = context.getString(R.string.item_override_lockdown)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitFor("the lockdown command") { rowTexts(list).any { it.contains(lockdown) } }
+        val before = demoGet("/api/access_zones/4").optString("status")
+        tap(list, lockdown)
+        waitFor("the zone to lock down") { demoGet("/api/access_zones/4").optString("status") != before }
+
+        tap(list, context.getString(R.string.item_override_cancel_lockdown))
+        waitFor("the lockdown to end") { demoGet("/api/access_zones/4").optString("status") == before }
+
+        // free opens the timed override screen; the free command itself is not posted from here
+        list.scrollToPosition(0)
+        idle()
+        tap(list, context.getString(R.string.item_override_free))
+        val timed = openNext(zone, TimedOverrideActivity::class.java).get()
+        assertNotNull(timed)
+        Thread.sleep(300)
+        assertEquals(before, demoGet("/api/access_zones/4").optString("status"))
+    }
+
+    @Test
+    fun basicAndTimedCommandOnlyOpensTheTimedScreen() {
+        val search = openSearch("doors")
+        search(search, "Lobby Front")
+        waitFor("the door") { results(search).contains("Lobby Front Door") }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
+        val door = openNext(search, DoorDetailsActivity::class.java).get()
+        val list = details(door)
+        val free = context.getString(R.string.item_override_free)
+        waitFor("the free command") { rowTexts(list).any { it.contains(free) } }
+        val before = demoGet("/api/access_zones/1").optString("status")
+
+        tap(list, free)
+        assertEquals(TimedOverrideActivity::class.java.name, shadowOf(door).nextStartedActivity.component!!.className)
+        assertFalse(ReflectionHelpers.getField<Boolean>(door, "mCommandInProgress"))
+        Thread.sleep(500)
+        assertEquals(before, demoGet("/api/access_zones/1").optString("status"))
+    }
+
+    // ---- J23 ----
+
+    private class Recorder : AutoCloseable {
+        val bodies: MutableList<String> = Collections.synchronizedList(ArrayList())
+        private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { exchange ->
+                bodies.add(exchange.requestMethod + " " + exchange.requestURI + " " + String(exchange.requestBody.readBytes()))
+                exchange.sendResponseHeaders(204, -1)
+                exchange.close()
+            }
+            start()
+        }
+        val base = "http://localhost:${server.address.port}"
+        override fun close() = server.stop(0)
+    }
+
+    private fun timedScreen(command: JSONObject): ActivityController<TimedOverrideActivity> {
+        val intent = Intent(context, TimedOverrideActivity::class.java)
+                .putExtra("command", command.toString())
+                .putExtra("name", "")
+                .putExtra("item", FTItem(JSONObject().put("name", "Office Access Zone")).toJson().toString())
+                .putExtra("accessFlag", true)
+        return Robolectric.buildActivity(TimedOverrideActivity::class.java, intent).setup()
+    }
+
+    private fun override(activity: TimedOverrideActivity) {
+        val list = activity.findViewById<RecyclerView>(R.id.timedoverride_recyclerview)
+        tap(list, context.getString(R.string.item_override_action_override))
+    }
+
+    private fun chooseTime(activity: TimedOverrideActivity) {
+        val list = activity.findViewById<RecyclerView>(R.id.timedoverride_recyclerview)
+        list.getChildAt(2).performClick()
+        idle()
+        // the user turns the hour wheel one step up
+        val hours = list.getChildAt(2).findViewById<NumberPicker>(R.id.timedoverride_hourpicker)
+        ReflectionHelpers.callInstanceMethod<Any>(hours, "changeValueByOne", ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+        idle()
+    }
+
+    @Test
+    fun timedOverrideSendsTheChosenEndTime() {
+        Recorder().use { recorder ->
+            val group = JSONObject().put("identifier", "free").put("name", "Free").put("sortOrder", 100).put("commandType", 3)
+                    .put("commands", JSONArray()
+                            .put(JSONObject().put("identifier", "free").put("name", "Free").put("sortOrder", 100).put("commandType", 1).put("href", "${recorder.base}/free"))
+                            .put(JSONObject().put("identifier", "freeUntil").put("name", "Free").put("sortOrder", 100).put("commandType", 2).put("href", "${recorder.base}/freeUntil")))
+            val activity = timedScreen(group).get()
+            chooseTime(activity)
+            val end = ReflectionHelpers.getField<Calendar>(activity, "mOverrideEndTime")
+            override(activity)
+            waitFor("the override") { recorder.bodies.isNotEmpty() }
+            val sent = recorder.bodies.single()
+            assertTrue(sent, sent.startsWith("POST /freeUntil "))
+            val body = JSONObject(sent.substringAfter("/freeUntil "))
+            assertEquals(com.mellarel.security.commandcentremobile.common.Util.stringFromDate(end.time), body.getString("endTime"))
+            waitFor("the screen to close") { activity.isFinishing }
+        }
+    }
+
+    @Test
+    fun ungroupedTimedCommandIsSentAndAPastTimeIsRefused() {
+        Recorder().use { recorder ->
+            val command = JSONObject().put("identifier", "freeUntil").put("name", "Free").put("sortOrder", 100)
+                    .put("commandType", 2).put("href", "${recorder.base}/freeUntil")
+            val activity = timedScreen(command).get()
+            chooseTime(activity)
+
+            // the user waits until the chosen time has passed
+            val past = Calendar.getInstance().apply { add(Calendar.MINUTE, -1) }
+            ReflectionHelpers.setField(activity, "mOverrideEndTime", past)
+            override(activity)
+            val alert = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(context.getString(R.string.item_override_invalid_time_warning), shadowOf(alert).message.toString())
+            Thread.sleep(300)
+            assertTrue(recorder.bodies.isEmpty())
+            alert.dismiss()
+
+            chooseTime(activity)
+            override(activity)
+            waitFor("the override") { recorder.bodies.isNotEmpty() }
+            assertTrue(recorder.bodies.single().startsWith("POST /freeUntil {\"endTime\""))
+        }
+    }
+
+    // ---- the item passed between screens ----
+
+    @Test
+    fun itemJsonReadsBackWhatItWrites() {
+        val json = JSONObject("""{"id":"4","href":"http://localhost:8901/api/access_zones/4","name":"Office Access Zone",
+            "updates":{"href":"http://localhost:8901/api/access_zones/4/updates"},"edit":{"href":"http://localhost:8901/api/access_zones/4/edit"},
+            "commands":{"free":{"href":"http://localhost:8901/api/access_zones/4/free"},"freeUntil":{"href":"http://localhost:8901/api/access_zones/4/free"},
+                        "cancel":{"href":"http://localhost:8901/api/access_zones/4/cancel"}}}""")
+        val item = FTItem(json)
+        val copy = FTItem(item.toJson())
+        assertEquals(item.updates, copy.updates)
+        assertEquals(Link("http://localhost:8901/api/access_zones/4/edit"), copy.edit)
+        assertEquals(item.commands!!.map { it.identifier }, copy.commands!!.map { it.identifier })
+        assertEquals(listOf("ChangeAccessToSection", "DefaultSection"), copy.commands!!.map { it.identifier })
+        val free = copy.commands!![0].commands[0]
+        assertTrue(free is CommandGroup)
+        assertEquals(2, (free as CommandGroup).commands.size)
+        assertNull(FTItem(JSONObject().put("name", "x")).commands)
+        assertFalse(ItemDetailsActivity.doSectionsDiffer(item.commands, copy.commands))
+    }
+}

@@ -1,0 +1,239 @@
+package com.mellarel.security.commandcentremobile.login
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Switch
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.Application
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.Settings
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.mainMenu.DiagnosticsActivity
+import com.mellarel.security.commandcentremobile.mainMenu.LicencesActivity
+import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
+import com.mellarel.security.commandcentremobile.mainMenu.PrivacyPolicyActivity
+import com.mellarel.security.commandcentremobile.mainMenu.SettingsActivity
+import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadow.api.Shadow
+
+/** J5, J7, J8, J10, J11 and J12 on the built-in demo site. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
+@LooperMode(LooperMode.Mode.PAUSED)
+class SessionJobsTest {
+
+    @Before
+    fun freshServerList() {
+        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
+        ServerList.instance.addOrReplaceServer(
+            Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
+                name = "Built in Demo Site"
+                userName = "demo"
+            })
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds: the demo site answers on its own threads. */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun nextStarted(from: Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        waitFor(cls.simpleName) {
+            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun logOn(): Pair<LoginActivity, Intent> {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
+        login.findViewById<Button>(R.id.login_button).performClick()
+        return login to nextStarted(login, MainMenuActivity::class.java)
+    }
+
+    private fun rows(recycler: RecyclerView) = (0 until recycler.adapter!!.itemCount).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
+
+    @Test
+    fun j5_j10_logOnShowsTheMainMenu() {
+        val (_, menuIntent) = logOn()
+        assertTrue(ServiceLocator.sharedLocator.hasValidSession())
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, menuIntent).setup().get()
+        idle()
+        val labels = screenText(menu.findViewById(R.id.mainmenu_toprecyclerview))
+        assertEquals(listOf("Alarms", "Cardholders", "Evacuation"), labels.take(3))
+        assertEquals(8, labels.size)
+    }
+
+    @Test
+    fun j5_cancelDuringLogonReturnsToTheCleanState() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
+        val logon = login.findViewById<Button>(R.id.login_button)
+        val cancel = login.findViewById<View>(R.id.login_cancel_button)
+        logon.performClick()
+        assertEquals(View.INVISIBLE, logon.visibility)
+        assertEquals(View.VISIBLE, cancel.visibility)
+        cancel.performClick()
+        assertEquals(View.VISIBLE, logon.visibility)
+        assertTrue(logon.isEnabled)
+        assertEquals(View.INVISIBLE, cancel.visibility)
+        assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.login_progressbar).visibility)
+        Thread.sleep(1000)
+        idle()
+        assertFalse(generateSequence { shadowOf(login).nextStartedActivity }.any { it.component?.className == MainMenuActivity::class.java.name })
+    }
+
+    @Test
+    fun j7_restartWithStoredSessionUnlocksWithUsercode() {
+        logOn()
+        // A restart: the stored session row is all that is left.
+        ServiceLocator.sharedLocator.sessionLocker?.stop()
+        ServiceLocator.sharedLocator.sessionLocker = null
+        ServiceLocator.sharedLocator.currentSession = null
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val unlockIntent = nextStarted(login, SessionUnlockActivity::class.java)
+        val unlock = Robolectric.buildActivity(SessionUnlockActivity::class.java, unlockIntent).setup().get()
+        waitFor("session restored") { unlock.findViewById<View>(R.id.restoreSessionLinearLayout).visibility != View.VISIBLE }
+        assertTrue(unlock.findViewById<View>(R.id.keypad).isShown)
+
+        val keys = rows(unlock.findViewById(R.id.keypadInputRecyclerView))
+        listOf(0, 1, 2, 3).forEach { keys[it].performClick() }
+        assertEquals(4, unlock.findViewById<android.view.ViewGroup>(R.id.usercodeLinearLayout).childCount)
+        keys[11].performClick()
+        try { nextStarted(login, MainMenuActivity::class.java) } catch (e: IllegalStateException) {
+            println("DEBUG unlock: " + screenText(unlock.window.decorView) + " dialog: " + ShadowDialog.getLatestDialog()?.let { screenText(it.window!!.decorView) })
+            throw e
+        }
+        assertTrue(unlock.isFinishing)
+        assertTrue(ServiceLocator.sharedLocator.hasValidSession())
+    }
+
+    @Test
+    fun j7_fingerprintUnlockWhenTheOperatorTurnedItOn() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val fingerprints: ShadowFingerprintManager = Shadow.extract(context.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
+        logOn()
+        ServiceLocator.session.settingsService.apply { enableFingerprintUnlock = true; saveSettings() }
+        ServiceLocator.sharedLocator.sessionLocker?.stop()
+        ServiceLocator.sharedLocator.sessionLocker = null
+        ServiceLocator.sharedLocator.currentSession = null
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val unlock = Robolectric.buildActivity(SessionUnlockActivity::class.java,
+            nextStarted(login, SessionUnlockActivity::class.java)).setup().get()
+        waitFor("fingerprint prompt") { unlock.fragmentManager.findFragmentByTag(FingerprintAuthenticationDialog::class.java.name) != null }
+        fingerprints.authenticationSucceeds()
+        nextStarted(login, MainMenuActivity::class.java)
+        assertTrue(unlock.isFinishing)
+    }
+
+    @Test
+    fun j8_logOffFromTheMainMenu() {
+        val (_, menuIntent) = logOn()
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, menuIntent).setup().get()
+        shadowOf(menu).clickMenuItem(android.R.id.home)
+        val back = nextStarted(menu, LoginActivity::class.java)
+        assertFalse(back.getBooleanExtra(LoginActivity.INTENT_SHOULD_RESTORE_PREVIOUS_SESSION, true))
+        assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        waitFor("logged off") { !ServiceLocator.sharedLocator.hasValidSession() }
+    }
+
+    @Test
+    fun j11_fingerprintSwitchIsSavedForTheOperator() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val fingerprints: ShadowFingerprintManager = Shadow.extract(context.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
+        logOn()
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        idle()
+        val rows = rows(settings.findViewById(R.id.settings_recyclerview))
+        assertEquals(2, rows.size)
+        rows[1].findViewById<Switch>(R.id.settings_item_switch).performClick()
+        val session = ServiceLocator.session
+        assertTrue(Settings(session.databaseService, session.operator!!.link).enableFingerprintUnlock)
+
+        rows[0].performClick()
+        assertEquals(DiagnosticsActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun j12_diagnostics() {
+        val context = RuntimeEnvironment.getApplication()
+        val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(context.packageManager).addActivityIfNotPresent(mail)
+        shadowOf(context.packageManager).addIntentFilterForActivity(mail,
+            IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply { addDataType("message/rfc822") })
+
+        val diagnostics = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
+        idle()
+        val rows = rows(diagnostics.findViewById(R.id.settingsRecyclerView))
+        assertEquals(listOf("App version", "9.10.002"), screenText(rows[0]))
+
+        rows[1].performClick()
+        val send = shadowOf(diagnostics).nextStartedActivity
+        idle(); if (send == null) println("DEBUG diag: " + screenText(rows[1]) + " dialog: " + ShadowDialog.getLatestDialog()?.let { screenText(it.window!!.decorView) })
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(uris.isNotEmpty())
+        assertTrue(uris.all { it.authority == "com.mellarel.security.commandcentremobile.FileProvider" })
+
+        rows[2].performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertNotNull(posted)
+        assertEquals(Application.alarmNotificationsChannelId, posted.channelId)
+
+        rows[3].performClick()
+        val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, shadowOf(diagnostics).nextStartedActivity).setup().get()
+        assertTrue(screenText(policy.findViewById(android.R.id.content)).single().isNotEmpty())
+        rows[4].performClick()
+        val licences = Robolectric.buildActivity(LicencesActivity::class.java, shadowOf(diagnostics).nextStartedActivity).setup().get()
+        assertTrue(screenText(licences.findViewById(android.R.id.content)).single().contains("RxJava"))
+    }
+}

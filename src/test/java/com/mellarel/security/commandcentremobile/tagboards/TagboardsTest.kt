@@ -1,0 +1,169 @@
+package com.mellarel.security.commandcentremobile.tagboards
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.login.Server
+import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.mainMenu.SelectZoneFragment
+import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.services.DefaultSession
+import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import rx.Observable
+import java.time.Duration
+
+/** J31 on the demo site: Lobby (zones 1-3, five cardholders) and Office (zone 4, one). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class])
+class TagboardsTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var session: DefaultSession
+
+    @Before
+    fun logOn() {
+        DemoSiteHost.sharedHost().startServer(context, 8901)
+        DemoSiteHost.sharedHost().deleteDatabase()
+        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
+        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
+        session = DefaultSession(context)
+        await(session.logon(server, "demo", "any", null))
+        ServiceLocator.sharedLocator.currentSession = session
+    }
+
+    @After
+    fun stopDemo() {
+        DemoSiteHost.sharedHost().stopServer()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition() && System.currentTimeMillis() < end) {
+            // The main looper's clock keeps pace, for the screens' delayed posts.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        assertTrue(what, condition())
+    }
+
+    private fun <T> await(o: Observable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        var done = false
+        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
+        waitFor("an answer from the demo site") { done }
+        error?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun rowsOf(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Each row's texts, joined. */
+    private fun rowTexts(list: RecyclerView) = rowsOf(list).map { screenText(it).joinToString(" | ") }
+
+    private fun tap(list: RecyclerView, row: String) {
+        rowsOf(list).first { screenText(it).joinToString(" | ") == row }.performClick()
+        idle()
+    }
+
+    private fun Activity.tagboardList() = findViewById<RecyclerView>(R.id.tagboardRecyclerView)
+
+    @Test
+    fun tagboardsShowCountsZonesAndCardholdersAndAMoveReachesTheServer() {
+        val activity = Robolectric.buildActivity(TagboardContainerActivity::class.java).setup().get()
+        val list = activity.tagboardList()
+        waitFor("the demo's tagboards with their counts") { rowTexts(list).containsAll(listOf("Lobby (5)", "Office (1)")) }
+        assertEquals("Move to | Pick when moving", rowTexts(list)[0])
+
+        // Opening a tagboard lists its zones with their counts; opening a zone lists its cardholders.
+        tap(list, "Lobby (5)")
+        waitFor("Lobby's access zones") { rowTexts(list).contains("1 | Lobby Front Door Access Zone") }
+        assertTrue(rowTexts(list).contains("3 | Lobby Rear Door Access Zone"))
+        tap(list, "1 | Lobby Front Door Access Zone")
+        assertEquals("JS | John Spears", rowTexts(list)[rowTexts(list).indexOf("1 | Lobby Front Door Access Zone") + 1])
+        tap(list, "1 | Lobby Front Door Access Zone")
+        assertFalse(rowTexts(list).contains("JS | John Spears"))
+        tap(list, "1 | Lobby Front Door Access Zone")
+
+        // Cardholder details, move: back on the tagboard the zone is picked, outside the system.
+        tap(list, "JS | John Spears")
+        waitFor("the cardholder's details") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CardholderDetailsActivity::class.java.name, started.intent.component?.className)
+        assertEquals(TagboardContainerActivity.TAGBOARD_CARDHOLDER_DETAILS_REQUEST_CODE, started.requestCode)
+        val details = Robolectric.buildActivity(CardholderDetailsActivity::class.java, started.intent).setup().get()
+        val move = details.findViewById<View>(R.id.floatingActionButtonMoveCardholder)
+        waitFor("the move button") { move.visibility == View.VISIBLE }
+        move.performClick()
+        assertTrue(details.isFinishing)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        idle()
+
+        val selectZone = activity.supportFragmentManager.fragments.filterIsInstance<SelectZoneFragment>().single()
+        val zones = selectZone.requireView().findViewById<RecyclerView>(R.id.tagboardAccessZoneRecyclerView)
+        waitFor("the zones to move to") { rowTexts(zones).contains("Outside of the system") }
+        // The zone the cardholder is in can't be picked.
+        assertFalse(rowsOf(zones).first { screenText(it) == listOf("Lobby Front Door Access Zone") }.isEnabled)
+        assertTrue(rowsOf(zones).first { screenText(it) == listOf("Lobby Side Door Access Zone") }.isEnabled)
+        tap(zones, "Outside of the system")
+
+        waitFor("the move notification") { ShadowDialog.getLatestDialog() is TagboardMoveNotification }
+        val notification = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("JS", "John Spears moved to", "Outside of the system"), screenText(notification.window!!.decorView))
+        // Back from the zone picker, the screen's title again.
+        assertEquals("Evacuation", activity.supportActionBar!!.customView.findViewById<TextView>(R.id.textViewTitle).text.toString())
+
+        // The server's update moves the cardholder out of the zone and the count down.
+        waitFor("the new count") { rowTexts(list).contains("Lobby (4)") }
+        waitFor("the emptied zone") { rowTexts(list).contains("0 | Lobby Front Door Access Zone") }
+        assertFalse(rowTexts(list).contains("JS | John Spears"))
+
+        // The notification goes after five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(notification.isShowing)
+    }
+
+    @Test
+    fun theMoveNotificationShowsAgainAndAManualDismissCancelsTheTimedOne() {
+        val activity = Robolectric.buildActivity(TagboardContainerActivity::class.java).setup().get()
+        val cardholder = com.mellarel.security.commandcentremobile.cardholders.Cardholder(
+            org.json.JSONObject().put("firstName", "Lea").put("lastName", "MacDonald"))
+        val notification = TagboardMoveNotification(activity, cardholder, "Office Access Zone")
+        notification.show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        notification.dismiss()
+        notification.show()
+        assertTrue(notification.isShowing)
+        // The first show's five seconds would end now; the dismiss cancelled them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(notification.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(notification.isShowing)
+    }
+}
