@@ -77,6 +77,14 @@ public final class AndroidKeyStoreProvider extends Provider {
             Certificate[] chain = engineGetCertificateChain(alias);
             return chain == null || chain.length == 0 ? null : chain[0];
         }
+        /** Like the phone's store, entries come out without a password. */
+        @Override public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter protection) {
+            Entry e = ENTRIES.get(alias);
+            if (e == null) return null;
+            if (e.key == null) return new java.security.KeyStore.TrustedCertificateEntry(e.chain[0]);
+            if (e.key instanceof PrivateKey) return new java.security.KeyStore.PrivateKeyEntry((PrivateKey) e.key, e.chain);
+            return new java.security.KeyStore.SecretKeyEntry((SecretKey) e.key);
+        }
         @Override public Date engineGetCreationDate(String alias) { return ENTRIES.containsKey(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             ENTRIES.put(alias, new Entry(key, chain));

@@ -688,7 +688,7 @@ class SiteServer(
         return when (r.method) {
             "POST" -> { synchronized(lock) { register(subscription, r.json); lock.notifyAll() }; Response(204) }
             "DELETE" -> { synchronized(lock) { subscriptions.remove(subscription.id); lock.notifyAll() }; Response(204) }
-            "GET" -> poll(subscription, r.query["timeoutMilliseconds"]?.toLongOrNull() ?: 1000L)
+            "GET" -> poll(subscription, r.query["timeoutMilliseconds"]?.toLongOrNull() ?: LONG_POLL_MS)
             else -> error(405, "Method not allowed")
         }
     }
@@ -736,6 +736,8 @@ class SiteServer(
         const val PASSWORD_EXPIRED = 16777576
         const val PASSWORD_NOT_ACCEPTED = -1056964250
 
+        /** How long a subscription poll waits for a change before it answers 204. */
+        private const val LONG_POLL_MS = 20000L
         private const val ENROLMENT_CODE_CHARS = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"
         private val READER_UPDATES = Regex("/api/readers/(\\d+)/updates")
 

@@ -4,9 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.items.ItemSearchActivity
 import android.widget.TextView
 import com.mellarel.security.commandcentremobile.login.AddServerActivity
 import com.mellarel.security.commandcentremobile.login.LoginActivity
@@ -17,25 +21,38 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import siteserver.SiteServer
+import java.time.Duration
 
 /**
  * The steps a user takes against the stand-in site server (stubs/siteserver), through the app's
- * own screens. The main looper runs only what is due now: AddServerActivity's rooted-device
- * FatalError, due 5 s on, never comes.
+ * own screens. The main looper runs what is due now, and with runTimers the app's short timers
+ * (poll delays, throttles), but never up to AddServerActivity's rooted-device FatalError, due 5 s
+ * after that screen opened.
  */
 object SiteServerSteps {
+    /** Uptime at which the rooted-device FatalError of the last Add Server screen falls due. */
+    private var rootedDeadline = Long.MAX_VALUE
 
     fun freshServerList() =
         ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Moves the clock on to the next task of the main looper if it is due within half a second, and is not the rooted-device FatalError. */
+    fun runNextTimer() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val now = SystemClock.uptimeMillis()
+        val next = looper.nextScheduledTaskTime.toMillis()
+        if (next > now && next - now <= 500 && next < rootedDeadline - 1) looper.idleFor(Duration.ofMillis(next - now))
+    }
+
     /** Runs the main looper until the condition holds: the server answers on its own threads. */
-    fun waitFor(what: String, timeoutMs: Long = 30000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 30000, runTimers: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
             if (condition()) return
+            if (runTimers) runNextTimer()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
@@ -63,6 +80,7 @@ object SiteServerSteps {
 
     /** Opens Add Server and types an enrolment code for a direct server at the stand-in's address, or a cloud server at its custom URL. */
     fun addServer(site: SiteServer, code: String, intent: Intent = Intent().putExtra(AddServerActivity.ALLOWS_EXIT, false)): AddServerActivity {
+        rootedDeadline = SystemClock.uptimeMillis() + 5000
         val add = Robolectric.buildActivity(AddServerActivity::class.java, intent).setup().get()
         idle()
         if (site.cloud) {
@@ -100,4 +118,19 @@ object SiteServerSteps {
         val menu = nextStarted(login, MainMenuActivity::class.java)
         return Robolectric.buildActivity(MainMenuActivity::class.java, menu).setup().get()
     }
+
+    /** Main menu -> Readers -> a search for "Reader"; returns the search screen once it lists "Front Door Reader". */
+    fun openReaders(menu: Activity): Activity {
+        val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
+        waitFor("the Readers row") { rows.childCount > 0 }
+        rowWithText(rows, menu.getString(R.string.title_readers)).performClick()
+        val search = Robolectric.buildActivity(ItemSearchActivity::class.java, nextStarted(menu, ItemSearchActivity::class.java)).setup().get()
+        search.findViewById<SearchView>(R.id.itemsearch_searchView).setQuery("Reader", true)
+        val results = search.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
+        waitFor("the readers found") { screenText(results).containsAll(listOf("Front Door Reader")) }
+        return search
+    }
+
+    fun rowWithText(list: RecyclerView, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text in screenText(it) }
 }

@@ -46,7 +46,7 @@ class ShadowApp : ShadowApplication() {
         AndroidKeyStoreProvider.install()
         try {
             @Suppress("DEPRECATION")
-            URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient.Builder().cookieJar(PlatformCookies).build()))
+            URL.setURLStreamHandlerFactory(PlatformUrlHandlers)
         } catch (alreadySet: Error) {
             // one factory per JVM: an earlier test installed it
         }

@@ -269,7 +269,7 @@ class LookupCardReaderFragment: Fragment() {
     private fun readCard() {
         val presentMessage = when {
             // Card or credential reading
-            (mCardReaderCapabilities and 3) != 0 -> getString(R.string.card_reader_present_card)
+            (mCardReaderCapabilities and 3) == 3 -> getString(R.string.card_reader_present_card)
             // Credential only reading
             (mCardReaderCapabilities and 1) != 0 -> getString(R.string.card_reader_present_credential)
             // Card only reading

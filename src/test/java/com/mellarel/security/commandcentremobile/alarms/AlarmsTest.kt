@@ -45,6 +45,7 @@ class AlarmsTest {
 
     @Before
     fun logOnToTheDemoSite() {
+        waitForTheDemoPort()
         DemoSiteHost.sharedHost().startServer(context, 8901)
         val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
             id = 1; name = "Built in Demo Site"
@@ -52,6 +53,19 @@ class AlarmsTest {
         session = DefaultSession(context)
         await(session.logon(server, "demo", "any", null))
         ServiceLocator.sharedLocator.currentSession = session
+    }
+
+    /** Other test runs on this machine may hold the demo's fixed port for a while. */
+    private fun waitForTheDemoPort() {
+        val end = System.currentTimeMillis() + 120000
+        while (System.currentTimeMillis() < end) {
+            try {
+                java.net.ServerSocket(8901).close()
+                return
+            } catch (busy: java.io.IOException) {
+                Thread.sleep(500)
+            }
+        }
     }
 
     @After
@@ -195,5 +209,146 @@ class AlarmsTest {
         assertEquals(9, filter.priorityLevel)
         filter.setPriorityLevel(10)
         assertEquals("out of range is refused", 9, filter.priorityLevel)
+    }
+
+    /** J15: the group screen lists its members; "acknowledge all" sends them in one batch. */
+    @Test
+    fun groupScreenAcknowledgesAllMembers() {
+        val list = openList().findViewById<RecyclerView>(R.id.alarmListRecyclerView)
+        val groupKey = AlarmLookupKey(rowAlarm(list, rowOf(list) { it.isGroup }))
+        val intent = Intent(context, AlarmGroupActivity::class.java).putExtra(AlarmGroupActivity.INTENT_ALARM_LOOKUP_KEY, groupKey)
+        val activity = Robolectric.buildActivity(AlarmGroupActivity::class.java, intent).setup().get()
+        idle()
+        val title = activity.supportActionBar!!.customView.findViewById<TextView>(R.id.textViewTitle)
+        assertEquals("3 Alarms", title.text.toString())
+        val table = activity.findViewById<RecyclerView>(R.id.alarmGroupRecyclerView)
+        assertEquals(4, table.adapter!!.itemCount)
+
+        activity.onActionClicked(R.id.floatingActionButtonAcknowledge)
+        waitUntil("the batch to be sent") { session.requestQueueService.queueCount == 0 }
+        for (id in listOf("1", "2", "3")) {
+            val state = await(session.getWithURL(URL("http://localhost:8901/api/alarms/$id"))).jsonObject!!.getString("state")
+            assertEquals("alarm $id", "acknowledged", state)
+        }
+    }
+
+    /** J16: details show the cardholder row, which opens that cardholder; an acknowledge goes to the top of the history. */
+    @Test
+    fun detailsAcknowledgeAndOpenTheCardholder() {
+        openList()
+        val intent = Intent(context, AlarmDetailsActivity::class.java)
+            .putExtra(AlarmDetailsActivity.INTENT_ALARM_LOOKUP_KEY, AlarmLookupKey(demoAlarm("6")))
+        val activity = Robolectric.buildActivity(AlarmDetailsActivity::class.java, intent).setup().get()
+        val table = activity.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
+        waitUntil("the alarm details") { (demoAlarm("6") as SingleAlarm).cardholder != null && table.adapter!!.itemCount >= 2 }
+
+        activity.onActionClicked(R.id.floatingActionButtonAcknowledge)
+        waitUntil("the acknowledge to be sent") { session.requestQueueService.queueCount == 0 }
+        waitUntil("the history from the server") {
+            idle()
+            val history = (demoAlarm("6") as SingleAlarm).history
+            history != null && history.any { it.action == AlarmHistoryEntry.AlarmHistoryAction.ACKNOWLEDGE }
+        }
+
+        activity.didSelectRowAtIndexPath(table, table.findViewHolderForAdapterPosition(1)!!, RecyclerViewTableAdapter.IndexPath(0, 2))
+        waitUntil("the cardholder screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity",
+            shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** J17: a filter set on the summary screen refilters the list; "remove all" asks first. */
+    @Test
+    fun filterRefiltersTheListAndRemoveAllAsksFirst() {
+        val list = openList()
+        val filter = session.alarmsService.alarmFilter.copy()
+        filter.priorityFilter.setPriorityLevel(6)
+        com.mellarel.security.commandcentremobile.services.DataStoreService.getInstance()
+            .put("DataStoreService.MASTER_ALARM_FILTER_DATA_STORE_KEY", filter)
+        val summary = Robolectric.buildActivity(com.mellarel.security.commandcentremobile.alarms.filter.AlarmFilterSummaryActivity::class.java).setup().get()
+        val rows = summary.findViewById<RecyclerView>(R.id.alarmFilterSummaryRecyclerView)
+        assertEquals("one priority row and the remove-all row", 2, rows.adapter!!.itemCount)
+
+        summary.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("alarms 4 (6) and 5 (8) only", "2 alarms, 2 unacknowledged", list.count())
+        assertTrue(session.alarmsService.alarmFilter.isFilterSet)
+
+        com.mellarel.security.commandcentremobile.services.DataStoreService.getInstance()
+            .put("DataStoreService.MASTER_ALARM_FILTER_DATA_STORE_KEY", session.alarmsService.alarmFilter.copy())
+        val again = Robolectric.buildActivity(com.mellarel.security.commandcentremobile.alarms.filter.AlarmFilterSummaryActivity::class.java).setup().get()
+        again.onClick(null)
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.relativeLayoutItemOne).performClick()
+        again.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("7 alarms, 7 unacknowledged", list.count())
+    }
+
+    /** J17: the selector's three pages: priority (single choice), status (two toggles), division (the demo's divisions). */
+    @Test
+    fun selectorPagesEditTheFilter() {
+        openList()
+        val filter = session.alarmsService.alarmFilter.copy()
+        com.mellarel.security.commandcentremobile.services.DataStoreService.getInstance()
+            .put("DataStoreService.MASTER_ALARM_FILTER_DATA_STORE_KEY", filter)
+        val selector = Robolectric.buildActivity(com.mellarel.security.commandcentremobile.alarms.filter.AlarmFilterSelectorActivity::class.java).setup().get()
+        idle()
+        assertEquals(3, selector.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabs).tabCount)
+
+        val pages = selector.supportFragmentManager.fragments
+        val priority = pages.filterIsInstance<com.mellarel.security.commandcentremobile.alarms.filter.fragments.AlarmFilterPriorityFragment>().single()
+        val priorityRows = priority.requireView().findViewById<RecyclerView>(R.id.alarmFilterPriorityRecyclerView)
+        assertEquals(8, priorityRows.adapter!!.itemCount)
+        priority.didSelectRowAtIndexPath(priorityRows, priorityRows.findViewHolderForAdapterPosition(3)!!, RecyclerViewTableAdapter.IndexPath(3, 0))
+        assertEquals(6, filter.priorityFilter.priorityLevel)
+
+        val status = pages.filterIsInstance<com.mellarel.security.commandcentremobile.alarms.filter.fragments.AlarmFilterStatusFragment>().single()
+        val statusRows = status.requireView().findViewById<RecyclerView>(R.id.alarmFilterStatusRecyclerView)
+        status.didSelectRowAtIndexPath(statusRows, statusRows.findViewHolderForAdapterPosition(1)!!, RecyclerViewTableAdapter.IndexPath(1, 0))
+        assertEquals(AlarmStatusFilter.AcknowledgeStatus.UNACKNOWLEDGED, filter.alarmStatusFilter.acknowledgeStatus)
+
+        val divisions = pages.filterIsInstance<com.mellarel.security.commandcentremobile.alarms.filter.fragments.AlarmFilterDivisionsFragment>().single()
+        val divisionRows = divisions.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the demo's divisions") { (divisionRows.adapter?.itemCount ?: 0) > 0 }
+
+        selector.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.itemCompleteSelection))
+        assertTrue(selector.isFinishing)
+    }
+
+    /** J16: the instructions of alarm 4 load into the web view of the details screen. */
+    @Test
+    fun detailsShowTheInstructions() {
+        openList()
+        val intent = Intent(context, AlarmDetailsActivity::class.java)
+            .putExtra(AlarmDetailsActivity.INTENT_ALARM_LOOKUP_KEY, AlarmLookupKey(demoAlarm("4")))
+        val activity = Robolectric.buildActivity(AlarmDetailsActivity::class.java, intent).setup().get()
+        val table = activity.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
+        waitUntil("the instructions") {
+            val webView = table.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<android.webkit.WebView>(R.id.webView)
+            webView != null && shadowOf(webView).lastLoadDataWithBaseURL?.data?.isNotEmpty() == true
+        }
+    }
+
+    /** J14: an alarm that can only be acknowledged with a note opens the note screen; the note acknowledges it. */
+    @Test
+    fun swipeOnAnAlarmThatAsksForANoteOpensTheNoteScreen() {
+        val activity = openList()
+        val list = activity.findViewById<RecyclerView>(R.id.alarmListRecyclerView)
+        (demoAlarm("7") as SingleAlarm).setAcknowledge(null)
+
+        val row = rowOf(list) { it.id == "7" }
+        activity.onViewHolderSwipedOut(list, list.findViewHolderForAdapterPosition(row)!!, RecyclerViewTableAdapter.IndexPath(row, 0))
+        val noteIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(AddAlarmNoteActivity::class.java.name, noteIntent.component!!.className)
+        assertEquals(0x402, noteIntent.getIntExtra(AddAlarmNoteActivity.ADD_ALARM_NOTE_MODE_KEY, 0))
+
+        val note = Robolectric.buildActivity(AddAlarmNoteActivity::class.java, noteIntent).setup().get()
+        idle()
+        note.findViewById<EditText>(R.id.editTextAddNote).setText("Door relocked")
+        note.findViewById<ImageButton>(R.id.imageButtonSubmit).performClick()
+        assertEquals("7 alarms, 6 unacknowledged", activity.count())
+        waitUntil("the note to be sent") { session.requestQueueService.queueCount == 0 }
+        val alarm = await(session.getWithURL(URL("http://localhost:8901/api/alarms/7"))).jsonObject!!
+        assertEquals("acknowledged", alarm.getString("state"))
     }
 }

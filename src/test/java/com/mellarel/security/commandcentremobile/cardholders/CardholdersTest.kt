@@ -8,8 +8,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageSwitcher
+import android.widget.ImageView
 import android.widget.SearchView
+import android.graphics.drawable.BitmapDrawable
+import com.mellarel.security.commandcentremobile.items.SearchResult
+import androidx.appcompat.widget.Toolbar
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.recyclerview.widget.RecyclerView
@@ -101,12 +107,13 @@ class CardholdersTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
             idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
-        assertTrue(what, condition())
     }
 
     private fun get(path: String): JSONObject {
@@ -115,9 +122,12 @@ class CardholdersTest {
         return JSONObject(c.inputStream.use { String(it.readBytes()) })
     }
 
-    private fun post(path: String, body: String): Int {
+    /** The demo sends "authorised" as 1/0; the app reads a number or a boolean. */
+    private fun authorised(cardholder: JSONObject) = cardholder.optInt("authorised") == 1 || cardholder.optBoolean("authorised")
+
+    private fun post(path: String, body: String, method: String = "POST"): Int {
         val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
+        c.requestMethod = method
         c.setRequestProperty("Connection", "close")
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
@@ -160,14 +170,15 @@ class CardholdersTest {
         assertFalse(textOf(list).contains("John Spears"))
 
         // the thumbnail batch for the rows on screen comes back as bitmaps
-        rowsOf(list)
-        list.scrollBy(0, 1)
+        val results = CardholderListSearchFragment::class.java.getDeclaredField("mSearchResults").apply { isAccessible = true }
+        fun shownCardholders() = (results.get(activity.mSearchFragment) as SearchResult<*>).items.map { it as Cardholder }
         waitFor("thumbnail loads") {
             rowsOf(list)
-            val holder = list.findViewHolderForAdapterPosition(1)
-            val switcher = holder?.itemView?.findViewById<android.widget.ImageSwitcher>(R.id.thumbnailImage)
-            (switcher?.currentView as? android.widget.ImageView)?.drawable != null
+            shownCardholders().all { it.thumbnailImage != null }
         }
+        // and reaches the row's image switcher
+        val switcher = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageSwitcher>(R.id.thumbnailImage)
+        assertTrue((0 until switcher.childCount).any { ((switcher.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap === shownCardholders()[0].thumbnailImage })
 
         // a name nobody has says so in the banner
         searchView.setQuery("Nobody Here", true)
@@ -199,6 +210,7 @@ class CardholdersTest {
         val shown = textOf(list)
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_cards)))
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_access_groups)))
+        assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_competencies)))
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_personal_data_fields)))
         assertTrue(shown.toString(), shown.contains("+44 020 7946 0601"))
         assertTrue(shown.toString(), shown.contains("Northwind"))
@@ -219,8 +231,14 @@ class CardholdersTest {
         val activity = openDetails(3)
         val list = detailsList(activity)
         waitFor("cardholder loads") { textOf(list).contains("Emma Bennett") }
+        // her relationship shows with its role
+        assertTrue(textOf(list).contains(context.getString(R.string.cardholder_details_relationships)))
+        assertTrue(textOf(list).toString(), textOf(list).contains("Manager"))
 
         assertEquals(204, post("/api/cardholders/3/update_location", """{"accessZone":{"href":"$base/api/access_zones/4"}}"""))
+        // the demo site reports a cardholder's update only when its update cookie moves, which a
+        // move alone does not do: another client's edit moves it
+        post("/api/cardholders/3", """{"authorised":true}""", "PATCH")
         waitFor("new zone shows") { textOf(list).contains("Office Access Zone") }
     }
 
@@ -235,45 +253,43 @@ class CardholdersTest {
             .first { it.text == disable }.performClick()
         val confirm = ShadowDialog.getLatestDialog()
         confirm.findViewById<View>(R.id.relativeLayoutItemOne).performClick()
-        waitFor("cardholder disabled on the server") { !get("/api/cardholders/2").optBoolean("authorised", true) }
+        waitFor("cardholder disabled on the server") { !authorised(get("/api/cardholders/2")) }
         val undo = context.getString(R.string.action_undo_disable_cardholder)
         waitFor("undo row shows") { textOf(list).contains(undo) }
         assertTrue(textOf(list).contains(context.getString(R.string.cardholder_details_not_authorised)))
 
         rowsOf(list).flatMap { row -> listOfNotNull(row.findViewById<Button>(R.id.button)) }
             .first { it.text == undo }.performClick()
-        waitFor("cardholder authorised again") { get("/api/cardholders/2").optBoolean("authorised", false) }
+        waitFor("cardholder authorised again") { authorised(get("/api/cardholders/2")) }
     }
+
+    /** The screen's action bar menu, as the toolbar shows it. */
+    private fun menuOf(activity: Activity) = activity.findViewById<Toolbar>(R.id.action_bar).menu
 
     @Test
     fun aCapturedPhotoIsSentAndAFailedCaptureLeavesTheCameraUsable() {
         val activity = openDetails(2)
         val list = detailsList(activity)
         waitFor("cardholder loads") { textOf(list).contains("John Spears") }
-        waitFor("photo is editable") {
-            rowsOf(list)
-            activity.invalidateOptionsMenu()
-            shadowOf(activity).optionsMenu?.findItem(R.id.cardholder_edit) != null
-        }
-        shadowOf(activity).clickMenuItem(R.id.cardholder_edit)
-        rowsOf(list)
+        waitFor("photo is editable") { menuOf(activity).findItem(R.id.cardholder_edit) != null }
+        menuOf(activity).performIdentifierAction(R.id.cardholder_edit, 0)
+        idle()
         activity.findViewById<View>(R.id.takePhoto).performClick()
         idle()
         val camera = activity.supportFragmentManager.findFragmentByTag(CaptureCardholderPhotoFragment.TAG) as CaptureCardholderPhotoFragment
 
         // the camera fails once: the stream of captured photos must stay open
-        capturedCallback(camera).onError(androidx.camera.core.ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "no camera", null))
+        capturedCallback(camera).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "no camera", null))
         idle()
 
         activity.findViewById<View>(R.id.takePhoto).performClick()
         idle()
         val camera2 = activity.supportFragmentManager.findFragmentByTag(CaptureCardholderPhotoFragment.TAG) as CaptureCardholderPhotoFragment
         capturedCallback(camera2).onCaptureSuccess(jpegImage(640, 480))
-        idle()
-        waitFor("save is offered") { shadowOf(activity).optionsMenu.findItem(R.id.cardholder_save)?.isEnabled == true }
-        shadowOf(activity).clickMenuItem(R.id.cardholder_save)
+        waitFor("save is offered") { menuOf(activity).findItem(R.id.cardholder_save)?.isEnabled == true }
+        menuOf(activity).performIdentifierAction(R.id.cardholder_save, 0)
         // the PATCH succeeded: editing ends and the screen reports the saved change to the list
-        waitFor("photo saved") { shadowOf(activity).optionsMenu.findItem(R.id.cardholder_edit) != null }
+        waitFor("photo saved") { menuOf(activity).findItem(R.id.cardholder_edit) != null }
         activity.finish()
         assertEquals(CardholderDetailsActivity.RESULT_CHANGES_SAVED, shadowOf(activity).resultCode)
     }

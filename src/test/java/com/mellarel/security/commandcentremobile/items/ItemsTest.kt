@@ -152,7 +152,7 @@ class ItemsTest {
 
     private fun results(activity: ItemSearchActivity): List<String> {
         val list = activity.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
-        shown = { rowTexts(list) }
+        shown = { rowTexts(list) + listOfNotNull(snackbar(activity)) }
         return rowTexts(list)
     }
 
@@ -254,6 +254,7 @@ class ItemsTest {
         tap(list, "Armed")
         waitFor("the armed status") { screenText(list).contains("Armed.") }
         assertEquals("Armed.", demoGet("/api/alarm_zones/1").optString("status"))
+        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, "Disarmed")
         waitFor("the disarmed status") { screenText(list).contains("Disarmed.") }
@@ -276,6 +277,7 @@ class ItemsTest {
         waitFor("the status to change") { demoGet("/api/fence_zones/1").optString("status") != before }
         val afterOff = demoGet("/api/fence_zones/1").optString("status")
         waitFor("the screen to follow") { screenText(list).contains(afterOff) }
+        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, on)
         waitFor("the status to change back") { demoGet("/api/fence_zones/1").optString("status") != afterOff }
@@ -356,9 +358,11 @@ class ItemsTest {
         val before = demoGet("/api/access_zones/4").optString("status")
         tap(list, lockdown)
         waitFor("the zone to lock down") { demoGet("/api/access_zones/4").optString("status") != before }
+        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, context.getString(R.string.item_override_cancel_lockdown))
         waitFor("the lockdown to end") { demoGet("/api/access_zones/4").optString("status") == before }
+        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         // free opens the timed override screen; the free command itself is not posted from here
         list.scrollToPosition(0)

@@ -2,10 +2,10 @@ package com.mellarel.security.commandcentremobile.login
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.ComponentName
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
@@ -116,6 +116,7 @@ class SessionJobsTest {
         assertTrue(logon.isEnabled)
         assertEquals(View.INVISIBLE, cancel.visibility)
         assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.login_progressbar).visibility)
+        // The logon's answer would have arrived by now: it is dropped.
         Thread.sleep(1000)
         idle()
         assertFalse(generateSequence { shadowOf(login).nextStartedActivity }.any { it.component?.className == MainMenuActivity::class.java.name })
@@ -139,10 +140,7 @@ class SessionJobsTest {
         listOf(0, 1, 2, 3).forEach { keys[it].performClick() }
         assertEquals(4, unlock.findViewById<android.view.ViewGroup>(R.id.usercodeLinearLayout).childCount)
         keys[11].performClick()
-        try { nextStarted(login, MainMenuActivity::class.java) } catch (e: IllegalStateException) {
-            println("DEBUG unlock: " + screenText(unlock.window.decorView) + " dialog: " + ShadowDialog.getLatestDialog()?.let { screenText(it.window!!.decorView) })
-            throw e
-        }
+        nextStarted(login, MainMenuActivity::class.java)
         assertTrue(unlock.isFinishing)
         assertTrue(ServiceLocator.sharedLocator.hasValidSession())
     }
@@ -204,10 +202,10 @@ class SessionJobsTest {
     @Test
     fun j12_diagnostics() {
         val context = RuntimeEnvironment.getApplication()
-        val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
-        shadowOf(context.packageManager).addActivityIfNotPresent(mail)
-        shadowOf(context.packageManager).addIntentFilterForActivity(mail,
-            IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply { addDataType("message/rfc822") })
+        // A mail app that takes the log files.
+        shadowOf(context.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.mail"; name = "org.example.mail.Compose" } })
 
         val diagnostics = Robolectric.buildActivity(DiagnosticsActivity::class.java).setup().get()
         idle()
@@ -216,7 +214,6 @@ class SessionJobsTest {
 
         rows[1].performClick()
         val send = shadowOf(diagnostics).nextStartedActivity
-        idle(); if (send == null) println("DEBUG diag: " + screenText(rows[1]) + " dialog: " + ShadowDialog.getLatestDialog()?.let { screenText(it.window!!.decorView) })
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(uris.isNotEmpty())
@@ -225,6 +222,7 @@ class SessionJobsTest {
         rows[2].performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
             .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertNotNull(posted)
         assertEquals(Application.alarmNotificationsChannelId, posted.channelId)

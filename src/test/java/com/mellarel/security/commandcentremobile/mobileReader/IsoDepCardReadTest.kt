@@ -52,7 +52,8 @@ import rx.Observable
 class IsoDepCardReadTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private val base = "http://localhost:8901"
+    // a port of its own, so test runs side by side do not share one demo site
+    private val base = "http://localhost:8931"
     private lateinit var session: DefaultSession
     private lateinit var adapter: ShadowNfcAdapter
     private val seed = ByteArray(16) { (it * 7 + 3).toByte() }
@@ -70,7 +71,7 @@ class IsoDepCardReadTest {
 
     @Before
     fun logOnWithNfc() {
-        DemoSiteHost.sharedHost().startServer(context, 8901)
+        DemoSiteHost.sharedHost().startServer(context, 8931)
         DemoSiteHost.sharedHost().deleteDatabase()
         DemoSiteHost.sharedHost().createOrUpgradeDatabase()
         val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }

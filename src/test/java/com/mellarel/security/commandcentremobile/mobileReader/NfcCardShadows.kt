@@ -1,5 +1,6 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
+import android.app.Activity
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.TagLostException
@@ -96,9 +97,17 @@ class ShadowScriptedIsoDep : ShadowIsoDep() {
     fun getHistoricalBytes(): ByteArray = card().historicalBytes
 }
 
-/** The real adapter asks the NFC service to ignore a tag just read; here it is ignored at once. */
+/**
+ * The real adapter asks the NFC service to ignore a tag just read; here it is ignored at once.
+ * Reader mode with no callback (a screen that swallows taps) gets a callback that drops the tag.
+ */
 @Implements(NfcAdapter::class)
 class ShadowNfcAdapterIgnoring : ShadowNfcAdapter() {
+    @Implementation
+    override fun enableReaderMode(activity: Activity, callback: NfcAdapter.ReaderCallback?, flags: Int, extras: Bundle?) {
+        super.enableReaderMode(activity, callback ?: NfcAdapter.ReaderCallback { }, flags, extras)
+    }
+
     @Implementation
     fun ignore(tag: Tag, debounceMs: Int, tagRemovedListener: NfcAdapter.OnTagRemovedListener?, handler: Handler?): Boolean = true
 }

@@ -52,6 +52,19 @@ class PushNotificationsTest {
         putString("body", "Lobby Front Door open too long.")
     })
 
+    /** Other test runs on this machine may hold the demo's fixed port for a while. */
+    private fun waitForTheDemoPort() {
+        val end = System.currentTimeMillis() + 120000
+        while (System.currentTimeMillis() < end) {
+            try {
+                java.net.ServerSocket(8901).close()
+                return
+            } catch (busy: java.io.IOException) {
+                Thread.sleep(500)
+            }
+        }
+    }
+
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
@@ -70,19 +83,22 @@ class PushNotificationsTest {
 
     private fun <T> await(o: Observable<T>): T {
         var result: T? = null
+        var error: Throwable? = null
         var done = false
-        o.first().subscribe({ result = it; done = true }, { throw it })
+        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
         waitUntil("an answer from the demo site") { done }
+        error?.let { throw it }
         @Suppress("UNCHECKED_CAST")
         return result as T
     }
 
     private fun logOnToTheDemo(siteGlobalId: String?): Server {
-        DemoSiteHost.sharedHost().startServer(context, 8901)
         val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
             id = 1; name = "Built in Demo Site"; this.siteGlobalId = siteGlobalId
         }
         ServerList.instance.addOrReplaceServer(server)
+        waitForTheDemoPort()
+        DemoSiteHost.sharedHost().startServer(context, 8901)
         val session = DefaultSession(context)
         await(session.logon(server, "demo", "any", null))
         ServiceLocator.sharedLocator.currentSession = session
@@ -163,5 +179,20 @@ class PushNotificationsTest {
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertFalse(login.getBooleanExtra(LoginActivity.INTENT_SHOULD_RESTORE_PREVIOUS_SESSION, true))
         assertEquals("site-2", AlarmNotification.parse(login.extras!!)!!.siteGlobalId)
+    }
+
+    @Test
+    fun anOperatorWhoMayNotViewAlarmsIsTold() {
+        logOnToTheDemo("site-1")
+        // The operator's privileges leave the alarms feature out of the session.
+        ServiceLocator.session.configuration!!.getJSONObject("features").remove("alarms")
+        push.setAlarmNotification(AlarmNotification.parse(message("site-1").toIntent().extras!!))
+        val activity = themedActivity()
+
+        push.displayAlarmNotificationDetails(activity)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("You are not authorised to view alarms.", shadowOf(dialog).message.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(push.hasAlarmNotification())
     }
 }

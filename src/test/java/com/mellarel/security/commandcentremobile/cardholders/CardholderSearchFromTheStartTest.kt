@@ -1,0 +1,99 @@
+package com.mellarel.security.commandcentremobile.cardholders
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.login.LoginActivity
+import com.mellarel.security.commandcentremobile.login.Server
+import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.login.ServerList
+import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
+import com.mellarel.security.commandcentremobile.screenText
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.Socket
+import java.time.Duration
+
+/**
+ * J25 as a new user reaches it: log on to the built-in demo site, pick Cardholders on the main
+ * menu and search by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
+class CardholderSearchFromTheStartTest {
+
+    @Before
+    fun demoSiteInTheServerList() {
+        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
+        ServerList.instance.addOrReplaceServer(
+            Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
+                name = "Built in Demo Site"
+                userName = "demo"
+            })
+    }
+
+    @After
+    fun stopDemo() {
+        DemoSiteHost.sharedHost().stopServer()
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end && try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }) Thread.sleep(20)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun nextStarted(from: Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        waitFor(cls.simpleName) {
+            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun texts(list: RecyclerView) = (0 until list.childCount).flatMap { screenText(list.getChildAt(it)) }
+
+    @Test
+    fun searchByNameFromTheMainMenu() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
+        login.findViewById<Button>(R.id.login_button).performClick()
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(login, MainMenuActivity::class.java)).setup().get()
+        idle()
+
+        val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { screenText(it).contains("Cardholders") }.performClick()
+        val search = Robolectric.buildActivity(CardholderSearchActivity::class.java, nextStarted(menu, CardholderSearchActivity::class.java)).setup().get()
+
+        val page = search.mSearchFragment.requireView()
+        val searchView = page.findViewById<SearchView>(R.id.searchView)
+        val list = page.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
+        waitFor("search config loads") { searchView.alpha == 1f }
+        searchView.setQuery("Spears", true)
+        waitFor("John Spears is found") { texts(list).contains("John Spears") }
+        assertTrue(texts(list).toString(), texts(list).none { it == "Emma Bennett" })
+    }
+}
