@@ -36,8 +36,13 @@ import java.time.Duration
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 class CardholderSearchFromTheStartTest {
 
+    private fun demoPortOpen() = try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }
+
     @Before
     fun demoSiteInTheServerList() {
+        // the log-on screen starts the demo site on its fixed port: wait until no other run holds it
+        val free = System.currentTimeMillis() + 60000
+        while (demoPortOpen() && System.currentTimeMillis() < free) Thread.sleep(100)
         ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
         ServerList.instance.addOrReplaceServer(
             Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
@@ -50,7 +55,7 @@ class CardholderSearchFromTheStartTest {
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
         val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end && try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }) Thread.sleep(20)
+        while (System.currentTimeMillis() < end && demoPortOpen()) Thread.sleep(20)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
