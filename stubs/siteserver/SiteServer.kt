@@ -16,6 +16,8 @@
  *    registration (the session's notificationToken link).
  *  - readers with Bluetooth settings: search, details, edit (GET + PATCH), live updates through
  *    subscriptions.
+ *  - competencies: the search by name that finds the NZ COVID pass competency, and a cardholder's
+ *    competency memberships, added or updated through the cardholder's edit link (PATCH).
  * Tests set up its operators, readers and enrolment codes and read what it recorded.
  */
 package siteserver
@@ -99,6 +101,11 @@ class SiteServer(
         var version = 0
     }
 
+    class Cardholder(val id: Int, val firstName: String, val lastName: String) {
+        /** Competency memberships: membership id -> (competency id, expiry as the client sent it). */
+        val competencies = LinkedHashMap<Int, Pair<Int, String>>()
+    }
+
     /** One request as it reached a route: the method, the path, and whether it came wrapped in E2E. */
     data class Seen(val method: String, val path: String, val wrapped: Boolean)
 
@@ -110,6 +117,9 @@ class SiteServer(
     private val enrolmentCodes = ArrayList<String>()
     private val sessions = HashMap<String, SiteSession>()   // auth cookie value -> session
     private val readers = LinkedHashMap<Int, Reader>()
+    private val cardholders = LinkedHashMap<Int, Cardholder>()
+    private val competencies = LinkedHashMap<Int, String>()
+    private var nextMembershipId = 1
     private val subscriptions = HashMap<Int, Subscription>()
     private var nextSubscriptionId = 1
 
@@ -165,7 +175,18 @@ class SiteServer(
     // region Set-up and inspection for tests
 
     fun addOperator(username: String, password: String, usercode: String = "1234", firstName: String = "Site", lastName: String = "Operator"): Operator =
-        synchronized(lock) { Operator(operators.size + 1, username, password, usercode, firstName, lastName).also { operators[username] = it } }
+        synchronized(lock) {
+            val cardholder = addCardholder(firstName, lastName)
+            Operator(cardholder.id, username, password, usercode, firstName, lastName).also { operators[username] = it }
+        }
+
+    fun addCardholder(firstName: String, lastName: String): Cardholder =
+        synchronized(lock) { Cardholder(cardholders.size + 1, firstName, lastName).also { cardholders[it.id] = it } }
+
+    fun cardholder(id: Int): Cardholder = synchronized(lock) { cardholders.getValue(id) }
+
+    /** A competency definition, such as "NZ Covid Pass"; returns its id. */
+    fun addCompetency(name: String): Int = synchronized(lock) { (competencies.size + 1).also { competencies[it] = name } }
 
     fun operator(username: String): Operator = synchronized(lock) { operators.getValue(username) }
 
@@ -326,6 +347,18 @@ class SiteServer(
                 }
             }
             segments[0] == "subscriptions" -> subscription(r, segments, session)
+            path == "/competencies" && r.method == "GET" -> searchCompetencies(r)
+            segments.size >= 2 && segments[0] == "cardholders" -> {
+                val cardholder = synchronized(lock) { segments[1].toIntOrNull()?.let { cardholders[it] } } ?: return error(404, "No such cardholder")
+                when {
+                    segments.size == 2 && r.method == "GET" -> Response(200, cardholderJson(cardholder, fields(r.query["fields"])))
+                    segments.size == 2 && r.method == "PATCH" -> patchCardholder(r, cardholder)
+                    segments.size == 3 && segments[2] == "edit" && r.method == "GET" -> Response(200, JSONObject()
+                        .put("update", JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}"))
+                        .put("editable", JSONObject().put("competencies", true)))
+                    else -> error(404, "Not found")
+                }
+            }
             else -> error(404, "Not found")
         }
     }
@@ -654,6 +687,74 @@ class SiteServer(
         }
         return Response(204)
     }
+
+    // endregion
+
+    // region Competencies
+
+    /** name="..." finds the competency of exactly that name. */
+    private fun searchCompetencies(r: Request): Response {
+        val name = r.query["name"].orEmpty().removeSurrounding("\"")
+        val results = JSONArray()
+        synchronized(lock) {
+            competencies.filterValues { it == name }.forEach { (id, n) -> results.put(JSONObject().put("href", "$baseUrl/competencies/$id").put("name", n)) }
+        }
+        return Response(200, JSONObject().put("results", results))
+    }
+
+    private fun cardholderJson(cardholder: Cardholder, fields: Set<String>?): JSONObject = synchronized(lock) {
+        fun wanted(field: String) = fields == null || field in fields
+        val json = JSONObject()
+        if (wanted("id")) json.put("id", cardholder.id.toString())
+        if (wanted("href")) json.put("href", "$baseUrl/cardholders/${cardholder.id}")
+        if (fields == null) {
+            json.put("firstName", cardholder.firstName).put("lastName", cardholder.lastName).put("authorised", true)
+                .put("edit", JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}/edit"))
+        }
+        if (wanted("competencies")) {
+            val list = JSONArray()
+            cardholder.competencies.forEach { (membership, value) ->
+                list.put(JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}/competencies/$membership")
+                    .put("competency", JSONObject().put("href", "$baseUrl/competencies/${value.first}").put("name", competencies[value.first]))
+                    .put("expiry", value.second)
+                    .put("status", JSONObject().put("value", "Active").put("type", "active")))
+            }
+            json.put("competencies", list)
+        }
+        json
+    }
+
+    /** {"competencies": {"add": [{"competency": {"href"}, "expiry"}], "update": [{"href", "expiry"}]}} */
+    private fun patchCardholder(r: Request, cardholder: Cardholder): Response {
+        val changes = r.json.optJSONObject("competencies") ?: return error(400, "Only competencies can be changed here")
+        synchronized(lock) {
+            val adds = changes.optJSONArray("add") ?: JSONArray()
+            val updates = changes.optJSONArray("update") ?: JSONArray()
+            val added = ArrayList<Pair<Int, String>>()
+            for (i in 0 until adds.length()) {
+                val add = adds.getJSONObject(i)
+                val id = add.optJSONObject("competency")?.optString("href")?.substringAfterLast("/competencies/")?.toIntOrNull()
+                    ?.takeIf { it in competencies } ?: return error(400, "Unknown competency")
+                val expiry = add.optString("expiry").takeIf { validDate(it) } ?: return error(400, "Invalid expiry")
+                if (cardholder.competencies.values.any { it.first == id }) return error(400, "The cardholder already holds that competency")
+                added.add(id to expiry)
+            }
+            val updated = HashMap<Int, String>()
+            for (i in 0 until updates.length()) {
+                val update = updates.getJSONObject(i)
+                val membership = update.optString("href").substringAfterLast("/competencies/").toIntOrNull()
+                    ?.takeIf { it in cardholder.competencies } ?: return error(400, "Unknown competency membership")
+                updated[membership] = update.optString("expiry").takeIf { validDate(it) } ?: return error(400, "Invalid expiry")
+            }
+            added.forEach { cardholder.competencies[nextMembershipId++] = it }
+            updated.forEach { (membership, expiry) -> cardholder.competencies[membership] = cardholder.competencies.getValue(membership).first to expiry }
+        }
+        return Response(204)
+    }
+
+    /** The client sends local date-times ("2026-12-31T23:59:59"); an offset is accepted too. */
+    private fun validDate(text: String): Boolean =
+        runCatching { java.time.LocalDateTime.parse(text) }.isSuccess || runCatching { java.time.OffsetDateTime.parse(text) }.isSuccess
 
     // endregion
 

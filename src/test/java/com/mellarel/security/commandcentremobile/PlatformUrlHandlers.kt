@@ -5,6 +5,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.EventListener
 import okhttp3.HttpUrl
+import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import okhttp3.Response
@@ -43,7 +44,8 @@ object PlatformUrlHandlers : URLStreamHandlerFactory {
     /** Request cookies come from CookieHandler.getDefault(); response cookies reach it with the response's headers. */
     private object RequestCookies : CookieJar {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {}
-        override fun loadForRequest(url: HttpUrl): List<Cookie> = PlatformCookies.loadForRequest(url)
+        override fun loadForRequest(url: HttpUrl): List<Cookie> =
+            CookieHandler.getDefault()?.let { JavaNetCookieJar(it).loadForRequest(url) } ?: emptyList()
     }
 
     /** OkHttp's URL connection drops the client's interceptors, but keeps its event listener. */

@@ -11,19 +11,12 @@ import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.core.FileAppender
 import com.google.firebase.FirebaseApp
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
-import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
-import okhttp3.JavaNetCookieJar
-import okhttp3.OkHttpClient
-import okhttp3.OkUrlFactory
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplication
 import org.slf4j.LoggerFactory
 import java.io.File
-import java.net.CookieHandler
 import java.net.URL
 
 /**
@@ -33,10 +26,6 @@ import java.net.URL
  * store (stubs/androidkeystore), an HttpURLConnection that knows PATCH, and FirebaseApp set up from
  * the app's own values, as the FirebaseInitProvider of a merged manifest does before onCreate.
  */
-fun startFirebase(context: android.content.Context) {
-    if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
-}
-
 @Implements(Application::class)
 class ShadowApp : ShadowApplication() {
     @RealObject lateinit var real: Application
@@ -70,13 +59,9 @@ class ShadowApp : ShadowApplication() {
     }
 }
 
-/** Like Android's own connection, cookies go through whatever CookieHandler.getDefault() is at the time. */
-object PlatformCookies : CookieJar {
-    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        CookieHandler.getDefault()?.let { JavaNetCookieJar(it).saveFromResponse(url, cookies) }
-    }
-    override fun loadForRequest(url: HttpUrl): List<Cookie> =
-        CookieHandler.getDefault()?.let { JavaNetCookieJar(it).loadForRequest(url) } ?: emptyList()
+/** What the FirebaseInitProvider of a merged manifest does before Application.onCreate. */
+fun startFirebase(context: android.content.Context) {
+    if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
 }
 
 /** Robolectric keeps statics between the tests of one sandbox: each start gets a new locator, as a new process would. */

@@ -159,7 +159,7 @@ public class ItemDetailsActivity extends CenterTitleActivity
                   }
                   MonitoredItemsService mis =
                       ServiceLocator.getSharedLocator().getSession().getMonitoredItemsService();
-                  mis.connectionStatus().subscribe(connectionStatus -> {
+                  mMonitoredItemsConnectionStatusDisposable = mis.connectionStatus().subscribe(connectionStatus -> {
                     if (connectionStatus == ConnectionStatus.ERROR) {
                       // SerialSubscription unsubscribes the previous content when set, so only the
                       // latest banner state stays active.

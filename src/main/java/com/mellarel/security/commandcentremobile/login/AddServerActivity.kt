@@ -309,6 +309,7 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
                         enterReadyState()
                         finishWithServer(server)
                     }) { e ->
+                    mCancel = null
                     this.enterReadyState()
                     if (e is UnknownHostException) {
                         val text = this.resources.getString(R.string.server_unknown_host)

@@ -2,6 +2,7 @@ package com.mellarel.security.commandcentremobile.items
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import siteserver.SiteServer
 
 /** J24: Configure a reader: calibration dialog, and values saved as a PATCH to its edit link (stand-in site server). */
@@ -74,18 +76,19 @@ class ReaderConfigureTest {
         assertFalse(details.isFinishing)
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         advertise.performClick()
+        settle(list)
 
         rowWithText(list, configure).performClick()
         val screen = Robolectric.buildActivity(ReaderConfigureActivity::class.java,
             nextStarted(details, ReaderConfigureActivity::class.java)).setup().get()
         val config = screen.findViewById<RecyclerView>(R.id.readerconfigure_recyclerview)
-        waitFor("the configuration", runTimers = true) { shadowOf(screen).optionsMenu != null && config.childCount == 6 }
+        waitFor("the configuration", runTimers = true) { ReflectionHelpers.getField<MenuItem?>(screen, "mSaveButton") != null && config.childCount == 6 }
 
         // The reader's values; with advanced settings off each distance is set by calibration.
         val manualPathLoss = screen.getString(R.string.reader_config_manual_connect_path_loss)
         assertEquals(listOf("Manual Connect", "Auto Connect", "Advanced Settings"), switchLabels(config))
         assertTrue(screenText(rowWithText(config, manualPathLoss)).contains("80"))
-        val save = shadowOf(screen).optionsMenu.findItem(R.id.saveButton)
+        val save = ReflectionHelpers.getField<MenuItem>(screen, "mSaveButton")      // the toolbar's Save item
         assertTrue(save.isVisible)
         assertFalse(save.isEnabled)
 
@@ -102,21 +105,25 @@ class ReaderConfigureTest {
 
         // Advanced settings: the transmit power is set on its slider and saved as a PATCH of that change only.
         switches(rowWithText(config, "Advanced Settings")).single().performClick()
-        idle()
+        settle(config)
         val txRow = rowWithText(config, screen.getString(R.string.reader_config_transmit_power))
         val slider = txRow.findViewById<AppCompatSeekBar>(R.id.clbSlider)
         assertEquals(View.VISIBLE, slider.visibility)
         slider.progress = slider.progress - 16                       // 4 dBm -> -12 dBm
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
-        idle()
+        settle(config)
         assertTrue(save.isEnabled)
-        shadowOf(screen).clickMenuItem(R.id.saveButton)
+        screen.onOptionsItemSelected(save)
         waitFor("the PATCH") { site.readerPatches.isNotEmpty() }
         assertEquals(-12, site.readerPatches.single().getInt("bleTxPower"))
         assertEquals(1, site.readerPatches.single().length())
         assertEquals(-12, site.reader(1).settings!!["bleTxPower"])
         waitFor("the screen to close") { screen.isFinishing }
     }
+
+    /** Lets the list lay out its rows again after a change, as the screen does before the next tap. */
+    private fun settle(list: RecyclerView) =
+        waitFor("the list to settle", runTimers = true) { !list.isLayoutRequested && !list.hasPendingAdapterUpdates() }
 
     private fun rowWithText(list: RecyclerView, text: String): View =
         (0 until list.childCount).map { list.getChildAt(it) }.first { text in screenText(it) }

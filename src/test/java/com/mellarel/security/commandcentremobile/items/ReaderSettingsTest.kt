@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
-import org.robolectric.fakes.RoboMenuItem
 import siteserver.SiteServer
 
 /** J24: a reader's Bluetooth settings switches and save (PATCH), on the stand-in site server (readers are no demo item). */
@@ -71,20 +70,6 @@ class ReaderSettingsTest {
         // The reader's update comes back through the subscription: nothing is pending, so Back leaves at once.
         waitFor("the reader's update", runTimers = true) { (details.displayItem() as Reader).bleAdvertiseReaderName == true }
         assertFalse(save.isEnabled)
-
-        // Configure: the reader's connect settings, saved to the same edit link.
-        rowWithText(list, details.getString(R.string.reader_details_action_configure)).performClick()
-        val configure = Robolectric.buildActivity(ReaderConfigureActivity::class.java,
-            nextStarted(details, ReaderConfigureActivity::class.java)).setup().get()
-        val settings = configure.findViewById<RecyclerView>(R.id.readerconfigure_recyclerview)
-        waitFor("the connect switches") { switches(settings).size == 3 }
-        val (manualConnect, autoConnect) = switches(settings)
-        assertTrue(manualConnect.isChecked && autoConnect.isChecked && autoConnect.isEnabled)
-        autoConnect.performClick()
-        configure.onOptionsItemSelected(RoboMenuItem(R.id.saveButton))
-        waitFor("the configuration saved") { configure.isFinishing }
-        assertEquals("{\"bleAutoConnect\":false}", site.readerPatches[1].toString())
-        assertEquals(false, site.reader(1).settings!!["bleAutoConnect"])
 
         details.onBackPressedDispatcher.onBackPressed()
         assertTrue(details.isFinishing)

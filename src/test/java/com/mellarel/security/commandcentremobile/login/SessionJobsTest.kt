@@ -2,11 +2,11 @@ package com.mellarel.security.commandcentremobile.login
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.os.Looper
@@ -27,6 +27,7 @@ import com.mellarel.security.commandcentremobile.mainMenu.PrivacyPolicyActivity
 import com.mellarel.security.commandcentremobile.mainMenu.SettingsActivity
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -40,9 +41,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
+import java.net.URL
 
 /** J5, J7, J8, J10, J11 and J12 on the built-in demo site. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +178,29 @@ class SessionJobsTest {
         val back = nextStarted(menu, LoginActivity::class.java)
         assertFalse(back.getBooleanExtra(LoginActivity.INTENT_SHOULD_RESTORE_PREVIOUS_SESSION, true))
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        waitFor("logged off") { !ServiceLocator.sharedLocator.hasValidSession() }
+    }
+
+    @Test
+    fun j8_withQueuedActionsLogOffAsksFirst() {
+        val (_, menuIntent) = logOn()
+        // An action that cannot be sent yet stays in the queue.
+        ServiceLocator.session.requestQueueService.enqueueRequest(URL("http://localhost:1/api/alarms/1"), "PATCH", JSONObject())
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, menuIntent).setup().get()
+
+        shadowOf(menu).clickMenuItem(android.R.id.home)
+        idle()
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(menu.getString(R.string.logoff_pending_actions_message), shadowOf(ask).message.toString())
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(ServiceLocator.sharedLocator.hasValidSession())
+        assertEquals(null, shadowOf(menu).nextStartedActivity)
+
+        shadowOf(menu).clickMenuItem(android.R.id.home)
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        nextStarted(menu, LoginActivity::class.java)
         waitFor("logged off") { !ServiceLocator.sharedLocator.hasValidSession() }
     }
 
