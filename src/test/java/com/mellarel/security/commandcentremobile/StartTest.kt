@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [ShadowApp::class])
 class StartTest {
     private fun show(activity: AppCompatActivity) {
-        println("== ${activity.javaClass.simpleName}: ${activity.title}")
+        println("== ${activity.javaClass.simpleName}")
         screenText(activity.window.decorView).forEach { println("   $it") }
     }
 
