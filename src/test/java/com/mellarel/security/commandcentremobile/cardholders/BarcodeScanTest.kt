@@ -137,7 +137,6 @@ class BarcodeScanTest {
         idle()
         val scanner = scannerOf(activity.mBarcodeFragment.childFragmentManager.fragments)
         assertTrue(!scanner.isPaused)
-        println("DEBUGCAM " + ScanBarcodeFragment::class.java.getDeclaredField("mCameraSource").apply { isAccessible = true }.get(scanner) + " " + ScanBarcodeFragment::class.java.getDeclaredField("mBarcodeDetector").apply { isAccessible = true }.get(scanner))
 
         scan(scanner, "4567")
         var details: Intent? = null

@@ -1,0 +1,121 @@
+package com.mellarel.security.commandcentremobile.cardholders
+
+import android.os.Looper
+import android.view.View
+import android.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.security.commandcentremobile.R
+import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.login.Server
+import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.services.DefaultSession
+import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import rx.Observable
+import java.net.Socket
+import java.time.Duration
+
+/**
+ * J25 "search by" a personal data field on the built-in demo site: the field is chosen in the
+ * Search-by dialog and only the cardholder holding the typed value is listed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApp::class])
+class CardholderSearchByTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    // a port of its own, so demo sites of other test classes running at the same time stay apart
+    private val port = 8927
+
+    @Before
+    fun logOn() {
+        DemoSiteHost.sharedHost().startServer(context, port)
+        waitFor("demo site listens") { listening() }
+        DemoSiteHost.sharedHost().deleteDatabase()
+        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
+        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:$port/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
+        val session = DefaultSession(context)
+        await(session.logon(server, "demo", "any", null))
+        ServiceLocator.sharedLocator.currentSession = session
+    }
+
+    @After
+    fun stopDemo() {
+        DemoSiteHost.sharedHost().stopServer()
+        waitFor("demo site stops") { !listening() }
+    }
+
+    private fun listening() = try {
+        Socket("localhost", port).close()
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun <T> await(o: Observable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        var done = false
+        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
+        waitFor("no answer from the demo site") { done }
+        error?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun rowsOf(recyclerView: RecyclerView): List<View> {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        recyclerView.layout(0, 0, 1080, 20000)
+        return (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
+    }
+
+    @Test
+    fun searchByAPersonalDataFieldListsOnlyTheHolderOfThatValue() {
+        val activity = Robolectric.buildActivity(CardholderSearchActivity::class.java).setup().get()
+        val fragmentView = activity.mSearchFragment.requireView()
+        val searchView = fragmentView.findViewById<SearchView>(R.id.searchView)
+        val list = fragmentView.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
+        waitFor("search config loads") { searchView.alpha == 1f }
+
+        // the demo's personal data fields are offered in the Search-by dialog: choose Mobile
+        val searchBy = fragmentView.findViewById<View>(R.id.searchByButton)
+        assertTrue(searchBy.visibility == View.VISIBLE)
+        searchBy.performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        rowsOf(dialog.findViewById(R.id.recyclerView)).first { screenText(it).contains("Mobile") }.performClick()
+        dialog.findViewById<View>(R.id.buttonOk).performClick()
+        idle()
+
+        // John Spears' mobile number lists him, and not Emma Bennett (same company, another number)
+        searchView.setQuery("+44 020 7946 0601", true)
+        waitFor("only John Spears is listed") {
+            val shown = rowsOf(list).flatMap { screenText(it) }
+            shown.contains("John Spears") && !shown.contains("Emma Bennett")
+        }
+    }
+}
