@@ -18,6 +18,9 @@
  *    subscriptions.
  *  - competencies: the search by name that finds the NZ COVID pass competency, and a cardholder's
  *    competency memberships, added or updated through the cardholder's edit link (PATCH).
+ *  - cardholders: the search settings (GET /api/cardholders/config), the search by card number and
+ *    facility code a scanned code gives (the site's code-scanner facility code and QR access
+ *    tokens are in the session's features), and a cardholder's details with the fields asked for.
  * Tests set up its operators, readers and enrolment codes and read what it recorded.
  */
 package siteserver
@@ -74,6 +77,9 @@ class SiteServer(
     var sessionSeconds = 600
     var refreshIntervalSeconds = 300
     var minimumPasswordLength = 8
+    /** The facility code a plain scanned barcode is searched with, and whether 16-digit QR access tokens are read. */
+    var codeScanFacilityCode = 4321
+    var qrAccessTokens = true
     val siteGlobalId = "stand-in-" + Integer.toHexString(random.nextInt())
 
     class Operator(val id: Int, val username: String, var password: String, val usercode: String, val firstName: String, val lastName: String) {
@@ -104,6 +110,8 @@ class SiteServer(
     class Cardholder(val id: Int, val firstName: String, val lastName: String) {
         /** Competency memberships: membership id -> (competency id, expiry as the client sent it). */
         val competencies = LinkedHashMap<Int, Pair<Int, String>>()
+        /** Cards: facility code -> card number. */
+        val cards = ArrayList<Pair<Int, String>>()
     }
 
     /** One request as it reached a route: the method, the path, and whether it came wrapped in E2E. */
@@ -348,6 +356,8 @@ class SiteServer(
             }
             segments[0] == "subscriptions" -> subscription(r, segments, session)
             path == "/competencies" && r.method == "GET" -> searchCompetencies(r)
+            path == "/cardholders" && r.method == "GET" -> searchCardholders(r)
+            path == "/cardholders/config" && r.method == "GET" -> Response(200, cardholderSearchConfig())
             segments.size >= 2 && segments[0] == "cardholders" -> {
                 val cardholder = synchronized(lock) { segments[1].toIntOrNull()?.let { cardholders[it] } } ?: return error(404, "No such cardholder")
                 when {
@@ -551,7 +561,13 @@ class SiteServer(
                         .put("readers", JSONObject().put("href", "$baseUrl/readers"))
                         .put("divisions", JSONObject().put("href", "$baseUrl/divisions"))))
                 .put("subscription", JSONObject()
-                    .put("subscribe", JSONObject().put("href", "$baseUrl/subscriptions"))))
+                    .put("subscribe", JSONObject().put("href", "$baseUrl/subscriptions")))
+                .put("cardholders", JSONObject()
+                    .put("cardholders", JSONObject().put("href", "$baseUrl/cardholders"))
+                    .put("config", JSONObject().put("href", "$baseUrl/cardholders/config")))
+                .put("codeScanner", JSONObject()
+                    .put("facilityCodes", JSONObject().put(codeScanFacilityCode.toString(), JSONObject().put("name", "$siteName facility")))
+                    .put("qrAccessTokens", qrAccessTokens)))
     }
 
     // endregion
@@ -707,9 +723,20 @@ class SiteServer(
         val json = JSONObject()
         if (wanted("id")) json.put("id", cardholder.id.toString())
         if (wanted("href")) json.put("href", "$baseUrl/cardholders/${cardholder.id}")
-        if (fields == null) {
-            json.put("firstName", cardholder.firstName).put("lastName", cardholder.lastName).put("authorised", true)
-                .put("edit", JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}/edit"))
+        if (wanted("firstName")) json.put("firstName", cardholder.firstName)
+        if (wanted("lastName")) json.put("lastName", cardholder.lastName)
+        if (wanted("authorised")) json.put("authorised", true)
+        if (wanted("edit")) json.put("edit", JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}/edit"))
+        val cardFields = fields?.filter { it.startsWith("cards.") }?.map { it.removePrefix("cards.") }
+        if (wanted("cards") || !cardFields.isNullOrEmpty()) {
+            val list = JSONArray()
+            cardholder.cards.forEach { (facility, number) ->
+                val card = JSONObject().put("number", number).put("facilityCode", facility.toString())
+                    .put("status", JSONObject().put("value", "Active").put("type", "active"))
+                    .put("type", JSONObject().put("name", "Card"))
+                list.put(if (cardFields.isNullOrEmpty()) card else JSONObject().apply { cardFields.forEach { f -> card.opt(f)?.let { put(f, it) } } })
+            }
+            json.put("cards", list)
         }
         if (wanted("competencies")) {
             val list = JSONArray()
@@ -723,6 +750,28 @@ class SiteServer(
         }
         json
     }
+
+    /** Search by card: cards.number="N" and cards.facilityCode="F" (quoted, as the client sends them) find the cardholders holding that card. */
+    private fun searchCardholders(r: Request): Response {
+        val number = r.query["cards.number"]?.removeSurrounding("\"")
+        val facility = r.query["cards.facilityCode"]?.removeSurrounding("\"")?.toIntOrNull()
+        val name = r.query["name"]?.removeSurrounding("\"")
+        val top = r.query["top"]?.toIntOrNull() ?: 100
+        val results = JSONArray()
+        synchronized(lock) {
+            cardholders.values.filter { c ->
+                (number == null || c.cards.any { it.second == number && (facility == null || it.first == facility) }) &&
+                    (name == null || "${c.firstName} ${c.lastName}".contains(name, ignoreCase = true))
+            }.take(top).forEach { results.put(cardholderJson(it, null)) }
+        }
+        return Response(200, JSONObject().put("results", results))
+    }
+
+    /** The search settings: cards searched by exact number, competencies and cards shown. */
+    private fun cardholderSearchConfig(): JSONObject = JSONObject()
+        .put("displayAndSearchFields", JSONArray().put(JSONObject()
+            .put("competencies", JSONObject().put("display", "all"))
+            .put("cards", JSONObject().put("display", "all").put("search", "exact").put("fields", JSONArray().put("number").put("facilityCode")))))
 
     /** {"competencies": {"add": [{"competency": {"href"}, "expiry"}], "update": [{"href", "expiry"}]}} */
     private fun patchCardholder(r: Request, cardholder: Cardholder): Response {
