@@ -36,7 +36,7 @@ object SiteServerSteps {
     fun freshServerList() =
         ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = com.mellarel.security.commandcentremobile.idle()
 
     /** Moves the clock on to the next task of the main looper if it is due within half a second, and is not the rooted-device FatalError. */
     fun runNextTimer() {
@@ -47,16 +47,8 @@ object SiteServerSteps {
     }
 
     /** Runs the main looper until the condition holds: the server answers on its own threads. */
-    fun waitFor(what: String, timeoutMs: Long = 30000, runTimers: Boolean = false, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            idle()
-            if (condition()) return
-            if (runTimers) runNextTimer()
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(what: String, timeoutMs: Long = 30000, runTimers: Boolean = false, condition: () -> Boolean) =
+        com.mellarel.security.commandcentremobile.waitFor(what, timeoutMs, afterMiss = { if (runTimers) runNextTimer() }, condition = condition)
 
     fun nextStarted(from: Activity, cls: Class<*>): Intent {
         var found: Intent? = null

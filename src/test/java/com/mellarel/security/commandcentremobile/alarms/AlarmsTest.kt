@@ -9,14 +9,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.common.RecyclerViewTableAdapter
 import com.mellarel.security.commandcentremobile.common.Util
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.services.AlarmsService
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitForTheDemoPort
+import com.mellarel.security.commandcentremobile.waitUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rx.Observable
 import java.net.URL
 import java.time.Duration
 import java.util.Date
@@ -55,44 +58,9 @@ class AlarmsTest {
         ServiceLocator.sharedLocator.currentSession = session
     }
 
-    /** Other test runs on this machine may hold the demo's fixed port for a while. */
-    private fun waitForTheDemoPort() {
-        val end = System.currentTimeMillis() + 120000
-        while (System.currentTimeMillis() < end) {
-            try {
-                java.net.ServerSocket(8901).close()
-                return
-            } catch (busy: java.io.IOException) {
-                Thread.sleep(500)
-            }
-        }
-    }
-
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitUntil("an answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     private fun openList(): AlarmListActivity {
@@ -133,7 +101,7 @@ class AlarmsTest {
         // Someone else acknowledges alarm 7 on the server; the subscription brings it in.
         val body = JSONObject().put("time", Util.stringFromDate(Date()))
         await(session.request(URL("http://localhost:8901/api/alarms/7/acknowledge"), "POST", body))
-        waitUntil("the update from the subscription", 30) { activity.count() == "7 alarms, 6 unacknowledged" }
+        waitUntil("the update from the subscription", 30000) { activity.count() == "7 alarms, 6 unacknowledged" }
     }
 
     /** J14: swipe acknowledges one alarm and a group (batch); the server records both. */

@@ -13,6 +13,9 @@ import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
+import com.mellarel.security.commandcentremobile.idle
+import com.mellarel.security.commandcentremobile.listening
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.common.Link
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
@@ -23,6 +26,7 @@ import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.services.DataStoreService
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rx.Observable
-import java.net.Socket
-import java.time.Duration
 
 /**
  * J29 and the camera half of J3: the camera and the Play vision detector are devices, so each
@@ -61,50 +62,20 @@ class BarcodeScanTest {
     fun logOn() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens") { listening() }
+        waitFor("demo site listens", 60000, 20) { listening(port) }
         DemoSiteHost.sharedHost().deleteDatabase()
         DemoSiteHost.sharedHost().createOrUpgradeDatabase()
         val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
         session = DefaultSession(context)
         val logon = session.logon(server, "demo", "any", null)
-        await(logon)
+        await(logon, 60000, 20)
         ServiceLocator.sharedLocator.currentSession = session
     }
 
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops") { !listening() }
-    }
-
-    private fun listening() = try {
-        Socket("localhost", port).close()
-        true
-    } catch (e: Exception) {
-        false
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("no answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (true) {
-            idle()
-            if (condition()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitFor("demo site stops", 60000, 20) { !listening(port) }
     }
 
     /** What the detector hands its processor when a camera frame holds [code]. */
@@ -120,12 +91,12 @@ class BarcodeScanTest {
         val request = shadowOf(from).nextStartedActivity
         assertEquals(ScanBarcodeActivity::class.java.name, request.component?.className)
         val scannerActivity = Robolectric.buildActivity(ScanBarcodeActivity::class.java, request).setup().get()
-        idle()
+        idle(20)
         scan(scannerOf(scannerActivity.supportFragmentManager.fragments), code)
         assertTrue(scannerActivity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(scannerActivity).resultCode)
         shadowOf(from).receiveResult(request, Activity.RESULT_OK, shadowOf(scannerActivity).resultIntent)
-        idle()
+        idle(20)
     }
 
     @Test
@@ -134,13 +105,13 @@ class BarcodeScanTest {
         val navigation = activity.findViewById<BottomNavigationView>(R.id.search_navigation_view)
         assertTrue(navigation.menu.findItem(R.id.action_barcode).isVisible)
         navigation.selectedItemId = R.id.action_barcode
-        idle()
+        idle(20)
         val scanner = scannerOf(activity.mBarcodeFragment.childFragmentManager.fragments)
         assertTrue(!scanner.isPaused)
 
         scan(scanner, "4567")
         var details: Intent? = null
-        waitFor("details open") { details = shadowOf(activity).nextStartedActivity; details != null }
+        waitFor("details open", 60000, 20) { details = shadowOf(activity).nextStartedActivity; details != null }
         assertEquals(CardholderDetailsActivity::class.java.name, details!!.component?.className)
         val cardholder = DataStoreService.getInstance().get(DataStoreService.SELECTED_CARDHOLDER_DATA_STORE_KEY) as Cardholder
         assertTrue(cardholder.displayName.orEmpty().isNotBlank())
@@ -148,14 +119,14 @@ class BarcodeScanTest {
 
     @Test
     fun aScannedCovidPassIsVerifiedAndTheResultScreenOpens() {
-        val config = await(session.searchService.loadCardholderSearchConfig())
+        val config = await(session.searchService.loadCardholderSearchConfig(), 60000, 20)
         val store = DataStoreService.getInstance()
         store.put(DataStoreService.SELECTED_CARDHOLDER_DATA_STORE_KEY, Cardholder(Link("$base/api/cardholders/2")))
         store.put(DataStoreService.CARDHOLDER_SEARCH_CONFIG_DATA_STORE_KEY, config)
         store.put(DataStoreService.CARDHOLDER_DETAILS_DISPLAY_MODE_KEY, CardholderScreenOption.MANUAL_SEARCH)
         store.put(DataStoreService.CARDHOLDER_DETAILS_MOVE_TO_ZONE_KEY, null)
         val details = Robolectric.buildActivity(CardholderDetailsActivity::class.java).setup().get()
-        idle()
+        idle(20)
 
         // the demo offers no pass competency, so its screen hides the pass button: its handler is
         // run as the button would. The spec's example pass is signed by its test issuer, and the

@@ -1,17 +1,20 @@
 package com.mellarel.security.commandcentremobile.cardholders
 
-import android.os.Looper
 import android.view.View
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
+import com.mellarel.security.commandcentremobile.listening
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitFor
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,12 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rx.Observable
-import java.net.Socket
-import java.time.Duration
 
 /**
  * J25 "search by" a personal data field on the built-in demo site: the field is chosen in the
@@ -42,49 +41,19 @@ class CardholderSearchByTest {
     @Before
     fun logOn() {
         DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens") { listening() }
+        waitFor("demo site listens", 60000, 20) { listening(port) }
         DemoSiteHost.sharedHost().deleteDatabase()
         DemoSiteHost.sharedHost().createOrUpgradeDatabase()
         val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:$port/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
         val session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
+        await(session.logon(server, "demo", "any", null), 60000, 20)
         ServiceLocator.sharedLocator.currentSession = session
     }
 
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops") { !listening() }
-    }
-
-    private fun listening() = try {
-        Socket("localhost", port).close()
-        true
-    } catch (e: Exception) {
-        false
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("no answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (true) {
-            idle()
-            if (condition()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitFor("demo site stops", 60000, 20) { !listening(port) }
     }
 
     private fun rowsOf(recyclerView: RecyclerView): List<View> {
@@ -99,21 +68,21 @@ class CardholderSearchByTest {
         val fragmentView = activity.mSearchFragment.requireView()
         val searchView = fragmentView.findViewById<SearchView>(R.id.searchView)
         val list = fragmentView.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
-        waitFor("search config loads") { searchView.alpha == 1f }
+        waitFor("search config loads", 60000, 20) { searchView.alpha == 1f }
 
         // the demo's personal data fields are offered in the Search-by dialog: choose Mobile
         val searchBy = fragmentView.findViewById<View>(R.id.searchByButton)
         assertTrue(searchBy.visibility == View.VISIBLE)
         searchBy.performClick()
-        idle()
+        idle(20)
         val dialog = ShadowDialog.getLatestDialog()
         rowsOf(dialog.findViewById(R.id.recyclerView)).first { screenText(it).contains("Mobile") }.performClick()
         dialog.findViewById<View>(R.id.buttonOk).performClick()
-        idle()
+        idle(20)
 
         // John Spears' mobile number lists him, and not Emma Bennett (same company, another number)
         searchView.setQuery("+44 020 7946 0601", true)
-        waitFor("only John Spears is listed") {
+        waitFor("only John Spears is listed", 60000, 20) {
             val shown = rowsOf(list).flatMap { screenText(it) }
             shown.contains("John Spears") && !shown.contains("Emma Bennett")
         }

@@ -2,7 +2,6 @@ package com.mellarel.security.commandcentremobile.cardholders
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SearchView
@@ -10,12 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.LoginActivity
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.login.ServerList
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
 import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.waitFor
+import com.mellarel.security.commandcentremobile.waitForPort
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,8 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.Socket
-import java.time.Duration
 
 /**
  * J25 as a new user reaches it: log on to the built-in demo site, pick Cardholders on the main
@@ -36,13 +36,10 @@ import java.time.Duration
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 class CardholderSearchFromTheStartTest {
 
-    private fun demoPortOpen() = try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }
-
     @Before
     fun demoSiteInTheServerList() {
         // the log-on screen starts the demo site on its fixed port: wait until no other run holds it
-        val free = System.currentTimeMillis() + 60000
-        while (demoPortOpen() && System.currentTimeMillis() < free) Thread.sleep(100)
+        waitForPort(8901, false, 60000, 100)
         ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
         ServerList.instance.addOrReplaceServer(
             Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
@@ -54,25 +51,12 @@ class CardholderSearchFromTheStartTest {
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end && demoPortOpen()) Thread.sleep(20)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (true) {
-            idle()
-            if (condition()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitForPort(8901, false)
     }
 
     private fun nextStarted(from: Activity, cls: Class<*>): Intent {
         var found: Intent? = null
-        waitFor(cls.simpleName) {
+        waitFor(cls.simpleName, 60000, 20) {
             found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
             found != null
         }
@@ -87,7 +71,7 @@ class CardholderSearchFromTheStartTest {
         login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
         login.findViewById<Button>(R.id.login_button).performClick()
         val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(login, MainMenuActivity::class.java)).setup().get()
-        idle()
+        idle(20)
 
         val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { screenText(it).contains("Cardholders") }.performClick()
@@ -96,9 +80,9 @@ class CardholderSearchFromTheStartTest {
         val page = search.mSearchFragment.requireView()
         val searchView = page.findViewById<SearchView>(R.id.searchView)
         val list = page.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
-        waitFor("search config loads") { searchView.alpha == 1f }
+        waitFor("search config loads", 60000, 20) { searchView.alpha == 1f }
         searchView.setQuery("Spears", true)
-        waitFor("John Spears is found") { texts(list).contains("John Spears") }
+        waitFor("John Spears is found", 60000, 20) { texts(list).contains("John Spears") }
         assertTrue(texts(list).toString(), texts(list).none { it == "Emma Bennett" })
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.graphics.Rect
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,6 +11,8 @@ import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.SearchView
 import android.graphics.drawable.BitmapDrawable
+import com.mellarel.security.commandcentremobile.await
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.items.SearchResult
 import androidx.appcompat.widget.Toolbar
 import androidx.camera.core.ImageCapture
@@ -23,6 +24,7 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.common.Link
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.listening
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.screenText
@@ -30,6 +32,7 @@ import com.mellarel.security.commandcentremobile.services.DataStoreService
 import com.mellarel.security.commandcentremobile.services.DefaultRequestQueue
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitFor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,13 +48,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rx.Observable
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
-import java.net.Socket
-import java.time.Duration
 
 /**
  * Cardholders on the built-in demo site (J25-J28): search, details, edit, spot check. The demo
@@ -70,50 +70,19 @@ class CardholdersTest {
     @Before
     fun logOn() {
         DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens") { listening() }
+        waitFor("demo site listens", 60000, 20) { listening(port) }
         DemoSiteHost.sharedHost().deleteDatabase()
         DemoSiteHost.sharedHost().createOrUpgradeDatabase()
         val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
         session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
+        await(session.logon(server, "demo", "any", null), 60000, 20)
         ServiceLocator.sharedLocator.currentSession = session
     }
 
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops") { !listening() }
-    }
-
-    private fun listening() = try {
-        Socket("localhost", port).close()
-        true
-    } catch (e: Exception) {
-        false
-    }
-
-    /** Runs the main looper as the phone's clock moves on, so layout passes and timers run too. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("no answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60000
-        while (true) {
-            idle()
-            if (condition()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        waitFor("demo site stops", 60000, 20) { !listening(port) }
     }
 
     private fun get(path: String): JSONObject {
@@ -145,7 +114,7 @@ class CardholdersTest {
 
     /** Opens details the way the search screen does: cardholder, config and mode in the data store. */
     private fun openDetails(cardholderId: Int, mode: Int = CardholderScreenOption.MANUAL_SEARCH): CardholderDetailsActivity {
-        val config = await(session.searchService.loadCardholderSearchConfig())
+        val config = await(session.searchService.loadCardholderSearchConfig(), 60000, 20)
         val store = DataStoreService.getInstance()
         store.put(DataStoreService.SELECTED_CARDHOLDER_DATA_STORE_KEY, Cardholder(Link("$base/api/cardholders/$cardholderId")))
         store.put(DataStoreService.CARDHOLDER_SEARCH_CONFIG_DATA_STORE_KEY, config)
@@ -162,17 +131,17 @@ class CardholdersTest {
         val fragmentView = activity.mSearchFragment.requireView()
         val searchView = fragmentView.findViewById<SearchView>(R.id.searchView)
         val list = fragmentView.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
-        waitFor("search config loads") { searchView.alpha == 1f }
+        waitFor("search config loads", 60000, 20) { searchView.alpha == 1f }
 
         searchView.setQuery("Emma", true)
-        waitFor("results arrive") { (list.adapter?.itemCount ?: 0) > 0 }
+        waitFor("results arrive", 60000, 20) { (list.adapter?.itemCount ?: 0) > 0 }
         assertTrue(textOf(list).contains("Emma Bennett"))
         assertFalse(textOf(list).contains("John Spears"))
 
         // the thumbnail batch for the rows on screen comes back as bitmaps
         val results = CardholderListSearchFragment::class.java.getDeclaredField("mSearchResults").apply { isAccessible = true }
         fun shownCardholders() = (results.get(activity.mSearchFragment) as SearchResult<*>).items.map { it as Cardholder }
-        waitFor("thumbnail loads") {
+        waitFor("thumbnail loads", 60000, 20) {
             rowsOf(list)
             shownCardholders().all { it.thumbnailImage != null }
         }
@@ -183,7 +152,7 @@ class CardholdersTest {
         // a name nobody has says so in the banner
         searchView.setQuery("Nobody Here", true)
         val banner = fragmentView.findViewById<View>(R.id.bannerView)
-        waitFor("no results banner") {
+        waitFor("no results banner", 60000, 20) {
             screenText(banner).contains(context.getString(R.string.item_search_no_results_found))
         }
     }
@@ -196,7 +165,7 @@ class CardholdersTest {
         val fragment = activity.mSearchFragment
         val searchView = fragment.requireView().findViewById<SearchView>(R.id.searchView)
         val configSubscription = CardholderListSearchFragment::class.java.getDeclaredField("mCardholderSearchConfigSubscription").apply { isAccessible = true }
-        waitFor("config load fails") { configSubscription.get(fragment) == null }
+        waitFor("config load fails", 60000, 20) { configSubscription.get(fragment) == null }
         // the search controls stay hidden and typing does nothing
         assertEquals(0f, searchView.alpha)
         assertTrue(fragment.onQueryTextChange("Emma"))
@@ -206,7 +175,7 @@ class CardholdersTest {
     fun detailsShowProfileCardsGroupsCompetenciesRelationshipsAndPersonalData() {
         val activity = openDetails(2)
         val list = detailsList(activity)
-        waitFor("cardholder loads") { textOf(list).contains("John Spears") }
+        waitFor("cardholder loads", 60000, 20) { textOf(list).contains("John Spears") }
         val shown = textOf(list)
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_cards)))
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.cardholder_details_access_groups)))
@@ -216,7 +185,7 @@ class CardholdersTest {
         assertTrue(shown.toString(), shown.contains("Northwind"))
 
         // the photo loads and opens full size in the viewer
-        waitFor("photo loads") {
+        waitFor("photo loads", 60000, 20) {
             rowsOf(list)
             activity.findViewById<android.widget.ImageView>(R.id.imageView)?.drawable != null
         }
@@ -230,7 +199,7 @@ class CardholdersTest {
     fun aMoveOnTheServerShowsInTheDetails() {
         val activity = openDetails(3)
         val list = detailsList(activity)
-        waitFor("cardholder loads") { textOf(list).contains("Emma Bennett") }
+        waitFor("cardholder loads", 60000, 20) { textOf(list).contains("Emma Bennett") }
         // her relationship shows with its role
         assertTrue(textOf(list).contains(context.getString(R.string.cardholder_details_relationships)))
         assertTrue(textOf(list).toString(), textOf(list).contains("Manager"))
@@ -239,7 +208,7 @@ class CardholdersTest {
         // the demo site reports a cardholder's update only when its update cookie moves, which a
         // move alone does not do: another client's edit moves it
         post("/api/cardholders/3", """{"authorised":true}""", "PATCH")
-        waitFor("new zone shows") { textOf(list).contains("Office Access Zone") }
+        waitFor("new zone shows", 60000, 20) { textOf(list).contains("Office Access Zone") }
     }
 
     @Test
@@ -247,20 +216,20 @@ class CardholdersTest {
         val activity = openDetails(2)
         val list = detailsList(activity)
         val disable = context.getString(R.string.action_disable_cardholder)
-        waitFor("disable row shows") { textOf(list).contains(disable) }
+        waitFor("disable row shows", 60000, 20) { textOf(list).contains(disable) }
 
         rowsOf(list).flatMap { row -> listOfNotNull(row.findViewById<Button>(R.id.button)) }
             .first { it.text == disable }.performClick()
         val confirm = ShadowDialog.getLatestDialog()
         confirm.findViewById<View>(R.id.relativeLayoutItemOne).performClick()
-        waitFor("cardholder disabled on the server") { !authorised(get("/api/cardholders/2")) }
+        waitFor("cardholder disabled on the server", 60000, 20) { !authorised(get("/api/cardholders/2")) }
         val undo = context.getString(R.string.action_undo_disable_cardholder)
-        waitFor("undo row shows") { textOf(list).contains(undo) }
+        waitFor("undo row shows", 60000, 20) { textOf(list).contains(undo) }
         assertTrue(textOf(list).contains(context.getString(R.string.cardholder_details_not_authorised)))
 
         rowsOf(list).flatMap { row -> listOfNotNull(row.findViewById<Button>(R.id.button)) }
             .first { it.text == undo }.performClick()
-        waitFor("cardholder authorised again") { authorised(get("/api/cardholders/2")) }
+        waitFor("cardholder authorised again", 60000, 20) { authorised(get("/api/cardholders/2")) }
     }
 
     /** The screen's action bar menu, as the toolbar shows it. */
@@ -270,26 +239,26 @@ class CardholdersTest {
     fun aCapturedPhotoIsSentAndAFailedCaptureLeavesTheCameraUsable() {
         val activity = openDetails(2)
         val list = detailsList(activity)
-        waitFor("cardholder loads") { textOf(list).contains("John Spears") }
-        waitFor("photo is editable") { menuOf(activity).findItem(R.id.cardholder_edit) != null }
+        waitFor("cardholder loads", 60000, 20) { textOf(list).contains("John Spears") }
+        waitFor("photo is editable", 60000, 20) { menuOf(activity).findItem(R.id.cardholder_edit) != null }
         menuOf(activity).performIdentifierAction(R.id.cardholder_edit, 0)
-        idle()
+        idle(20)
         activity.findViewById<View>(R.id.takePhoto).performClick()
-        idle()
+        idle(20)
         val camera = activity.supportFragmentManager.findFragmentByTag(CaptureCardholderPhotoFragment.TAG) as CaptureCardholderPhotoFragment
 
         // the camera fails once: the stream of captured photos must stay open
         capturedCallback(camera).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "no camera", null))
-        idle()
+        idle(20)
 
         activity.findViewById<View>(R.id.takePhoto).performClick()
-        idle()
+        idle(20)
         val camera2 = activity.supportFragmentManager.findFragmentByTag(CaptureCardholderPhotoFragment.TAG) as CaptureCardholderPhotoFragment
         capturedCallback(camera2).onCaptureSuccess(jpegImage(640, 480))
-        waitFor("save is offered") { menuOf(activity).findItem(R.id.cardholder_save)?.isEnabled == true }
+        waitFor("save is offered", 60000, 20) { menuOf(activity).findItem(R.id.cardholder_save)?.isEnabled == true }
         menuOf(activity).performIdentifierAction(R.id.cardholder_save, 0)
         // the PATCH succeeded: editing ends and the screen reports the saved change to the list
-        waitFor("photo saved") { menuOf(activity).findItem(R.id.cardholder_edit) != null }
+        waitFor("photo saved", 60000, 20) { menuOf(activity).findItem(R.id.cardholder_edit) != null }
         activity.finish()
         assertEquals(CardholderDetailsActivity.RESULT_CHANGES_SAVED, shadowOf(activity).resultCode)
     }
@@ -338,7 +307,7 @@ class CardholdersTest {
     @Test
     fun spotCheckGrantAndDenyAreQueuedAndSent() {
         val details = openDetails(2)
-        waitFor("cardholder loads") { textOf(detailsList(details)).contains("John Spears") }
+        waitFor("cardholder loads", 60000, 20) { textOf(detailsList(details)).contains("John Spears") }
         val store = DataStoreService.getInstance()
 
         fun openChallenge(): CardholderChallengeActivity {
@@ -357,18 +326,18 @@ class CardholdersTest {
         assertTrue(grant.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(grant).resultCode)
         assertEquals(CardholderChallengeActivity.ChallengeType.PASS, shadowOf(grant).resultIntent.getSerializableExtra("CHALLENGE_TYPE"))
-        waitFor("grant sent") { queue.queueCount == 0 }
+        waitFor("grant sent", 60000, 20) { queue.queueCount == 0 }
 
         // deny: Failed, a reason, a note, save
         val deny = openChallenge()
         val denyList = deny.findViewById<RecyclerView>(R.id.notesRecyclerView)
         rowsOf(denyList)
         deny.findViewById<View>(R.id.relativeLayoutFailButton).performClick()
-        idle()
+        idle(20)
         rowsOf(denyList).first { screenText(it).contains("Other") }.performClick()
         deny.findViewById<EditText>(R.id.editTextAddNote).setText("Badge photo does not match")
         deny.save(deny.findViewById(R.id.editTextAddNote))
         assertEquals(CardholderChallengeActivity.ChallengeType.FAIL, shadowOf(deny).resultIntent.getSerializableExtra("CHALLENGE_TYPE"))
-        waitFor("deny sent") { queue.queueCount == 0 }
+        waitFor("deny sent", 60000, 20) { queue.queueCount == 0 }
     }
 }

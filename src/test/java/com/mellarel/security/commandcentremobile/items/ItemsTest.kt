@@ -3,7 +3,6 @@ package com.mellarel.security.commandcentremobile.items
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.NumberPicker
@@ -12,13 +11,18 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.common.Link
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
+import com.mellarel.security.commandcentremobile.listening
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitFor
+import com.mellarel.security.commandcentremobile.waitForPort
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,12 +44,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import rx.Observable
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
-import java.time.Duration
 import java.util.Calendar
 import java.util.Collections
 
@@ -61,10 +63,10 @@ class ItemsTest {
     fun logOnToTheDemoSite() {
         DemoSiteHost.sharedHost().startServer(context, 8901)
         // the server binds its port on its own thread
-        waitForPort(true)
+        waitForPort(8901, true)
         val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
         session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
+        await(session.logon(server, "demo", "any", null), 30000, 50)
         ServiceLocator.sharedLocator.currentSession = session
         ItemSearchActivity.clearSearchHistory()
     }
@@ -72,45 +74,15 @@ class ItemsTest {
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-        waitForPort(false)
+        waitForPort(8901, false)
         // the next test's application sets up its own locator
         ReflectionHelpers.setStaticField(ServiceLocator::class.java, "sSharedLocator", null)
     }
 
     // ---- helpers ----
 
-    private fun portOpen() = try { Socket("localhost", 8901).close(); true } catch (e: Exception) { false }
-
-    private fun waitForPort(open: Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (portOpen() != open && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
     /** What the current screen shows, for failure messages. */
     private var shown: () -> Any? = { null }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what; shown: ${shown()}")
-    }
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("an answer") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     private fun metadata(identifier: String) =
             session.searchService.getAvailableItemSearches(context).first { it.identifier == identifier }
@@ -143,7 +115,7 @@ class ItemsTest {
 
     private fun tap(list: RecyclerView, text: String) {
         row(list, text).performClick()
-        idle()
+        idle(50)
     }
 
     private fun search(activity: ItemSearchActivity, text: String) {
@@ -178,7 +150,7 @@ class ItemsTest {
         for ((type, query) in expected) {
             val activity = openSearch(type)
             search(activity, query.first)
-            waitFor("$type results") { results(activity).contains(query.second) }
+            waitFor("$type results", 30000, 50, shown = { shown() }) { results(activity).contains(query.second) }
         }
 
         val controller = Robolectric.buildActivity(ItemSearchActivity::class.java,
@@ -186,26 +158,26 @@ class ItemsTest {
         val zones = controller.get()
         // two characters do not search
         search(zones, "Ac")
-        repeat(40) { idle() }
+        repeat(40) { idle(50) }
         assertTrue(results(zones).isEmpty())
 
         search(zones, "Access")
-        waitFor("four access zones") { results(zones).size == 4 }
+        waitFor("four access zones", 30000, 50, shown = { shown() }) { results(zones).size == 4 }
 
         // nothing matches: "no results"
         search(zones, "zzz")
-        waitFor("no results") { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
+        waitFor("no results", 30000, 50, shown = { shown() }) { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
         search(zones, "Access")
-        waitFor("four access zones again") { results(zones).size == 4 && snackbar(zones) == null }
+        waitFor("four access zones again", 30000, 50, shown = { shown() }) { results(zones).size == 4 && snackbar(zones) == null }
 
         // every demo access zone is in the root division: restricted to the child division none is left
         chooseDivision(controller, "Child Division")
         assertEquals("Child Division", zones.findViewById<Button>(R.id.itemsearch_allDivisionsButton).text.toString())
-        waitFor("no access zone in the child division") { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
+        waitFor("no access zone in the child division", 30000, 50, shown = { shown() }) { results(zones).isEmpty() && snackbar(zones) == context.getString(R.string.item_search_no_results_found) }
 
         chooseDivision(controller, "Root Division")
         assertEquals("Root Division", zones.findViewById<Button>(R.id.itemsearch_allDivisionsButton).text.toString())
-        waitFor("the four access zones of the root division") { results(zones).size == 4 }
+        waitFor("the four access zones of the root division", 30000, 50, shown = { shown() }) { results(zones).size == 4 }
     }
 
     private fun snackbar(activity: Activity): String? =
@@ -218,14 +190,14 @@ class ItemsTest {
         val divisions = openNext(search.get(), DivisionContainerActivity::class.java).get()
         val tree = divisions.findViewById<RecyclerView>(R.id.recyclerView)
         shown = { rowTexts(tree) }
-        waitFor("the division tree") { rowTexts(tree).any { it.contains(name) } }
+        waitFor("the division tree", 30000, 50, shown = { shown() }) { rowTexts(tree).any { it.contains(name) } }
         row(tree, name).findViewById<View>(R.id.divisions_textview).performClick()
-        idle()
+        idle(50)
         shadowOf(divisions).clickMenuItem(R.id.divisions_done)
         assertTrue(divisions.isFinishing)
         shadowOf(search.get()).receiveResult(lastStarted, Activity.RESULT_OK, shadowOf(divisions).resultIntent)
         search.restart().start().resume()
-        idle()
+        idle(50)
     }
 
     @Test
@@ -236,7 +208,7 @@ class ItemsTest {
         // a child screen comes and goes
         controller.pause().stop().restart().start().resume()
         search(activity, "Lobby")
-        waitFor("doors found by typing") { results(activity).size == 3 }
+        waitFor("doors found by typing", 30000, 50, shown = { shown() }) { results(activity).size == 3 }
     }
 
     // ---- J20 ----
@@ -245,60 +217,60 @@ class ItemsTest {
     fun alarmZoneArmsAndDisarmsAndItsStatusFollowsTheServer() {
         val search = openSearch("alarmZones")
         search(search, "Level 1")
-        waitFor("the alarm zone") { results(search).contains("Level 1 Alarm Zone") }
+        waitFor("the alarm zone", 30000, 50, shown = { shown() }) { results(search).contains("Level 1 Alarm Zone") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Level 1 Alarm Zone")
         val zone = openNext(search, ItemDetailsActivity::class.java).get()
         val list = details(zone)
-        waitFor("the commands and the status") { rowTexts(list).any { it.contains("Armed") } && screenText(list).contains("Disarmed.") }
+        waitFor("the commands and the status", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains("Armed") } && screenText(list).contains("Disarmed.") }
 
         tap(list, "Armed")
-        waitFor("the armed status") { screenText(list).contains("Armed.") }
+        waitFor("the armed status", 30000, 50, shown = { shown() }) { screenText(list).contains("Armed.") }
         assertEquals("Armed.", demoGet("/api/alarm_zones/1").optString("status"))
-        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, "Disarmed")
-        waitFor("the disarmed status") { screenText(list).contains("Disarmed.") }
+        waitFor("the disarmed status", 30000, 50, shown = { shown() }) { screenText(list).contains("Disarmed.") }
     }
 
     @Test
     fun fenceZoneTurnsOnAndOff() {
         val search = openSearch("fenceZones")
         search(search, "Perimeter")
-        waitFor("the fence zone") { results(search).contains("Perimeter Fence") }
+        waitFor("the fence zone", 30000, 50, shown = { shown() }) { results(search).contains("Perimeter Fence") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Perimeter Fence")
         val zone = openNext(search, ItemDetailsActivity::class.java).get()
         val list = details(zone)
         val off = context.getString(R.string.item_override_off)
         val on = context.getString(R.string.item_override_on)
-        waitFor("the commands") { rowTexts(list).any { it.contains(off) } }
+        waitFor("the commands", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(off) } }
         val before = demoGet("/api/fence_zones/1").optString("status")
 
         tap(list, off)
-        waitFor("the status to change") { demoGet("/api/fence_zones/1").optString("status") != before }
+        waitFor("the status to change", 30000, 50, shown = { shown() }) { demoGet("/api/fence_zones/1").optString("status") != before }
         val afterOff = demoGet("/api/fence_zones/1").optString("status")
-        waitFor("the screen to follow") { screenText(list).contains(afterOff) }
-        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        waitFor("the screen to follow", 30000, 50, shown = { shown() }) { screenText(list).contains(afterOff) }
+        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, on)
-        waitFor("the status to change back") { demoGet("/api/fence_zones/1").optString("status") != afterOff }
+        waitFor("the status to change back", 30000, 50, shown = { shown() }) { demoGet("/api/fence_zones/1").optString("status") != afterOff }
     }
 
     @Test
     fun macroPromptNoSendsNothingAndYesRunsIt() {
         val search = openSearch("macros")
         search(search, "Reset")
-        waitFor("the macro") { results(search).contains("Z. Reset Demo Database") }
+        waitFor("the macro", 30000, 50, shown = { shown() }) { results(search).contains("Z. Reset Demo Database") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Z. Reset Demo Database")
         val macro = openNext(search, ItemDetailsActivity::class.java).get()
         val list = details(macro)
         val run = context.getString(R.string.item_override_run)
-        waitFor("the run command") { rowTexts(list).any { it.contains(run) } }
+        waitFor("the run command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(run) } }
 
         tap(list, run)
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(ask).message.toString().startsWith("This will disconnect the client"))
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        idle(50)
         Thread.sleep(500)
         // No: the demo site still runs, nothing was posted
         Socket("localhost", 8901).close()
@@ -306,9 +278,9 @@ class ItemsTest {
 
         tap(list, run)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idle(50)
         // Yes: the macro runs, and resetting stops the demo site
-        waitFor("the demo site to stop") { !portOpen() }
+        waitFor("the demo site to stop", 30000, 50, shown = { shown() }) { !listening(8901) }
     }
 
     // ---- J21 ----
@@ -317,23 +289,23 @@ class ItemsTest {
     fun doorOpensAndItsEntryZoneOpensTheAccessZone() {
         val search = openSearch("doors")
         search(search, "Lobby Front")
-        waitFor("the door") { results(search).contains("Lobby Front Door") }
+        waitFor("the door", 30000, 50, shown = { shown() }) { results(search).contains("Lobby Front Door") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
         val door = openNext(search, DoorDetailsActivity::class.java).get()
         val list = details(door)
         val open = context.getString(R.string.item_override_open_door)
-        waitFor("the open command") { rowTexts(list).any { it.contains(open) } }
+        waitFor("the open command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(open) } }
 
         tap(list, open)
-        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(door, "mCommandInProgress") && ShadowAlertDialog.getLatestAlertDialog() == null }
+        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(door, "mCommandInProgress") && ShadowAlertDialog.getLatestAlertDialog() == null }
 
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        idle()
-        waitFor("the entry zone row") { rowTexts(list).any { it.contains("Lobby Front Door Access Zone") } }
+        idle(50)
+        waitFor("the entry zone row", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains("Lobby Front Door Access Zone") } }
         tap(list, "Lobby Front Door Access Zone")
         val zone = openNext(door, AccessZoneDetailsActivity::class.java)
         val zoneList = details(zone.get())
-        waitFor("the zone's doors") { rowTexts(zoneList).any { it.contains("Lobby Front Door") } }
+        waitFor("the zone's doors", 30000, 50, shown = { shown() }) { rowTexts(zoneList).any { it.contains("Lobby Front Door") } }
 
         // back from the zone goes to the door screen, as that screen asked
         zone.get().onBackPressedDispatcher.onBackPressed()
@@ -346,27 +318,27 @@ class ItemsTest {
     fun accessZoneLockdownCancelAndDoorStatuses() {
         val search = openSearch("accessZones")
         search(search, "Office Access")
-        waitFor("the zone") { results(search).contains("Office Access Zone") }
+        waitFor("the zone", 30000, 50, shown = { shown() }) { results(search).contains("Office Access Zone") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Office Access Zone")
         val zone = openNext(search, AccessZoneDetailsActivity::class.java).get()
         val list = details(zone)
-        waitFor("the doors with their status") { rowTexts(list).any { it.contains("Office Front Door Closed") } }
+        waitFor("the doors with their status", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains("Office Front Door Closed") } }
 
         val lockdown = context.getString(R.string.item_override_lockdown)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor("the lockdown command") { rowTexts(list).any { it.contains(lockdown) } }
+        waitFor("the lockdown command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(lockdown) } }
         val before = demoGet("/api/access_zones/4").optString("status")
         tap(list, lockdown)
-        waitFor("the zone to lock down") { demoGet("/api/access_zones/4").optString("status") != before }
-        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        waitFor("the zone to lock down", 30000, 50, shown = { shown() }) { demoGet("/api/access_zones/4").optString("status") != before }
+        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         tap(list, context.getString(R.string.item_override_cancel_lockdown))
-        waitFor("the lockdown to end") { demoGet("/api/access_zones/4").optString("status") == before }
-        waitFor("the command to finish") { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        waitFor("the lockdown to end", 30000, 50, shown = { shown() }) { demoGet("/api/access_zones/4").optString("status") == before }
+        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
 
         // free opens the timed override screen; the free command itself is not posted from here
         list.scrollToPosition(0)
-        idle()
+        idle(50)
         tap(list, context.getString(R.string.item_override_free))
         val timed = openNext(zone, TimedOverrideActivity::class.java).get()
         assertNotNull(timed)
@@ -378,12 +350,12 @@ class ItemsTest {
     fun basicAndTimedCommandOnlyOpensTheTimedScreen() {
         val search = openSearch("doors")
         search(search, "Lobby Front")
-        waitFor("the door") { results(search).contains("Lobby Front Door") }
+        waitFor("the door", 30000, 50, shown = { shown() }) { results(search).contains("Lobby Front Door") }
         tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
         val door = openNext(search, DoorDetailsActivity::class.java).get()
         val list = details(door)
         val free = context.getString(R.string.item_override_free)
-        waitFor("the free command") { rowTexts(list).any { it.contains(free) } }
+        waitFor("the free command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(free) } }
         val before = demoGet("/api/access_zones/1").optString("status")
 
         tap(list, free)
@@ -426,11 +398,11 @@ class ItemsTest {
     private fun chooseTime(activity: TimedOverrideActivity) {
         val list = activity.findViewById<RecyclerView>(R.id.timedoverride_recyclerview)
         list.getChildAt(2).performClick()
-        idle()
+        idle(50)
         // the user turns the hour wheel one step up
         val hours = list.getChildAt(2).findViewById<NumberPicker>(R.id.timedoverride_hourpicker)
         ReflectionHelpers.callInstanceMethod<Any>(hours, "changeValueByOne", ClassParameter.from(Boolean::class.javaPrimitiveType, true))
-        idle()
+        idle(50)
     }
 
     @Test
@@ -444,12 +416,12 @@ class ItemsTest {
             chooseTime(activity)
             val end = ReflectionHelpers.getField<Calendar>(activity, "mOverrideEndTime")
             override(activity)
-            waitFor("the override") { recorder.bodies.isNotEmpty() }
+            waitFor("the override", 30000, 50, shown = { shown() }) { recorder.bodies.isNotEmpty() }
             val sent = recorder.bodies.single()
             assertTrue(sent, sent.startsWith("POST /freeUntil "))
             val body = JSONObject(sent.substringAfter("/freeUntil "))
             assertEquals(com.mellarel.security.commandcentremobile.common.Util.stringFromDate(end.time), body.getString("endTime"))
-            waitFor("the screen to close") { activity.isFinishing }
+            waitFor("the screen to close", 30000, 50, shown = { shown() }) { activity.isFinishing }
         }
     }
 
@@ -473,7 +445,7 @@ class ItemsTest {
 
             chooseTime(activity)
             override(activity)
-            waitFor("the override") { recorder.bodies.isNotEmpty() }
+            waitFor("the override", 30000, 50, shown = { shown() }) { recorder.bodies.isNotEmpty() }
             assertTrue(recorder.bodies.single().startsWith("POST /freeUntil {\"endTime\""))
         }
     }

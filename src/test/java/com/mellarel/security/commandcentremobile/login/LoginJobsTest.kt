@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.screenText
 import com.scottyab.rootbeer.RootBeer
 import org.junit.Assert.assertEquals
@@ -39,8 +40,6 @@ class LoginJobsTest {
         // The list is a process-wide singleton bound to the first context; each test has its own.
         ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun addDemoServer(): Server =
         Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +19,7 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.Settings
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.mainMenu.DiagnosticsActivity
 import com.mellarel.security.commandcentremobile.mainMenu.LicencesActivity
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
@@ -27,6 +27,7 @@ import com.mellarel.security.commandcentremobile.mainMenu.PrivacyPolicyActivity
 import com.mellarel.security.commandcentremobile.mainMenu.SettingsActivity
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,19 +62,6 @@ class SessionJobsTest {
                 name = "Built in Demo Site"
                 userName = "demo"
             })
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until the condition holds: the demo site answers on its own threads. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (true) {
-            idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
     }
 
     private fun nextStarted(from: Activity, cls: Class<*>): Intent {

@@ -14,16 +14,19 @@ import com.mellarel.libcardreader.TirisCard
 import com.mellarel.libcardreader.toHexString
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.cardholders.Cardholder
 import com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity
 import com.mellarel.security.commandcentremobile.cardholders.CardholderSearchActivity
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DataStoreService
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitUntil
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +42,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNfcAdapter
-import rx.Observable
 
 /**
  * J30: cardholder search -> Scan card -> a card laid on the phone's NFC reader is read by the
@@ -76,28 +78,6 @@ class CardReadJobTest {
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
         ShadowNfcAdapter.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("no answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what, condition())
     }
 
     /**
@@ -146,7 +126,7 @@ class CardReadJobTest {
     }
 
     private fun waitForReader(label: TextView) =
-        waitFor("the reader waits for a card") {
+        waitUntil("the reader waits for a card") {
             label.text.toString() == context.getString(R.string.card_reader_present_card) && adapter.isInReaderMode
         }
 
@@ -167,13 +147,13 @@ class CardReadJobTest {
         present(first)
 
         var href: String? = null
-        waitFor("the card's cardholder opens") { href = href ?: openedCardholderHref(activity); href != null }
+        waitUntil("the card's cardholder opens") { href = href ?: openedCardholderHref(activity); href != null }
         assertEquals("$base/api/cardholders/2", href)
 
         // the details screen shows that cardholder
         val details = Robolectric.buildActivity(CardholderDetailsActivity::class.java).setup().get()
         val list = details.findViewById<RecyclerView>(R.id.cardholderDetailsRecyclerView)
-        waitFor("details show John Spears") {
+        waitUntil("details show John Spears") {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 20000)
             (0 until list.childCount).flatMap { screenText(list.getChildAt(it)) }.contains("John Spears")
@@ -187,7 +167,7 @@ class CardReadJobTest {
         classicCard(second, number = 2, facility = 49999, issue = 1)
         present(second)
         href = null
-        waitFor("the second card's cardholder opens") { href = href ?: openedCardholderHref(activity); href != null }
+        waitUntil("the second card's cardholder opens") { href = href ?: openedCardholderHref(activity); href != null }
         assertEquals("$base/api/cardholders/3", href)
     }
 
@@ -197,7 +177,7 @@ class CardReadJobTest {
         val id = byteArrayOf(0x04, 0x01, 0x02, 0x03)
         classicCard(id, number = 1, facility = 22222, issue = 1)
         present(id)
-        waitFor("the read is refused") { label.text.toString() == context.getString(R.string.card_reader_read_failed) }
+        waitUntil("the read is refused") { label.text.toString() == context.getString(R.string.card_reader_read_failed) }
         assertEquals(null, shadowOf(controller.get()).nextStartedActivity)
     }
 
@@ -207,7 +187,7 @@ class CardReadJobTest {
         val id = byteArrayOf(0x04, 0x09, 0x08, 0x07)
         classicCard(id, number = 1, facility = 11111, issue = 1, classicKey = ByteArray(6) { 0x5A })
         present(id)
-        waitFor("the read fails") { label.text.toString() == context.getString(R.string.card_reader_read_failed) }
+        waitUntil("the read fails") { label.text.toString() == context.getString(R.string.card_reader_read_failed) }
     }
 
     @Test
@@ -224,6 +204,6 @@ class CardReadJobTest {
         adapter.setEnabled(false)
         val activity = Robolectric.buildActivity(CardholderSearchActivity::class.java).setup().get()
         val menu = activity.findViewById<BottomNavigationView>(R.id.search_navigation_view).menu
-        waitFor("the scan card tab is hidden") { !menu.findItem(R.id.action_scan).isVisible }
+        waitUntil("the scan card tab is hidden") { !menu.findItem(R.id.action_scan).isVisible }
     }
 }

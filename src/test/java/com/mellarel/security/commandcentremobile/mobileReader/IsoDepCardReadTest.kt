@@ -3,7 +3,6 @@ package com.mellarel.security.commandcentremobile.mobileReader
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import android.os.Looper
 import com.mellarel.libcardreader.CardData
 import com.mellarel.libcardreader.CardType
 import com.mellarel.libcardreader.DecimalCardData
@@ -12,7 +11,9 @@ import com.mellarel.libcardreader.LocalReaderKeyProvider
 import com.mellarel.libcardreader.TirisCard
 import com.mellarel.libcardreader.toHexString
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.services.CardReadContext
@@ -41,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNfcAdapter
-import rx.Observable
 
 /**
  * ISO-DEP cards on the phone's reader: a DESFire EV1 card and a PIV card answer the app's own
@@ -90,21 +90,6 @@ class IsoDepCardReadTest {
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
         ShadowNfcAdapter.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        val end = System.currentTimeMillis() + 20000
-        while (!done && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue("no answer", done)
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     /** Reads the tag with the phone's reader device and returns the final read state. */

@@ -2,10 +2,11 @@ package com.mellarel.security.commandcentremobile.services
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Looper
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import org.junit.After
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import rx.Observable
 
 /** The session with the built-in demo site: log on, restore from the stored cookie, log off. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,27 +39,6 @@ class DefaultSessionTest {
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-    }
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Runs the main looper until the observable's first item or error arrives. */
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        val end = System.currentTimeMillis() + 20000
-        while (!done && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
-        error?.let { throw it }
-        assertTrue("no answer from the demo site", done)
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     @Test

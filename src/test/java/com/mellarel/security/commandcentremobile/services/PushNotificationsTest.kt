@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
@@ -13,11 +12,14 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.alarms.AlarmDetailsActivity
 import com.mellarel.security.commandcentremobile.alarms.AlarmNotification
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.login.LoginActivity
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.login.ServerList
+import com.mellarel.security.commandcentremobile.waitForTheDemoPort
+import com.mellarel.security.commandcentremobile.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import rx.Observable
 
 /** J18: an FCM message for an alarm, as FCM would hand it to the app (its servers are not reachable). */
 @RunWith(RobolectricTestRunner::class)
@@ -52,44 +53,9 @@ class PushNotificationsTest {
         putString("body", "Lobby Front Door open too long.")
     })
 
-    /** Other test runs on this machine may hold the demo's fixed port for a while. */
-    private fun waitForTheDemoPort() {
-        val end = System.currentTimeMillis() + 120000
-        while (System.currentTimeMillis() < end) {
-            try {
-                java.net.ServerSocket(8901).close()
-                return
-            } catch (busy: java.io.IOException) {
-                Thread.sleep(500)
-            }
-        }
-    }
-
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitUntil("an answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     private fun logOnToTheDemo(siteGlobalId: String?): Server {

@@ -7,14 +7,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.mainMenu.SelectZoneFragment
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import rx.Observable
 import java.time.Duration
 
 /** J31 on the demo site: Lobby (zones 1-3, five cardholders) and Office (zone 4, one). */
@@ -46,36 +48,13 @@ class TagboardsTest {
         DemoSiteHost.sharedHost().createOrUpgradeDatabase()
         val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
         session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
+        await(session.logon(server, "demo", "any", null), stepMs = 20)
         ServiceLocator.sharedLocator.currentSession = session
     }
 
     @After
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            // The main looper's clock keeps pace, for the screens' delayed posts.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue(what, condition())
-    }
-
-    private fun <T> await(o: Observable<T>): T {
-        var result: T? = null
-        var error: Throwable? = null
-        var done = false
-        o.first().subscribe({ result = it; done = true }, { error = it; done = true })
-        waitFor("an answer from the demo site") { done }
-        error?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     private fun rowsOf(list: RecyclerView): List<View> {
@@ -98,12 +77,12 @@ class TagboardsTest {
     fun tagboardsShowCountsZonesAndCardholdersAndAMoveReachesTheServer() {
         val activity = Robolectric.buildActivity(TagboardContainerActivity::class.java).setup().get()
         val list = activity.tagboardList()
-        waitFor("the demo's tagboards with their counts") { rowTexts(list).containsAll(listOf("Lobby (5)", "Office (1)")) }
+        waitUntil("the demo's tagboards with their counts", stepMs = 20) { rowTexts(list).containsAll(listOf("Lobby (5)", "Office (1)")) }
         assertEquals("Move to | Pick when moving", rowTexts(list)[0])
 
         // Opening a tagboard lists its zones with their counts; opening a zone lists its cardholders.
         tap(list, "Lobby (5)")
-        waitFor("Lobby's access zones") { rowTexts(list).contains("1 | Lobby Front Door Access Zone") }
+        waitUntil("Lobby's access zones", stepMs = 20) { rowTexts(list).contains("1 | Lobby Front Door Access Zone") }
         assertTrue(rowTexts(list).contains("3 | Lobby Rear Door Access Zone"))
         tap(list, "1 | Lobby Front Door Access Zone")
         assertEquals("JS | John Spears", rowTexts(list)[rowTexts(list).indexOf("1 | Lobby Front Door Access Zone") + 1])
@@ -113,13 +92,13 @@ class TagboardsTest {
 
         // Cardholder details, move: back on the tagboard the zone is picked, outside the system.
         tap(list, "JS | John Spears")
-        waitFor("the cardholder's details") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        waitUntil("the cardholder's details", stepMs = 20) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(CardholderDetailsActivity::class.java.name, started.intent.component?.className)
         assertEquals(TagboardContainerActivity.TAGBOARD_CARDHOLDER_DETAILS_REQUEST_CODE, started.requestCode)
         val details = Robolectric.buildActivity(CardholderDetailsActivity::class.java, started.intent).setup().get()
         val move = details.findViewById<View>(R.id.floatingActionButtonMoveCardholder)
-        waitFor("the move button") { move.visibility == View.VISIBLE }
+        waitUntil("the move button", stepMs = 20) { move.visibility == View.VISIBLE }
         move.performClick()
         assertTrue(details.isFinishing)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
@@ -127,21 +106,21 @@ class TagboardsTest {
 
         val selectZone = activity.supportFragmentManager.fragments.filterIsInstance<SelectZoneFragment>().single()
         val zones = selectZone.requireView().findViewById<RecyclerView>(R.id.tagboardAccessZoneRecyclerView)
-        waitFor("the zones to move to") { rowTexts(zones).contains("Outside of the system") }
+        waitUntil("the zones to move to", stepMs = 20) { rowTexts(zones).contains("Outside of the system") }
         // The zone the cardholder is in can't be picked.
         assertFalse(rowsOf(zones).first { screenText(it) == listOf("Lobby Front Door Access Zone") }.isEnabled)
         assertTrue(rowsOf(zones).first { screenText(it) == listOf("Lobby Side Door Access Zone") }.isEnabled)
         tap(zones, "Outside of the system")
 
-        waitFor("the move notification") { ShadowDialog.getLatestDialog() is TagboardMoveNotification }
+        waitUntil("the move notification", stepMs = 20) { ShadowDialog.getLatestDialog() is TagboardMoveNotification }
         val notification = ShadowDialog.getLatestDialog()
         assertEquals(listOf("JS", "John Spears moved to", "Outside of the system"), screenText(notification.window!!.decorView))
         // Back from the zone picker, the screen's title again.
         assertEquals("Evacuation", activity.supportActionBar!!.customView.findViewById<TextView>(R.id.textViewTitle).text.toString())
 
         // The server's update moves the cardholder out of the zone and the count down.
-        waitFor("the new count") { rowTexts(list).contains("Lobby (4)") }
-        waitFor("the emptied zone") { rowTexts(list).contains("0 | Lobby Front Door Access Zone") }
+        waitUntil("the new count", stepMs = 20) { rowTexts(list).contains("Lobby (4)") }
+        waitUntil("the emptied zone", stepMs = 20) { rowTexts(list).contains("0 | Lobby Front Door Access Zone") }
         assertFalse(rowTexts(list).contains("JS | John Spears"))
 
         // The notification goes after five seconds.
