@@ -1,5 +1,7 @@
 package com.mellarel.security.commandcentremobile
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import rx.Observable
@@ -74,4 +76,14 @@ fun waitForTheDemoPort() {
             Thread.sleep(500)
         }
     }
+}
+
+/** The first activity [from] has started since last asked that is a [cls], waiting up to a minute for it. */
+fun nextStarted(from: Activity, cls: Class<*>): Intent {
+    var found: Intent? = null
+    waitFor(cls.simpleName, 60000, 20) {
+        found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+        found != null
+    }
+    return found!!
 }

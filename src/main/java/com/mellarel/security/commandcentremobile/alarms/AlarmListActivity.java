@@ -118,9 +118,8 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
         mViewLoadingBlocker = findViewById(R.id.viewLoadingBlocker);
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark);
-        // The pull gesture stays off. Only the spinner is driven, through setRefreshing in
-        // setCurrentLoadStatus.
-        mSwipeRefreshLayout.setEnabled(false);
+        // Pulling fetches the list again; setCurrentLoadStatus ends the spinner when it is in.
+        mSwipeRefreshLayout.setOnRefreshListener(mAlarmsService::refreshAlarms);
 
         mBannerController = new BannerController((RelativeLayout) findViewById(R.id.bannerView));
 

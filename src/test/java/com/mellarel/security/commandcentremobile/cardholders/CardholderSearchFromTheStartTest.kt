@@ -1,7 +1,5 @@
 package com.mellarel.security.commandcentremobile.cardholders
 
-import android.app.Activity
-import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SearchView
@@ -16,6 +14,7 @@ import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.login.ServerList
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
 import com.mellarel.security.commandcentremobile.screenText
+import com.mellarel.security.commandcentremobile.nextStarted
 import com.mellarel.security.commandcentremobile.waitFor
 import com.mellarel.security.commandcentremobile.waitForPort
 import org.junit.After
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -52,15 +50,6 @@ class CardholderSearchFromTheStartTest {
     fun stopDemo() {
         DemoSiteHost.sharedHost().stopServer()
         waitForPort(8901, false)
-    }
-
-    private fun nextStarted(from: Activity, cls: Class<*>): Intent {
-        var found: Intent? = null
-        waitFor(cls.simpleName, 60000, 20) {
-            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
     }
 
     private fun texts(list: RecyclerView) = (0 until list.childCount).flatMap { screenText(list.getChildAt(it)) }

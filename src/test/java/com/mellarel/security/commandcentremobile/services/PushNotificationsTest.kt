@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
@@ -18,6 +20,8 @@ import com.mellarel.security.commandcentremobile.login.LoginActivity
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.login.ServerList
+import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
+import com.mellarel.security.commandcentremobile.nextStarted
 import com.mellarel.security.commandcentremobile.waitForTheDemoPort
 import com.mellarel.security.commandcentremobile.waitUntil
 import org.junit.After
@@ -107,17 +111,26 @@ class PushNotificationsTest {
         assertEquals("token-from-fcm", push.firebaseToken)
     }
 
+    /** A new user logs on to the demo site; a message for one of its alarms then opens that alarm's details. */
     @Test
-    fun afterLogonTheAlarmDetailsOpen() {
-        logOnToTheDemo("site-1")
-        push.setAlarmNotification(AlarmNotification.parse(message("site-1").toIntent().extras!!))
-        val activity = themedActivity()
+    fun aDemoAlarmOpensItsDetailsFromTheStart() {
+        waitForTheDemoPort()
+        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
+        ServerList.instance.addOrReplaceServer(Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
+            name = "Built in Demo Site"; userName = "demo"
+        })
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
+        login.findViewById<Button>(R.id.login_button).performClick()
+        nextStarted(login, MainMenuActivity::class.java)
 
-        push.displayAlarmNotificationDetails(activity)
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(AlarmDetailsActivity::class.java.name, started.component!!.className)
+        Robolectric.setupService(FirebaseNotificationService::class.java).onMessageReceived(message("demo-site"))
+        val manager = context.getSystemService(NotificationManager::class.java)
+        val opened = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        val again = Robolectric.buildActivity(LoginActivity::class.java, opened).setup().get()
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(again, MainMenuActivity::class.java)).setup().get()
 
-        val details = Robolectric.buildActivity(AlarmDetailsActivity::class.java, started).setup().get()
+        val details = Robolectric.buildActivity(AlarmDetailsActivity::class.java, nextStarted(menu, AlarmDetailsActivity::class.java)).setup().get()
         val table = details.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
         waitUntil("the alarm from the notification") {
             val header = table.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.textViewDetail)

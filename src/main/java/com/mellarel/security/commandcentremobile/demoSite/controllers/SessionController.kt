@@ -62,6 +62,7 @@ class SessionController(request: RouteRequest, response: RouteResponse) : ApiCon
         return mapOf(
                 "version" to "1.0.0.0",
                 "demoSite" to true,
+                "siteGlobalId" to "demo-site",
                 "operator" to mapOf(
                         "href" to url("/api/cardholders/1"),
                         "firstName" to "Demo",
