@@ -396,7 +396,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         val compress = mapCompressionValue(imageCompression)
         image.compress(Bitmap.CompressFormat.JPEG, compress, outputStream)
         val imageBytes = outputStream.toByteArray()
-        return encodeBase64(imageBytes)
+        return imageBytes.encodeBase64()
     }
 
     private fun canEditCardholder(cardholder: Cardholder) {

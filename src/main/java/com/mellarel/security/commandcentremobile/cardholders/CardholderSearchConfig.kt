@@ -50,7 +50,7 @@ class CardholderSearchConfig(data: JSONObject) {
         if (challenge != null) {
             val reasons = challenge.optJSONArray("reasons") ?: JSONArray()
             for (pos in 0 until reasons.length()) {
-                val optStr = reasons.optStringNullable(pos)
+                val optStr = optStringNullable(reasons, pos)
                 if (optStr != null) {
                     mChallengeReasons.add(optStr)
                 }
@@ -146,7 +146,7 @@ class CardholderSearchConfig(data: JSONObject) {
                         if (fields != null) {
                             val entries = ArrayList<String>(fields.length())
                             for (pos in 0 until fields.length()) {
-                                val value = fields.optStringNullable(pos)
+                                val value = optStringNullable(fields, pos)
                                 if (value != null) {
                                     entries.add(value)
                                 }

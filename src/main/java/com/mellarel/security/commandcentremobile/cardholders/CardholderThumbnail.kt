@@ -15,7 +15,7 @@ class CardholderThumbnail(data: JSONObject) {
         private set
 
     init {
-        val optHref = data.optStringNullable("href")
+        val optHref = optStringNullable(data, "href")
         if (optHref != null) {
             href = Link(optHref)
         }

@@ -72,6 +72,8 @@ fun optStringNullable(json: JSONObject, name: String): String? = json.optStringN
  * JSON null gives the text "null".
  */
 fun JSONArray.optStringNullable(arrayIndex: Int): String? = opt(arrayIndex)?.toString()
+@JvmName("optStringNullableOf")
+fun optStringNullable(json: JSONArray, arrayIndex: Int): String? = json.optStringNullable(arrayIndex)
 
 /**
  * Returns currently set image RectF of the current ImageView. This RectF computed from the image matrix that is

@@ -17,13 +17,13 @@ class Card(data: JSONObject) : CardholderStatusable {
 
     init {
         _status = CardholderItemStatus.create(data.optJSONObject("status"))
-        _fromDate = Util.dateFromJSONString(data.optStringNullable("from"))
-        _untilDate = Util.dateFromJSONString(data.optStringNullable("until"))
+        _fromDate = Util.dateFromJSONString(optStringNullable(data, "from"))
+        _untilDate = Util.dateFromJSONString(optStringNullable(data, "until"))
 
-        number = data.optStringNullable("number")
+        number = optStringNullable(data, "number")
         // A missing issue level reads as 0.
         issueLevel = data.optLong("issueLevel", 0)
-        credentialClass = data.optStringNullable("credentialClass")
+        credentialClass = optStringNullable(data, "credentialClass")
 
         val cardType = data.optJSONObject("type")
         // Null only when there is no "type" object. A type without a name gives an empty string.

@@ -17,10 +17,10 @@ class CardholderCompetency(data: JSONObject) : CardholderStatusable {
     val comment: String?
 
     init {
-        href = data.optStringNullable("href")
+        href = optStringNullable(data, "href")
 
         // The top-level name is only a fallback.
-        var tempName = data.optStringNullable("name")
+        var tempName = optStringNullable(data, "name")
         val definitionObj = data.optJSONObject("competency")
         if (definitionObj != null) {
             // When a "competency" object exists, its name replaces the fallback even if that name
@@ -33,10 +33,10 @@ class CardholderCompetency(data: JSONObject) : CardholderStatusable {
         _name = tempName
 
         _status = CardholderItemStatus.create(data.optJSONObject("status"))
-        enablementDate = Util.dateFromJSONString(data.optStringNullable("enablement"))
-        expiryWarningDate = Util.dateFromJSONString(data.optStringNullable("expiryWarning"))
-        expiryDate = Util.dateFromJSONString(data.optStringNullable("expiry"))
-        comment = data.optStringNullable("comment")
+        enablementDate = Util.dateFromJSONString(optStringNullable(data, "enablement"))
+        expiryWarningDate = Util.dateFromJSONString(optStringNullable(data, "expiryWarning"))
+        expiryDate = Util.dateFromJSONString(optStringNullable(data, "expiry"))
+        comment = optStringNullable(data, "comment")
     }
 
     override fun getName(): String? {

@@ -1,6 +1,5 @@
 package com.mellarel.security.commandcentremobile.items;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellarel.security.commandcentremobile.AndroidMainThreadScheduler;
 import com.mellarel.security.commandcentremobile.ExpectHttpStatusCode;
-import com.mellarel.security.commandcentremobile.PopupDialog;
 import com.mellarel.security.commandcentremobile.R;
 import com.mellarel.security.commandcentremobile.common.CenterTitleActivity;
 import com.mellarel.security.commandcentremobile.common.Link;
@@ -272,14 +270,7 @@ public class ReaderConfigureActivity extends CenterTitleActivity implements Recy
                 return;
             }
             if (hasPendingChanges()) {
-                PopupDialog builder = new PopupDialog(ReaderConfigureActivity.this, R.style.AppTheme_Light_Dialog);
-                builder.setMessage(getString(R.string.reader_calibration_confirm_unsaved_changes));
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.exit), (dialog, which) -> {
-                    dialog.dismiss();
-                    finish();
-                });
-                builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
-                builder.show();
+                ReaderDetailsActivity.askBeforeLeavingUnsavedChanges(ReaderConfigureActivity.this);
             } else {
                 finish();
             }

@@ -1,5 +1,6 @@
 package com.mellarel.security.commandcentremobile.items;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -369,6 +370,18 @@ public class ReaderDetailsActivity extends ItemDetailsActivity {
                 });
     }
 
+    /** Asks whether to leave the screen with its changes unsaved: Exit finishes it, Cancel stays. */
+    static void askBeforeLeavingUnsavedChanges(Activity activity) {
+        PopupDialog builder = new PopupDialog(activity, R.style.AppTheme_Light_Dialog);
+        builder.setMessage(activity.getString(R.string.reader_calibration_confirm_unsaved_changes));
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.exit), (dialog, which) -> {
+            dialog.dismiss();
+            activity.finish();
+        });
+        builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+        builder.show();
+    }
+
     /**
      * Always enabled. Leaves immediately when nothing is pending, otherwise asks for confirmation
      * first.
@@ -377,14 +390,7 @@ public class ReaderDetailsActivity extends ItemDetailsActivity {
         @Override
         public void handleOnBackPressed() {
             if (hasPendingChanges()) {
-                PopupDialog builder = new PopupDialog(ReaderDetailsActivity.this, R.style.AppTheme_Light_Dialog);
-                builder.setMessage(getString(R.string.reader_calibration_confirm_unsaved_changes));
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.exit), (dialog, which) -> {
-                    dialog.dismiss();
-                    finish();
-                });
-                builder.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
-                builder.show();
+                askBeforeLeavingUnsavedChanges(ReaderDetailsActivity.this);
             } else {
                 finish();
             }
