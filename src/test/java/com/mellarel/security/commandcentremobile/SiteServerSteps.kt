@@ -5,21 +5,24 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.items.ItemSearchActivity
+import com.mellarel.security.commandcentremobile.items.ReaderConfigureActivity
+import com.mellarel.security.commandcentremobile.items.ReaderDetailsActivity
 import android.widget.TextView
 import com.mellarel.security.commandcentremobile.login.AddServerActivity
 import com.mellarel.security.commandcentremobile.login.LoginActivity
-import com.mellarel.security.commandcentremobile.login.ServerList
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import siteserver.SiteServer
 import java.time.Duration
 
@@ -32,9 +35,6 @@ import java.time.Duration
 object SiteServerSteps {
     /** Uptime at which the rooted-device FatalError of the last Add Server screen falls due. */
     private var rootedDeadline = Long.MAX_VALUE
-
-    fun freshServerList() =
-        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
 
     fun idle() = com.mellarel.security.commandcentremobile.idle()
 
@@ -49,15 +49,6 @@ object SiteServerSteps {
     /** Runs the main looper until the condition holds: the server answers on its own threads. */
     fun waitFor(what: String, timeoutMs: Long = 30000, runTimers: Boolean = false, condition: () -> Boolean) =
         com.mellarel.security.commandcentremobile.waitFor(what, timeoutMs, afterMiss = { if (runTimers) runNextTimer() }, condition = condition)
-
-    fun nextStarted(from: Activity, cls: Class<*>): Intent {
-        var found: Intent? = null
-        waitFor(cls.simpleName) {
-            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
-    }
 
     /** The message of the newest dialog shown after [since], once it shows. */
     fun dialogMessage(since: Dialog?): String {
@@ -121,6 +112,22 @@ object SiteServerSteps {
         val results = search.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
         waitFor("the readers found") { screenText(results).containsAll(listOf("Front Door Reader")) }
         return search
+    }
+
+    /** Main menu -> Readers -> the reader [name]; returns its details screen. */
+    fun openReaderDetails(menu: Activity, name: String): ReaderDetailsActivity {
+        val search = openReaders(menu)
+        rowWithText(search.findViewById(R.id.itemsearch_recyclerview), name).performClick()
+        return Robolectric.buildActivity(ReaderDetailsActivity::class.java, nextStarted(search, ReaderDetailsActivity::class.java)).setup().get()
+    }
+
+    /** Reader details (its Configure row showing) -> Configure; returns that screen once its six rows and Save are there. */
+    fun openConfigure(details: Activity): ReaderConfigureActivity {
+        rowWithText(details.findViewById(R.id.itemdetails_recyclerview), details.getString(R.string.reader_details_action_configure)).performClick()
+        val screen = Robolectric.buildActivity(ReaderConfigureActivity::class.java, nextStarted(details, ReaderConfigureActivity::class.java)).setup().get()
+        val config = screen.findViewById<RecyclerView>(R.id.readerconfigure_recyclerview)
+        waitFor("the configuration", runTimers = true) { ReflectionHelpers.getField<MenuItem?>(screen, "mSaveButton") != null && config.childCount == 6 }
+        return screen
     }
 
     fun rowWithText(list: RecyclerView, text: String): View =

@@ -73,6 +73,14 @@ class AlarmsTest {
         return activity
     }
 
+    /** The list, then the details of demo alarm [id] as its row opens them. */
+    private fun openDetails(id: String): AlarmDetailsActivity {
+        openList()
+        val intent = Intent(context, AlarmDetailsActivity::class.java)
+            .putExtra(AlarmDetailsActivity.INTENT_ALARM_LOOKUP_KEY, AlarmLookupKey(demoAlarm(id)))
+        return Robolectric.buildActivity(AlarmDetailsActivity::class.java, intent).setup().get()
+    }
+
     private fun AlarmListActivity.count() = findViewById<TextView>(R.id.textViewAlarmsCount).text.toString()
 
     private fun demoAlarm(id: String): Alarm = session.alarmsService.lookupAlarm(AlarmLookupKey(0, Date(0), id))
@@ -233,10 +241,7 @@ class AlarmsTest {
     /** J16: details show the cardholder row, which opens that cardholder; an acknowledge goes to the top of the history. */
     @Test
     fun detailsAcknowledgeAndOpenTheCardholder() {
-        openList()
-        val intent = Intent(context, AlarmDetailsActivity::class.java)
-            .putExtra(AlarmDetailsActivity.INTENT_ALARM_LOOKUP_KEY, AlarmLookupKey(demoAlarm("6")))
-        val activity = Robolectric.buildActivity(AlarmDetailsActivity::class.java, intent).setup().get()
+        val activity = openDetails("6")
         val table = activity.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
         waitUntil("the alarm details") { (demoAlarm("6") as SingleAlarm).cardholder != null && table.adapter!!.itemCount >= 2 }
 
@@ -316,10 +321,7 @@ class AlarmsTest {
     /** J16: the instructions of alarm 4 load into the web view of the details screen. */
     @Test
     fun detailsShowTheInstructions() {
-        openList()
-        val intent = Intent(context, AlarmDetailsActivity::class.java)
-            .putExtra(AlarmDetailsActivity.INTENT_ALARM_LOOKUP_KEY, AlarmLookupKey(demoAlarm("4")))
-        val activity = Robolectric.buildActivity(AlarmDetailsActivity::class.java, intent).setup().get()
+        val activity = openDetails("4")
         val table = activity.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
         waitUntil("the instructions") {
             val webView = table.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<android.webkit.WebView>(R.id.webView)

@@ -15,17 +15,14 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.listening
+import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.common.Link
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.login.AddServerActivity
 import com.mellarel.security.commandcentremobile.login.ScanBarcodeActivity
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.services.DataStoreService
 import com.mellarel.security.commandcentremobile.services.DefaultSession
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.stopTheDemoSite
 import com.mellarel.security.commandcentremobile.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,22 +58,11 @@ class BarcodeScanTest {
     @Before
     fun logOn() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
-        DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens", 60000, 20) { listening(port) }
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        session = DefaultSession(context)
-        val logon = session.logon(server, "demo", "any", null)
-        await(logon, 60000, 20)
-        ServiceLocator.sharedLocator.currentSession = session
+        session = logOnToAFreshDemoSite(port)
     }
 
     @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops", 60000, 20) { !listening(port) }
-    }
+    fun stopDemo() = stopTheDemoSite(port)
 
     /** What the detector hands its processor when a camera frame holds [code]. */
     private fun scan(scanner: ScanBarcodeFragment, code: String) {

@@ -5,15 +5,11 @@ import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
-import com.mellarel.security.commandcentremobile.await
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.listening
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
+import com.mellarel.security.commandcentremobile.rowsOf
 import com.mellarel.security.commandcentremobile.screenText
-import com.mellarel.security.commandcentremobile.services.DefaultSession
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.stopTheDemoSite
 import com.mellarel.security.commandcentremobile.waitFor
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -40,27 +36,11 @@ class CardholderSearchByTest {
 
     @Before
     fun logOn() {
-        DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens", 60000, 20) { listening(port) }
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:$port/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        val session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null), 60000, 20)
-        ServiceLocator.sharedLocator.currentSession = session
+        logOnToAFreshDemoSite(port)
     }
 
     @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops", 60000, 20) { !listening(port) }
-    }
-
-    private fun rowsOf(recyclerView: RecyclerView): List<View> {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        recyclerView.layout(0, 0, 1080, 20000)
-        return (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
-    }
+    fun stopDemo() = stopTheDemoSite(port)
 
     @Test
     fun searchByAPersonalDataFieldListsOnlyTheHolderOfThatValue() {

@@ -1,17 +1,13 @@
 package com.mellarel.security.commandcentremobile.cardholders
 
-import android.widget.Button
-import android.widget.EditText
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.demoSiteInAFreshServerList
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.login.LoginActivity
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
-import com.mellarel.security.commandcentremobile.login.ServerList
+import com.mellarel.security.commandcentremobile.logOnAtTheLoginScreen
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.nextStarted
@@ -38,12 +34,7 @@ class CardholderSearchFromTheStartTest {
     fun demoSiteInTheServerList() {
         // the log-on screen starts the demo site on its fixed port: wait until no other run holds it
         waitForPort(8901, false, 60000, 100)
-        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
-        ServerList.instance.addOrReplaceServer(
-            Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
-                name = "Built in Demo Site"
-                userName = "demo"
-            })
+        demoSiteInAFreshServerList()
     }
 
     @After
@@ -56,15 +47,12 @@ class CardholderSearchFromTheStartTest {
 
     @Test
     fun searchByNameFromTheMainMenu() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
-        login.findViewById<Button>(R.id.login_button).performClick()
-        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(login, MainMenuActivity::class.java)).setup().get()
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, logOnAtTheLoginScreen(stepMs = 20).second).setup().get()
         idle(20)
 
         val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { screenText(it).contains("Cardholders") }.performClick()
-        val search = Robolectric.buildActivity(CardholderSearchActivity::class.java, nextStarted(menu, CardholderSearchActivity::class.java)).setup().get()
+        val search = Robolectric.buildActivity(CardholderSearchActivity::class.java, nextStarted(menu, CardholderSearchActivity::class.java, 60000, 20)).setup().get()
 
         val page = search.mSearchFragment.requireView()
         val searchView = page.findViewById<SearchView>(R.id.searchView)

@@ -24,14 +24,13 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.common.Link
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
-import com.mellarel.security.commandcentremobile.listening
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
+import com.mellarel.security.commandcentremobile.rowsOf
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DataStoreService
 import com.mellarel.security.commandcentremobile.services.DefaultRequestQueue
 import com.mellarel.security.commandcentremobile.services.DefaultSession
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.stopTheDemoSite
 import com.mellarel.security.commandcentremobile.waitFor
 import org.json.JSONObject
 import org.junit.After
@@ -69,21 +68,11 @@ class CardholdersTest {
 
     @Before
     fun logOn() {
-        DemoSiteHost.sharedHost().startServer(context, port)
-        waitFor("demo site listens", 60000, 20) { listening(port) }
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null), 60000, 20)
-        ServiceLocator.sharedLocator.currentSession = session
+        session = logOnToAFreshDemoSite(port)
     }
 
     @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-        waitFor("demo site stops", 60000, 20) { !listening(port) }
-    }
+    fun stopDemo() = stopTheDemoSite(port)
 
     private fun get(path: String): JSONObject {
         val c = URL(base + path).openConnection() as HttpURLConnection
@@ -102,12 +91,6 @@ class CardholdersTest {
         c.setRequestProperty("Content-Type", "application/json")
         c.outputStream.use { it.write(body.toByteArray()) }
         return c.responseCode
-    }
-
-    private fun rowsOf(recyclerView: RecyclerView): List<View> {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        recyclerView.layout(0, 0, 1080, 20000)
-        return (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
     }
 
     private fun textOf(recyclerView: RecyclerView) = rowsOf(recyclerView).flatMap { screenText(it) }

@@ -16,7 +16,7 @@ import com.mellarel.nzcovidpass.WellKnownIssuerNames
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.SiteServerSteps.idle
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import com.mellarel.security.commandcentremobile.login.ScanBarcodeActivity

@@ -128,6 +128,18 @@ class ItemsTest {
         return rowTexts(list)
     }
 
+    /** Searches [type] for [query], taps the result [name] and opens the screen it starts. */
+    private fun <A : Activity> openFromSearch(type: String, query: String, name: String, screen: Class<A>): ActivityController<A> {
+        val search = openSearch(type)
+        search(search, query)
+        waitFor("'$name' in the results", 30000, 50, shown = { shown() }) { results(search).contains(name) }
+        tap(search.findViewById(R.id.itemsearch_recyclerview), name)
+        return openNext(search, screen)
+    }
+
+    private fun awaitCommand(screen: Activity) =
+            waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(screen, "mCommandInProgress") }
+
     private fun details(activity: Activity) = activity.findViewById<RecyclerView>(R.id.itemdetails_recyclerview)
             .also { list -> shown = { rowTexts(list) } }
 
@@ -215,18 +227,14 @@ class ItemsTest {
 
     @Test
     fun alarmZoneArmsAndDisarmsAndItsStatusFollowsTheServer() {
-        val search = openSearch("alarmZones")
-        search(search, "Level 1")
-        waitFor("the alarm zone", 30000, 50, shown = { shown() }) { results(search).contains("Level 1 Alarm Zone") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Level 1 Alarm Zone")
-        val zone = openNext(search, ItemDetailsActivity::class.java).get()
+        val zone = openFromSearch("alarmZones", "Level 1", "Level 1 Alarm Zone", ItemDetailsActivity::class.java).get()
         val list = details(zone)
         waitFor("the commands and the status", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains("Armed") } && screenText(list).contains("Disarmed.") }
 
         tap(list, "Armed")
         waitFor("the armed status", 30000, 50, shown = { shown() }) { screenText(list).contains("Armed.") }
         assertEquals("Armed.", demoGet("/api/alarm_zones/1").optString("status"))
-        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        awaitCommand(zone)
 
         tap(list, "Disarmed")
         waitFor("the disarmed status", 30000, 50, shown = { shown() }) { screenText(list).contains("Disarmed.") }
@@ -234,11 +242,7 @@ class ItemsTest {
 
     @Test
     fun fenceZoneTurnsOnAndOff() {
-        val search = openSearch("fenceZones")
-        search(search, "Perimeter")
-        waitFor("the fence zone", 30000, 50, shown = { shown() }) { results(search).contains("Perimeter Fence") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Perimeter Fence")
-        val zone = openNext(search, ItemDetailsActivity::class.java).get()
+        val zone = openFromSearch("fenceZones", "Perimeter", "Perimeter Fence", ItemDetailsActivity::class.java).get()
         val list = details(zone)
         val off = context.getString(R.string.item_override_off)
         val on = context.getString(R.string.item_override_on)
@@ -249,7 +253,7 @@ class ItemsTest {
         waitFor("the status to change", 30000, 50, shown = { shown() }) { demoGet("/api/fence_zones/1").optString("status") != before }
         val afterOff = demoGet("/api/fence_zones/1").optString("status")
         waitFor("the screen to follow", 30000, 50, shown = { shown() }) { screenText(list).contains(afterOff) }
-        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        awaitCommand(zone)
 
         tap(list, on)
         waitFor("the status to change back", 30000, 50, shown = { shown() }) { demoGet("/api/fence_zones/1").optString("status") != afterOff }
@@ -257,11 +261,7 @@ class ItemsTest {
 
     @Test
     fun macroPromptNoSendsNothingAndYesRunsIt() {
-        val search = openSearch("macros")
-        search(search, "Reset")
-        waitFor("the macro", 30000, 50, shown = { shown() }) { results(search).contains("Z. Reset Demo Database") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Z. Reset Demo Database")
-        val macro = openNext(search, ItemDetailsActivity::class.java).get()
+        val macro = openFromSearch("macros", "Reset", "Z. Reset Demo Database", ItemDetailsActivity::class.java).get()
         val list = details(macro)
         val run = context.getString(R.string.item_override_run)
         waitFor("the run command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(run) } }
@@ -287,11 +287,7 @@ class ItemsTest {
 
     @Test
     fun doorOpensAndItsEntryZoneOpensTheAccessZone() {
-        val search = openSearch("doors")
-        search(search, "Lobby Front")
-        waitFor("the door", 30000, 50, shown = { shown() }) { results(search).contains("Lobby Front Door") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
-        val door = openNext(search, DoorDetailsActivity::class.java).get()
+        val door = openFromSearch("doors", "Lobby Front", "Lobby Front Door", DoorDetailsActivity::class.java).get()
         val list = details(door)
         val open = context.getString(R.string.item_override_open_door)
         waitFor("the open command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(open) } }
@@ -316,11 +312,7 @@ class ItemsTest {
 
     @Test
     fun accessZoneLockdownCancelAndDoorStatuses() {
-        val search = openSearch("accessZones")
-        search(search, "Office Access")
-        waitFor("the zone", 30000, 50, shown = { shown() }) { results(search).contains("Office Access Zone") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Office Access Zone")
-        val zone = openNext(search, AccessZoneDetailsActivity::class.java).get()
+        val zone = openFromSearch("accessZones", "Office Access", "Office Access Zone", AccessZoneDetailsActivity::class.java).get()
         val list = details(zone)
         waitFor("the doors with their status", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains("Office Front Door Closed") } }
 
@@ -330,11 +322,11 @@ class ItemsTest {
         val before = demoGet("/api/access_zones/4").optString("status")
         tap(list, lockdown)
         waitFor("the zone to lock down", 30000, 50, shown = { shown() }) { demoGet("/api/access_zones/4").optString("status") != before }
-        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        awaitCommand(zone)
 
         tap(list, context.getString(R.string.item_override_cancel_lockdown))
         waitFor("the lockdown to end", 30000, 50, shown = { shown() }) { demoGet("/api/access_zones/4").optString("status") == before }
-        waitFor("the command to finish", 30000, 50, shown = { shown() }) { !ReflectionHelpers.getField<Boolean>(zone, "mCommandInProgress") }
+        awaitCommand(zone)
 
         // free opens the timed override screen; the free command itself is not posted from here
         list.scrollToPosition(0)
@@ -348,11 +340,7 @@ class ItemsTest {
 
     @Test
     fun basicAndTimedCommandOnlyOpensTheTimedScreen() {
-        val search = openSearch("doors")
-        search(search, "Lobby Front")
-        waitFor("the door", 30000, 50, shown = { shown() }) { results(search).contains("Lobby Front Door") }
-        tap(search.findViewById(R.id.itemsearch_recyclerview), "Lobby Front Door")
-        val door = openNext(search, DoorDetailsActivity::class.java).get()
+        val door = openFromSearch("doors", "Lobby Front", "Lobby Front Door", DoorDetailsActivity::class.java).get()
         val list = details(door)
         val free = context.getString(R.string.item_override_free)
         waitFor("the free command", 30000, 50, shown = { shown() }) { rowTexts(list).any { it.contains(free) } }

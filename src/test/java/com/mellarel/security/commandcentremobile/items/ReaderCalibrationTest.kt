@@ -21,10 +21,10 @@ import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.SiteServerSteps.idle
-import com.mellarel.security.commandcentremobile.SiteServerSteps.nextStarted
-import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaders
+import com.mellarel.security.commandcentremobile.SiteServerSteps.openConfigure
+import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaderDetails
 import com.mellarel.security.commandcentremobile.SiteServerSteps.rowWithText
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import com.mellarel.security.commandcentremobile.screenText
@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,18 +76,11 @@ class ReaderCalibrationTest {
         Preferences.shared.isBleReaderAdvancedConfigurationEnabled = false
 
         // Main menu -> Readers -> the reader -> Configure
-        val search = openReaders(menu)
-        rowWithText(search.findViewById(R.id.itemsearch_recyclerview), "Front Door Reader").performClick()
-        val details = Robolectric.buildActivity(ReaderDetailsActivity::class.java,
-            nextStarted(search, ReaderDetailsActivity::class.java)).setup().get()
+        val details = openReaderDetails(menu, "Front Door Reader")
         val list = details.findViewById<RecyclerView>(R.id.itemdetails_recyclerview)
-        val configure = details.getString(R.string.reader_details_action_configure)
-        waitFor("the Configure row", runTimers = true) { configure in screenText(list) }
-        rowWithText(list, configure).performClick()
-        val screen = Robolectric.buildActivity(ReaderConfigureActivity::class.java,
-            nextStarted(details, ReaderConfigureActivity::class.java)).setup().get()
+        waitFor("the Configure row", runTimers = true) { details.getString(R.string.reader_details_action_configure) in screenText(list) }
+        val screen = openConfigure(details)
         val config = screen.findViewById<RecyclerView>(R.id.readerconfigure_recyclerview)
-        waitFor("the configuration", runTimers = true) { ReflectionHelpers.getField<MenuItem?>(screen, "mSaveButton") != null && config.childCount == 6 }
         val manualPathLoss = screen.getString(R.string.reader_config_manual_connect_path_loss)
         assertTrue(screenText(rowWithText(config, manualPathLoss)).contains("80"))
 

@@ -6,7 +6,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
@@ -15,9 +14,10 @@ import com.mellarel.security.commandcentremobile.Preferences
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.SiteServerSteps.idle
-import com.mellarel.security.commandcentremobile.SiteServerSteps.nextStarted
+import com.mellarel.security.commandcentremobile.SiteServerSteps.openConfigure
+import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaderDetails
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import com.mellarel.security.commandcentremobile.screenText
 import org.junit.Assert.assertEquals
@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -52,16 +51,7 @@ class ReaderConfigureTest {
         Preferences.shared.isBleReaderAdvancedConfigurationEnabled = false
 
         // Main menu -> Readers -> the reader -> Configure
-        val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
-        waitFor("the Readers row") { rows.childCount > 0 }
-        rowWithText(rows, menu.getString(R.string.title_readers)).performClick()
-        val search = Robolectric.buildActivity(ItemSearchActivity::class.java, nextStarted(menu, ItemSearchActivity::class.java)).setup().get()
-        search.findViewById<SearchView>(R.id.itemsearch_searchView).setQuery("Front", true)
-        val results = search.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
-        waitFor("the reader found") { "Front Door Reader" in screenText(results) }
-        rowWithText(results, "Front Door Reader").performClick()
-        val details = Robolectric.buildActivity(ReaderDetailsActivity::class.java,
-            nextStarted(search, ReaderDetailsActivity::class.java)).setup().get()
+        val details = openReaderDetails(menu, "Front Door Reader")
         val list = details.findViewById<RecyclerView>(R.id.itemdetails_recyclerview)
         val configure = details.getString(R.string.reader_details_action_configure)
         waitFor("the Configure row", runTimers = true) { switches(list).size == 3 && switches(list)[2].isEnabled && configure in screenText(list) }
@@ -78,11 +68,8 @@ class ReaderConfigureTest {
         advertise.performClick()
         settle(list)
 
-        rowWithText(list, configure).performClick()
-        val screen = Robolectric.buildActivity(ReaderConfigureActivity::class.java,
-            nextStarted(details, ReaderConfigureActivity::class.java)).setup().get()
+        val screen = openConfigure(details)
         val config = screen.findViewById<RecyclerView>(R.id.readerconfigure_recyclerview)
-        waitFor("the configuration", runTimers = true) { ReflectionHelpers.getField<MenuItem?>(screen, "mSaveButton") != null && config.childCount == 6 }
 
         // The reader's values; with advanced settings off each distance is set by calibration.
         val manualPathLoss = screen.getString(R.string.reader_config_manual_connect_path_loss)

@@ -7,10 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
-import com.mellarel.security.commandcentremobile.SiteServerSteps.nextStarted
-import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaders
-import com.mellarel.security.commandcentremobile.SiteServerSteps.rowWithText
+import com.mellarel.security.commandcentremobile.freshServerList
+import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaderDetails
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,9 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import siteserver.SiteServer
@@ -42,11 +38,7 @@ class ReaderSettingsTest {
         val menu = enrolAndLogOn(site, "jo", "Secret123")
 
         // Main menu -> Readers -> search -> the Bluetooth reader
-        val search = openReaders(menu)
-        val results = search.findViewById<RecyclerView>(R.id.itemsearch_recyclerview)
-        rowWithText(results, "Front Door Reader").performClick()
-        val details = Robolectric.buildActivity(ReaderDetailsActivity::class.java,
-            nextStarted(search, ReaderDetailsActivity::class.java)).setup().get()
+        val details = openReaderDetails(menu, "Front Door Reader")
 
         // The edit link says which settings may change; the switches show the reader's values.
         val list = details.findViewById<RecyclerView>(R.id.itemdetails_recyclerview)

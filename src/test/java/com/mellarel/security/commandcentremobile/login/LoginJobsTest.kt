@@ -1,6 +1,5 @@
 package com.mellarel.security.commandcentremobile.login
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.idle
 import com.mellarel.security.commandcentremobile.screenText
 import com.scottyab.rootbeer.RootBeer
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
@@ -36,10 +35,7 @@ import java.time.Duration
 class LoginJobsTest {
 
     @Before
-    fun freshServerList() {
-        // The list is a process-wide singleton bound to the first context; each test has its own.
-        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = freshServerList()
 
     private fun addDemoServer(): Server =
         Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {

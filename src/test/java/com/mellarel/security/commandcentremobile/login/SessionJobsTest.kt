@@ -1,6 +1,5 @@
 package com.mellarel.security.commandcentremobile.login
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -18,8 +17,10 @@ import com.mellarel.security.commandcentremobile.Application
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.Settings
 import com.mellarel.security.commandcentremobile.ShadowApp
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.demoSiteInAFreshServerList
 import com.mellarel.security.commandcentremobile.idle
+import com.mellarel.security.commandcentremobile.logOnAtTheLoginScreen
+import com.mellarel.security.commandcentremobile.nextStarted
 import com.mellarel.security.commandcentremobile.mainMenu.DiagnosticsActivity
 import com.mellarel.security.commandcentremobile.mainMenu.LicencesActivity
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity
@@ -55,29 +56,18 @@ import java.net.URL
 class SessionJobsTest {
 
     @Before
-    fun freshServerList() {
-        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
-        ServerList.instance.addOrReplaceServer(
-            Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
-                name = "Built in Demo Site"
-                userName = "demo"
-            })
-    }
+    fun setUp() = demoSiteInAFreshServerList()
 
-    private fun nextStarted(from: Activity, cls: Class<*>): Intent {
-        var found: Intent? = null
-        waitFor(cls.simpleName) {
-            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
-    }
+    private fun logOn() = logOnAtTheLoginScreen()
 
-    private fun logOn(): Pair<LoginActivity, Intent> {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
-        login.findViewById<Button>(R.id.login_button).performClick()
-        return login to nextStarted(login, MainMenuActivity::class.java)
+    /** A phone with fingerprint hardware and one enrolled finger. */
+    private fun phoneWithAFingerprint(): ShadowFingerprintManager {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        val fingerprints: ShadowFingerprintManager = Shadow.extract(context.getSystemService(FingerprintManager::class.java))
+        fingerprints.setIsHardwareDetected(true)
+        fingerprints.setDefaultFingerprints(1)
+        return fingerprints
     }
 
     private fun rows(recycler: RecyclerView) = (0 until recycler.adapter!!.itemCount).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -138,11 +128,7 @@ class SessionJobsTest {
 
     @Test
     fun j7_fingerprintUnlockWhenTheOperatorTurnedItOn() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        val fingerprints: ShadowFingerprintManager = Shadow.extract(context.getSystemService(FingerprintManager::class.java))
-        fingerprints.setIsHardwareDetected(true)
-        fingerprints.setDefaultFingerprints(1)
+        val fingerprints = phoneWithAFingerprint()
         logOn()
         ServiceLocator.session.settingsService.apply { enableFingerprintUnlock = true; saveSettings() }
         ServiceLocator.sharedLocator.sessionLocker?.stop()
@@ -194,11 +180,7 @@ class SessionJobsTest {
 
     @Test
     fun j11_fingerprintSwitchIsSavedForTheOperator() {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        val fingerprints: ShadowFingerprintManager = Shadow.extract(context.getSystemService(FingerprintManager::class.java))
-        fingerprints.setIsHardwareDetected(true)
-        fingerprints.setDefaultFingerprints(1)
+        val fingerprints = phoneWithAFingerprint()
         logOn()
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

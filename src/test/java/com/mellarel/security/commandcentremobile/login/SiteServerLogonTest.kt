@@ -10,8 +10,8 @@ import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.addServer
 import com.mellarel.security.commandcentremobile.SiteServerSteps.dialogMessage
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrol
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
-import com.mellarel.security.commandcentremobile.SiteServerSteps.nextStarted
+import com.mellarel.security.commandcentremobile.freshServerList
+import com.mellarel.security.commandcentremobile.nextStarted
 import com.mellarel.security.commandcentremobile.SiteServerSteps.typeCredentialsAndLogOn
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import com.mellarel.security.commandcentremobile.mainMenu.MainMenuActivity

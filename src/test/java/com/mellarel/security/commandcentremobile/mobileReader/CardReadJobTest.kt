@@ -1,7 +1,5 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,34 +12,23 @@ import com.mellarel.libcardreader.TirisCard
 import com.mellarel.libcardreader.toHexString
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
-import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.cardholders.Cardholder
 import com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity
 import com.mellarel.security.commandcentremobile.cardholders.CardholderSearchActivity
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DataStoreService
-import com.mellarel.security.commandcentremobile.services.DefaultSession
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
 import com.mellarel.security.commandcentremobile.waitUntil
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /**
  * J30: cardholder search -> Scan card -> a card laid on the phone's NFC reader is read by the
@@ -49,36 +36,8 @@ import org.robolectric.shadows.ShadowNfcAdapter
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class, ShadowMifareClassicCard::class, ShadowScriptedIsoDep::class, ShadowNfcAdapterIgnoring::class])
-class CardReadJobTest {
+class CardReadJobTest : NfcDemoSiteTest() {
 
-    private val context get() = RuntimeEnvironment.getApplication()
-    // a port of its own, so test runs side by side do not share one demo site
-    private val base = "http://localhost:8931"
-    private lateinit var session: DefaultSession
-    private lateinit var adapter: ShadowNfcAdapter
-
-    @Before
-    fun logOnWithNfc() {
-        DemoSiteHost.sharedHost().startServer(context, 8931)
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
-        ServiceLocator.sharedLocator.currentSession = session
-
-        NfcCards.reset()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        adapter = Shadow.extract(NfcAdapter.getDefaultAdapter(context))
-        adapter.setEnabled(true)
-    }
-
-    @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-        ShadowNfcAdapter.reset()
-    }
 
     /**
      * A Mifare Classic 1K card laid out as the reader expects: a MAD in sector 0 naming a CAD in

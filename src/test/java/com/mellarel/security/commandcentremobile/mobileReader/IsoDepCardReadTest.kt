@@ -1,8 +1,6 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
 import android.app.Activity
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
 import com.mellarel.libcardreader.CardData
 import com.mellarel.libcardreader.CardType
 import com.mellarel.libcardreader.DecimalCardData
@@ -12,15 +10,10 @@ import com.mellarel.libcardreader.TirisCard
 import com.mellarel.libcardreader.toHexString
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.await
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
 import com.mellarel.security.commandcentremobile.services.CardReadContext
 import com.mellarel.security.commandcentremobile.services.CardReadState
-import com.mellarel.security.commandcentremobile.services.DefaultSession
 import com.mellarel.security.commandcentremobile.services.ReaderDevice
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
 import java.security.SecureRandom
 import java.util.zip.CRC32
 import javax.crypto.Cipher
@@ -29,19 +22,13 @@ import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.crypto.engines.AESEngine
 import org.bouncycastle.crypto.macs.CMac
 import org.bouncycastle.crypto.params.KeyParameter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /**
  * ISO-DEP cards on the phone's reader: a DESFire EV1 card and a PIV card answer the app's own
@@ -49,13 +36,8 @@ import org.robolectric.shadows.ShadowNfcAdapter
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class, ShadowMifareClassicCard::class, ShadowScriptedIsoDep::class, ShadowNfcAdapterIgnoring::class])
-class IsoDepCardReadTest {
+class IsoDepCardReadTest : NfcDemoSiteTest() {
 
-    private val context get() = RuntimeEnvironment.getApplication()
-    // a port of its own, so test runs side by side do not share one demo site
-    private val base = "http://localhost:8931"
-    private lateinit var session: DefaultSession
-    private lateinit var adapter: ShadowNfcAdapter
     private val seed = ByteArray(16) { (it * 7 + 3).toByte() }
 
     private class Reads(override val activity: Activity) : AndroidNfcCardReaderDeviceDelegate {
@@ -67,29 +49,6 @@ class IsoDepCardReadTest {
         override val cardSerialNumberFacilityCode: Int? = null
         override val bleFacilityId: Int? = null
         override val enabledCardTypes = CardType.DEFAULT_CARD_TYPES
-    }
-
-    @Before
-    fun logOnWithNfc() {
-        DemoSiteHost.sharedHost().startServer(context, 8931)
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "$base/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null))
-        ServiceLocator.sharedLocator.currentSession = session
-
-        NfcCards.reset()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        adapter = Shadow.extract(NfcAdapter.getDefaultAdapter(context))
-        adapter.setEnabled(true)
-    }
-
-    @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-        ShadowNfcAdapter.reset()
     }
 
     /** Reads the tag with the phone's reader device and returns the final read state. */

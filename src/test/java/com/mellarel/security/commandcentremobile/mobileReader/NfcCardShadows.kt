@@ -1,6 +1,7 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.TagLostException
@@ -9,13 +10,47 @@ import android.nfc.tech.MifareClassic
 import android.os.Bundle
 import android.os.Handler
 import com.mellarel.libcardreader.toHexString
+import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
+import com.mellarel.security.commandcentremobile.stopTheDemoSite
+import com.mellarel.security.commandcentremobile.services.DefaultSession
 import java.io.IOException
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBasicTagTechnology
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowNfcAdapter
+
+/** Logged on to a demo site of its own (fresh database) on a phone whose NFC reader is on. */
+abstract class NfcDemoSiteTest {
+    protected val context get() = RuntimeEnvironment.getApplication()
+    // a port of its own, so test runs side by side do not share one demo site
+    protected val base = "http://localhost:8931"
+    protected lateinit var session: DefaultSession
+    protected lateinit var adapter: ShadowNfcAdapter
+
+    @Before
+    fun logOnWithNfc() {
+        session = logOnToAFreshDemoSite(8931)
+
+        NfcCards.reset()
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        adapter = Shadow.extract(NfcAdapter.getDefaultAdapter(context))
+        adapter.setEnabled(true)
+    }
+
+    @After
+    fun stopDemo() {
+        stopTheDemoSite(8931)
+        ShadowNfcAdapter.reset()
+    }
+}
 
 /**
  * Stands in for the phone's NFC hardware: cards laid on the reader are in-memory images, found by

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaders
 import com.mellarel.security.commandcentremobile.login.CloudRegion
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Bundle
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
@@ -16,6 +14,8 @@ import com.mellarel.security.commandcentremobile.alarms.AlarmDetailsActivity
 import com.mellarel.security.commandcentremobile.alarms.AlarmNotification
 import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
+import com.mellarel.security.commandcentremobile.demoSiteInAFreshServerList
+import com.mellarel.security.commandcentremobile.logOnAtTheLoginScreen
 import com.mellarel.security.commandcentremobile.login.LoginActivity
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
@@ -115,22 +115,16 @@ class PushNotificationsTest {
     @Test
     fun aDemoAlarmOpensItsDetailsFromTheStart() {
         waitForTheDemoPort()
-        ServerList::class.java.getDeclaredField("sServerList").apply { isAccessible = true }.set(null, null)
-        ServerList.instance.addOrReplaceServer(Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply {
-            name = "Built in Demo Site"; userName = "demo"
-        })
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
-        login.findViewById<Button>(R.id.login_button).performClick()
-        nextStarted(login, MainMenuActivity::class.java)
+        demoSiteInAFreshServerList()
+        logOnAtTheLoginScreen(stepMs = 20)
 
         Robolectric.setupService(FirebaseNotificationService::class.java).onMessageReceived(message("demo-site"))
         val manager = context.getSystemService(NotificationManager::class.java)
         val opened = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
         val again = Robolectric.buildActivity(LoginActivity::class.java, opened).setup().get()
-        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(again, MainMenuActivity::class.java)).setup().get()
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java, nextStarted(again, MainMenuActivity::class.java, 60000, 20)).setup().get()
 
-        val details = Robolectric.buildActivity(AlarmDetailsActivity::class.java, nextStarted(menu, AlarmDetailsActivity::class.java)).setup().get()
+        val details = Robolectric.buildActivity(AlarmDetailsActivity::class.java, nextStarted(menu, AlarmDetailsActivity::class.java, 60000, 20)).setup().get()
         val table = details.findViewById<RecyclerView>(R.id.alarmDetailsRecyclerView)
         waitUntil("the alarm from the notification") {
             val header = table.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.textViewDetail)

@@ -2,7 +2,7 @@ package com.mellarel.security.commandcentremobile.services
 
 import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
-import com.mellarel.security.commandcentremobile.SiteServerSteps.freshServerList
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.SiteServerSteps.openReaders
 import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
 import org.junit.Assert.assertEquals

@@ -7,16 +7,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
-import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.cardholders.CardholderDetailsActivity
-import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.login.Server
-import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
 import com.mellarel.security.commandcentremobile.mainMenu.SelectZoneFragment
+import com.mellarel.security.commandcentremobile.rowsOf
 import com.mellarel.security.commandcentremobile.screenText
 import com.mellarel.security.commandcentremobile.services.DefaultSession
-import com.mellarel.security.commandcentremobile.services.ServiceLocator
+import com.mellarel.security.commandcentremobile.stopTheDemoSite
 import com.mellarel.security.commandcentremobile.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,25 +41,11 @@ class TagboardsTest {
 
     @Before
     fun logOn() {
-        DemoSiteHost.sharedHost().startServer(context, 8901)
-        DemoSiteHost.sharedHost().deleteDatabase()
-        DemoSiteHost.sharedHost().createOrUpgradeDatabase()
-        val server = Server(ServerConnectionType.DEMO_SITE, "http://localhost:8901/api", DemoSiteHost.keyStoreAlias).apply { id = 1 }
-        session = DefaultSession(context)
-        await(session.logon(server, "demo", "any", null), stepMs = 20)
-        ServiceLocator.sharedLocator.currentSession = session
+        session = logOnToAFreshDemoSite(8901)
     }
 
     @After
-    fun stopDemo() {
-        DemoSiteHost.sharedHost().stopServer()
-    }
-
-    private fun rowsOf(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
+    fun stopDemo() = stopTheDemoSite(8901)
 
     /** Each row's texts, joined. */
     private fun rowTexts(list: RecyclerView) = rowsOf(list).map { screenText(it).joinToString(" | ") }
