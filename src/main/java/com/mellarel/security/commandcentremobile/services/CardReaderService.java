@@ -16,12 +16,12 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
-import rx.Subscription;
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -162,14 +162,11 @@ public class CardReaderService implements AndroidNfcCardReaderDeviceDelegate {
     }
 
     private Observable<MobileReaderConfig> loadMobileReaderConfig() {
-        JSONObject configuration = mSession.getConfiguration();
-        JSONObject features = configuration != null ? configuration.optJSONObject("features") : null;
-        JSONObject cardholders = features != null ? features.optJSONObject("cardholders") : null;
-        JSONObject link = cardholders != null ? cardholders.optJSONObject("mobileReaderConfig") : null;
-        if (link == null) {
+        URL url = mSession.urlForFeature("cardholders", "mobileReaderConfig");
+        if (url == null) {
             return Observable.error(new IllegalStateException("The site offers no mobile reader config"));
         }
-        return mSession.request(new Link(link).getUrl(), "GET", null)
+        return mSession.request(url, "GET", null)
                 .lift(new ExpectHttpStatusCode<>(200))
                 .map(response -> parseMobileReaderConfig(response.jsonObject));
     }
