@@ -196,6 +196,22 @@ class DemoSiteHostTest {
         }
     }
 
+    /** A long poll still waiting when the site stops (as the reset macro stops it) must not break changes after a restart. */
+    @Test
+    fun aRestartLeavesNoWaitingPollBehind() {
+        val pool = Executors.newSingleThreadExecutor()
+        try {
+            val next = call("GET", "/api/cardholders/2/updates").json.getJSONObject("next").getString("href")
+            pool.submit { runCatching { call("GET", next) } }
+            Thread.sleep(500)
+            DemoSiteHost.sharedHost().stopServer()
+            startServer()
+            assertEquals(204, call("PATCH", "/api/cardholders/2", """{"authorised":false}""").code)
+        } finally {
+            pool.shutdownNow()
+        }
+    }
+
     @Test
     fun alarmLongPollAnswersOnAcknowledge() {
         val pool = Executors.newSingleThreadExecutor()

@@ -188,6 +188,8 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
             serialSubscription.unsubscribe()
             mResponse.respond(response)
         })
+        // Kept with the response, which unsubscribes it once it has responded or is abandoned.
+        mResponse.addSubscription(serialSubscription)
 
         // Returning null tells the server no body is sent now. The subscription responds later.
         mResponse.setWillRespondAsynchronously()

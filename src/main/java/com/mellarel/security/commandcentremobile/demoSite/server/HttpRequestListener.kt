@@ -11,6 +11,8 @@ import org.slf4j.LoggerFactory
 import rx.Observable
 import rx.Subscription
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
+import rx.subscriptions.Subscriptions
 import java.io.IOException
 import java.io.OutputStream
 import java.io.OutputStreamWriter
@@ -47,6 +49,12 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 	 */
 	private val mExecutor = Executors.newSingleThreadExecutor()
 	private val mExecutorScheduler = Schedulers.from(mExecutor)
+
+	/**
+	 * One entry per asynchronous response still waiting; removing it abandons that response.
+	 * Shutdown abandons them all, so the update subscriptions they hold end with the server.
+	 */
+	private val mPendingResponses = CompositeSubscription()
 
 	fun accept(socket: Socket) {
 		mExecutor.execute {
@@ -107,12 +115,15 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 					// The subscribe callback is observed on this same single thread, so it runs
 					// only after this task returns. By then the timer subscription is assigned.
 					var cleanupTimerSubscription: Subscription? = null
+					val pending = Subscriptions.create { response.abandon() }
+					mPendingResponses.add(pending)
 
 					val subscription = response.asObservable()
 						.observeOn(mExecutorScheduler)
 						.subscribe {
 							// clean up timeout timer
 							cleanupTimerSubscription?.unsubscribe()
+							mPendingResponses.remove(pending)
 
 							// write asynchronous response
 							writeResponseOutput(it, response, writer, underlyingOutputStream)
@@ -126,7 +137,7 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 						Observable.timer(RESPONSE_TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS, mExecutorScheduler)
 							.subscribe {
 								subscription.unsubscribe()
-								response.abandon()
+								mPendingResponses.remove(pending)
 								closeSocket(socket)
 							}
 				} else {
@@ -144,6 +155,7 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 	}
 
 	fun shutdown() {
+		mPendingResponses.unsubscribe()
 		mExecutor.shutdownNow()
 	}
 

@@ -41,18 +41,21 @@ class RoutingHttpServer(private val mPort: Int) : Thread() {
             val listener = HttpRequestListener(mRoutes)
 
             // mClosed is only rechecked after each accepted connection.
-            while (!mClosed) {
-                val accept = httpServerSocket.accept()
-                try {
-                    accept.soTimeout = 5000 // 5 second socket timeout
-                    accept.keepAlive = false // Disable keep alive so stale connections don't slowly leak memory
-                } catch (e: SocketException) {
-                    LOG.error("can't set timeout or keepalive on accepted socket; This may lead to a slow memory leak in demo site alarms and status monitoring", e)
+            try {
+                while (!mClosed) {
+                    val accept = httpServerSocket.accept()
+                    try {
+                        accept.soTimeout = 5000 // 5 second socket timeout
+                        accept.keepAlive = false // Disable keep alive so stale connections don't slowly leak memory
+                    } catch (e: SocketException) {
+                        LOG.error("can't set timeout or keepalive on accepted socket; This may lead to a slow memory leak in demo site alarms and status monitoring", e)
+                    }
+                    listener.accept(accept)
                 }
-                listener.accept(accept)
+            } finally {
+                // Also when kill() closes the socket and accept() throws
+                listener.shutdown()
             }
-
-            listener.shutdown()
         } catch (e: IOException) {
             e.printStackTrace()
         }
