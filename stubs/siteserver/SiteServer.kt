@@ -20,7 +20,8 @@
  *    competency memberships, added or updated through the cardholder's edit link (PATCH).
  *  - cardholders: the search settings (GET /api/cardholders/config), the search by card number and
  *    facility code a scanned code gives (the site's code-scanner facility code and QR access
- *    tokens are in the session's features), and a cardholder's details with the fields asked for.
+ *    tokens are in the session's features), the search by the one personal data field marked for
+ *    an exact search (Mobile, key pdf_1), and a cardholder's details with the fields asked for.
  * Tests set up its operators, readers and enrolment codes and read what it recorded.
  */
 package siteserver
@@ -112,6 +113,8 @@ class SiteServer(
         val competencies = LinkedHashMap<Int, Pair<Int, String>>()
         /** Cards: facility code -> card number. */
         val cards = ArrayList<Pair<Int, String>>()
+        /** The value of personal data field 1, Mobile. */
+        var mobile: String? = null
     }
 
     /** One request as it reached a route: the method, the path, and whether it came wrapped in E2E. */
@@ -727,6 +730,7 @@ class SiteServer(
         if (wanted("lastName")) json.put("lastName", cardholder.lastName)
         if (wanted("authorised")) json.put("authorised", true)
         if (wanted("edit")) json.put("edit", JSONObject().put("href", "$baseUrl/cardholders/${cardholder.id}/edit"))
+        if (wanted(MOBILE_KEY) && cardholder.mobile != null) json.put(MOBILE_KEY, cardholder.mobile)
         val cardFields = fields?.filter { it.startsWith("cards.") }?.map { it.removePrefix("cards.") }
         if (wanted("cards") || !cardFields.isNullOrEmpty()) {
             val list = JSONArray()
@@ -751,9 +755,13 @@ class SiteServer(
         json
     }
 
-    /** Search by card: cards.number="N" and cards.facilityCode="F" (quoted, as the client sends them) find the cardholders holding that card. */
+    /**
+     * Search by card: cards.number="N" and cards.facilityCode="F" (quoted, as the client sends them) find the cardholders holding that card;
+     * pdf_1="V" those whose Mobile is V.
+     */
     private fun searchCardholders(r: Request): Response {
         val number = r.query["cards.number"]?.removeSurrounding("\"")
+        val mobile = r.query[MOBILE_KEY]?.removeSurrounding("\"")
         val facility = r.query["cards.facilityCode"]?.removeSurrounding("\"")?.toIntOrNull()
         val name = r.query["name"]?.removeSurrounding("\"")
         val top = r.query["top"]?.toIntOrNull() ?: 100
@@ -761,15 +769,18 @@ class SiteServer(
         synchronized(lock) {
             cardholders.values.filter { c ->
                 (number == null || c.cards.any { it.second == number && (facility == null || it.first == facility) }) &&
-                    (name == null || "${c.firstName} ${c.lastName}".contains(name, ignoreCase = true))
+                    (name == null || "${c.firstName} ${c.lastName}".contains(name, ignoreCase = true)) &&
+                    (mobile == null || c.mobile == mobile)
             }.take(top).forEach { results.put(cardholderJson(it, null)) }
         }
         return Response(200, JSONObject().put("results", results))
     }
 
-    /** The search settings: cards searched by exact number, competencies and cards shown. */
+    /** The search settings: cards searched by exact number, Mobile searched exactly, competencies and cards shown. */
     private fun cardholderSearchConfig(): JSONObject = JSONObject()
         .put("displayAndSearchFields", JSONArray().put(JSONObject()
+            .put("personalDataFields", JSONArray().put(JSONObject()
+                .put("href", "$baseUrl/personal_data_fields/1").put("id", 1).put("name", "Mobile").put("type", "mobile").put("search", "exact")))
             .put("competencies", JSONObject().put("display", "all"))
             .put("cards", JSONObject().put("display", "all").put("search", "exact").put("fields", JSONArray().put("number").put("facilityCode")))))
 
@@ -879,6 +890,8 @@ class SiteServer(
 
     companion object {
         const val AUTH_COOKIE = "auth"
+        /** The search key of personal data field 1, Mobile. */
+        const val MOBILE_KEY = "pdf_1"
 
         /** Result codes the site sends with a refused logon. */
         const val WORKSTATION_NOT_ADDED = -1056961379

@@ -8,12 +8,16 @@ class CardDataExtended(
     serialNumber: ByteArray?,
     cardData: CardData,
     selectedDbFormat: Int,
-    cardTraits: CardTraits
+    traits: CardTraits
 ) {
     val cardSerialNumber: ByteArray? = serialNumber
     val card: CardData = cardData
     val type: Int = selectedDbFormat
-    val traits: CardTraits = cardTraits
+    val traits: CardTraits = traits
+
+    /** For callers that name every argument and call the traits cardTraits. */
+    constructor(cardTraits: CardTraits, serialNumber: ByteArray?, cardData: CardData, selectedDbFormat: Int) :
+        this(serialNumber, cardData, selectedDbFormat, cardTraits)
 
     override fun toString(): String =
         "CardDataExtended(csn=${cardSerialNumber?.toHexString()}, card=$card, type=$type, traits=$traits)"

@@ -291,9 +291,9 @@ public class AddAlarmNoteActivity extends CenterTitleActivity implements Recycle
     }
 
     private void invalidateSubmitButton() {
-        // Enabled when any preset is selected or the field holds text other than whitespace,
-        // which buildUnsafeComment trims away.
-        boolean newEnabled = !(mSelectedNotes.size() <= 0 && mEditTextAddNote.getText().toString().trim().length() <= 0);
+        // Enabled when any preset is selected or the field holds any text, including only
+        // whitespace.
+        boolean newEnabled = !(mSelectedNotes.size() <= 0 && mEditTextAddNote.getText().toString().length() <= 0);
         // Animates only on a change of state. Enabling pops to 1.2x and settles back over 200 ms;
         // disabling fades to alpha 0.2.
         if (newEnabled != mImageButtonSubmit.isEnabled()) {

@@ -118,8 +118,9 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
         mViewLoadingBlocker = findViewById(R.id.viewLoadingBlocker);
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark);
-        // Pulling fetches the list again; setCurrentLoadStatus ends the spinner when it is in.
-        mSwipeRefreshLayout.setOnRefreshListener(mAlarmsService::refreshAlarms);
+        // The pull gesture stays off. Only the spinner is driven, through setRefreshing in
+        // setCurrentLoadStatus.
+        mSwipeRefreshLayout.setEnabled(false);
 
         mBannerController = new BannerController((RelativeLayout) findViewById(R.id.bannerView));
 
@@ -158,7 +159,7 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
             }
         }));
 
-        mSubscriptions.add(mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus));
+        mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus);
         // Errors are only printed. After onError the stream delivers nothing more, so the list
         // stops updating.
         mAlarmsServiceMonitoring = mAlarmsService.monitor().subscribe(this::onReceivedAlarmMonitorResponse, Throwable::printStackTrace);

@@ -74,7 +74,8 @@ class CardholderChallengeActivity : CenterTitleActivity(),
     /**
      * Trims the note so the combined reasons and note stay within MAX_REASON_LENGTH. If the
      * combined text is 1030 characters, limit is 6 and a 50-character note is cut to 44. setText
-     * runs this listener again, and that pass sees the shorter note.
+     * runs this listener again, and that pass may cut the note further, so the cursor goes to the
+     * end of the text the field holds afterwards.
      */
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         val limit = buildUnsafeReason().length - MAX_REASON_LENGTH
@@ -82,7 +83,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
         if (limit > 0 && text.isNotEmpty()) {
             val newText = text.subSequence(0, max(text.length - limit, 0))
             mEditTextAddNote.setText(newText)
-            mEditTextAddNote.setSelection(newText.length)
+            mEditTextAddNote.setSelection(mEditTextAddNote.text.length)
 
         }
     }

@@ -415,11 +415,11 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                             cardInfo.cardSerialNumber,
                             CardData.Decimal(
                                 DecimalCardData(
-                                    cardNumber, facilityCode, 0, cardIssue
+                                    cardNumber, cardIssue, facilityCode, 1
                                 )
                             ),
                             cardInfo.type,
-                            cardInfo.traits.inserting(96)
+                            traits = cardInfo.traits.inserting(96)
                         )
                     )
                 } catch (ex: Exception) {

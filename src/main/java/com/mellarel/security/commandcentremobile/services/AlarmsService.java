@@ -917,19 +917,6 @@ public class AlarmsService {
         });
     }
 
-    /**
-     * Fetches the alarm list again, as the first monitor() did. The update registration is replaced
-     * once the last page is in.
-     */
-    public void refreshAlarms() {
-        if (mRegistration != null) {
-            mSubscription.unmonitorRegistration(mRegistration);
-            mRegistration = null;
-        }
-        setCurrentLoadStatus(LoadStatus.LOADING_INITIAL_ALARMS);
-        fetchAlarms(mSession.urlForFeature("alarms", "alarms"));
-    }
-
     private static ArrayList<SingleAlarm> mapAlarms(JSONArray theSourceAlarms) {
         ArrayList<SingleAlarm> destinationArray = new ArrayList<>();
 

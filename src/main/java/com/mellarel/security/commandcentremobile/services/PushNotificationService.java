@@ -12,7 +12,7 @@ import com.mellarel.security.commandcentremobile.alarms.AlarmNotification;
 import com.mellarel.security.commandcentremobile.login.LoginActivity;
 import com.mellarel.security.commandcentremobile.login.Server;
 import com.mellarel.security.commandcentremobile.login.ServerList;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,10 +42,10 @@ public class PushNotificationService {
         // handleFirebaseNotificationTokenRefresh.
         if (mFirebaseToken != null) return;
 
-        FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnSuccessListener(result -> {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnSuccessListener(token -> {
                     LOG.info("Received firebase token");
-                    handleFirebaseNotificationTokenRefresh(result.getToken());
+                    handleFirebaseNotificationTokenRefresh(token);
                 })
                 .addOnFailureListener(e -> {
                     // On failure the token stays null, so the next call tries again.

@@ -36,19 +36,14 @@ class TagboardMoveNotification(
     private val mCardholder = cardholder
     private val mZoneName = zoneName
     private val mDisplayMilliseconds = 5000L // Show the notification for 5 seconds.
-    private val mHandler = Handler(Looper.getMainLooper())
-    private val mDismissRunnable = Runnable { dismiss() }
-
-    init {
-        // Remove the title from the notification message. requestWindowFeature must run before
-        // the first setContentView, so it runs once here rather than in show.
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-    }
 
     /**
-     * The dialog content is built on every call.
+     * The whole dialog is built on every call. requestWindowFeature must run before
+     * setContentView, so it comes first.
      */
     override fun show() {
+        // Remove the title from the notification message
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setCanceledOnTouchOutside(false) // Tapping outside the dialog will no longer dismiss it.
         setCancelable(true) // Pressing the back button when the dialog is focused will dismiss it.
 
@@ -113,9 +108,13 @@ class TagboardMoveNotification(
             true
         }
 
-        // Close the dialog after 5 seconds. A repeated show restarts the countdown.
-        mHandler.removeCallbacks(mDismissRunnable)
-        mHandler.postDelayed(mDismissRunnable, mDisplayMilliseconds)
+        // Close the dialog after 5 seconds.
+        val handler = Handler(Looper.getMainLooper())
+        // This still fires after a manual dismiss. The pending callback keeps the dialog
+        // referenced for up to 5000 ms.
+        handler.postDelayed({
+            dismiss()
+        }, mDisplayMilliseconds)
 
         setContentView(contentView)
         // The window layout is set after super.show so that showing does not override the full
@@ -124,14 +123,6 @@ class TagboardMoveNotification(
         currentWindow?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
-    }
-
-    /**
-     * A manual dismiss cancels the pending timed dismiss.
-     */
-    override fun dismiss() {
-        mHandler.removeCallbacks(mDismissRunnable)
-        super.dismiss()
     }
 
     /**

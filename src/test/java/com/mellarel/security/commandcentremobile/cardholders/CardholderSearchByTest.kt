@@ -5,52 +5,45 @@ import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.security.commandcentremobile.R
 import com.mellarel.security.commandcentremobile.ShadowApp
+import com.mellarel.security.commandcentremobile.SiteServerSteps.enrolAndLogOn
+import com.mellarel.security.commandcentremobile.SiteServerSteps.waitFor
+import com.mellarel.security.commandcentremobile.freshServerList
 import com.mellarel.security.commandcentremobile.idle
-import com.mellarel.security.commandcentremobile.logOnToAFreshDemoSite
 import com.mellarel.security.commandcentremobile.rowsOf
 import com.mellarel.security.commandcentremobile.screenText
-import com.mellarel.security.commandcentremobile.stopTheDemoSite
-import com.mellarel.security.commandcentremobile.waitFor
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import siteserver.SiteServer
 
 /**
- * J25 "search by" a personal data field on the built-in demo site: the field is chosen in the
- * Search-by dialog and only the cardholder holding the typed value is listed.
+ * J25 "search by" a personal data field on the stand-in site server, which marks its Mobile field
+ * for an exact search: the field is chosen in the Search-by dialog and only the cardholder holding
+ * the typed value is listed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class CardholderSearchByTest {
 
-    private val context get() = RuntimeEnvironment.getApplication()
-    // a port of its own, so demo sites of other test classes running at the same time stay apart
-    private val port = 8927
-
-    @Before
-    fun logOn() {
-        logOnToAFreshDemoSite(port)
-    }
-
-    @After
-    fun stopDemo() = stopTheDemoSite(port)
-
     @Test
-    fun searchByAPersonalDataFieldListsOnlyTheHolderOfThatValue() {
+    fun searchByAPersonalDataFieldListsOnlyTheHolderOfThatValue() = SiteServer().use { site ->
+        freshServerList()
+        site.addOperator("jo", "Secret123")
+        site.addCardholder("John", "Spears").mobile = "+44 020 7946 0601"
+        site.addCardholder("Emma", "Bennett").mobile = "+44 020 7946 0602"
+        enrolAndLogOn(site, "jo", "Secret123")
+
         val activity = Robolectric.buildActivity(CardholderSearchActivity::class.java).setup().get()
         val fragmentView = activity.mSearchFragment.requireView()
         val searchView = fragmentView.findViewById<SearchView>(R.id.searchView)
         val list = fragmentView.findViewById<RecyclerView>(R.id.cardholderSearchRecyclerView)
-        waitFor("search config loads", 60000, 20) { searchView.alpha == 1f }
+        waitFor("search config loads") { searchView.alpha == 1f }
 
-        // the demo's personal data fields are offered in the Search-by dialog: choose Mobile
+        // the site's searchable personal data field is offered in the Search-by dialog: choose Mobile
         val searchBy = fragmentView.findViewById<View>(R.id.searchByButton)
         assertTrue(searchBy.visibility == View.VISIBLE)
         searchBy.performClick()
@@ -60,9 +53,9 @@ class CardholderSearchByTest {
         dialog.findViewById<View>(R.id.buttonOk).performClick()
         idle(20)
 
-        // John Spears' mobile number lists him, and not Emma Bennett (same company, another number)
+        // John Spears' mobile number lists him, and not Emma Bennett (another number)
         searchView.setQuery("+44 020 7946 0601", true)
-        waitFor("only John Spears is listed", 60000, 20) {
+        waitFor("only John Spears is listed") {
             val shown = rowsOf(list).flatMap { screenText(it) }
             shown.contains("John Spears") && !shown.contains("Emma Bennett")
         }

@@ -318,7 +318,13 @@ class CardholdersTest {
         deny.findViewById<View>(R.id.relativeLayoutFailButton).performClick()
         idle(20)
         rowsOf(denyList).first { screenText(it).contains("Other") }.performClick()
-        deny.findViewById<EditText>(R.id.editTextAddNote).setText("Badge photo does not match")
+        // at the limit ("Other", CRLF and the note make 1024), a word typed with its trailing
+        // space is cut away again
+        val note = deny.findViewById<EditText>(R.id.editTextAddNote)
+        note.setText("x".repeat(1017))
+        note.append("word ")
+        assertEquals("x".repeat(1017), note.text.toString())
+        note.setText("Badge photo does not match")
         deny.save(deny.findViewById(R.id.editTextAddNote))
         assertEquals(CardholderChallengeActivity.ChallengeType.FAIL, shadowOf(deny).resultIntent.getSerializableExtra("CHALLENGE_TYPE"))
         waitFor("deny sent", 60000, 20) { queue.queueCount == 0 }

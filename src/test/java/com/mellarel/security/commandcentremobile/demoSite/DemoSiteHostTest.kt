@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
-import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -127,14 +126,10 @@ class DemoSiteHostTest {
         assertEquals("Bennett", results.getJSONObject(0).getString("lastName"))
         assertEquals("$base/api/cardholders/3/update_location", results.getJSONObject(0).getJSONObject("updateLocation").getString("href"))
 
-        // keys that are no column: a PIV card matches no demo cardholder, pdf_N searches field N
+        // a key that is no column: a PIV card matches no demo cardholder
         val piv = call("GET", "/api/cardholders?top=100&cards.pivFascn=1234")
         assertEquals(200, piv.code)
         assertEquals(0, piv.json.getJSONArray("results").length())
-        val byPhone = call("GET", "/api/cardholders?top=100&pdf_2=" + URLEncoder.encode("\"+44 020 7946 0601\"", "UTF-8").replace("+", "%20"))
-        assertEquals(200, byPhone.code)
-        assertEquals("John", byPhone.json.getJSONArray("results").getJSONObject(0).getString("firstName"))
-        assertEquals(1, byPhone.json.getJSONArray("results").length())
     }
 
     @Test

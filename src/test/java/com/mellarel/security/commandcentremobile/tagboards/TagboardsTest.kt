@@ -73,8 +73,13 @@ class TagboardsTest {
         tap(list, "1 | Lobby Front Door Access Zone")
         assertFalse(rowTexts(list).contains("JS | John Spears"))
         tap(list, "1 | Lobby Front Door Access Zone")
+        // Office open too: a move inside Lobby must leave its list as it is.
+        tap(list, "Office (1)")
+        waitUntil("Office's access zone", stepMs = 20) { rowTexts(list).contains("1 | Office Access Zone") }
+        tap(list, "1 | Office Access Zone")
+        assertEquals(1, rowTexts(list).count { it == "LM | Lea MacDonald" })
 
-        // Cardholder details, move: back on the tagboard the zone is picked, outside the system.
+        // Cardholder details, move: back on the tagboard the zone is picked, another in Lobby.
         tap(list, "JS | John Spears")
         waitUntil("the cardholder's details", stepMs = 20) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -94,39 +99,27 @@ class TagboardsTest {
         // The zone the cardholder is in can't be picked.
         assertFalse(rowsOf(zones).first { screenText(it) == listOf("Lobby Front Door Access Zone") }.isEnabled)
         assertTrue(rowsOf(zones).first { screenText(it) == listOf("Lobby Side Door Access Zone") }.isEnabled)
-        tap(zones, "Outside of the system")
+        tap(zones, "Lobby Side Door Access Zone")
 
         waitUntil("the move notification", stepMs = 20) { ShadowDialog.getLatestDialog() is TagboardMoveNotification }
         val notification = ShadowDialog.getLatestDialog()
-        assertEquals(listOf("JS", "John Spears moved to", "Outside of the system"), screenText(notification.window!!.decorView))
+        assertEquals(listOf("JS", "John Spears moved to", "Lobby Side Door Access Zone"), screenText(notification.window!!.decorView))
         // Back from the zone picker, the screen's title again.
         assertEquals("Evacuation", activity.supportActionBar!!.customView.findViewById<TextView>(R.id.textViewTitle).text.toString())
 
-        // The server's update moves the cardholder out of the zone and the count down.
-        waitUntil("the new count", stepMs = 20) { rowTexts(list).contains("Lobby (4)") }
+        // The server's update moves the cardholder from one zone to the other; Lobby's count stays.
         waitUntil("the emptied zone", stepMs = 20) { rowTexts(list).contains("0 | Lobby Front Door Access Zone") }
-        assertFalse(rowTexts(list).contains("JS | John Spears"))
+        assertTrue(rowTexts(list).containsAll(listOf("Lobby (5)", "2 | Lobby Side Door Access Zone")))
+        // Office's poll, woken by the same change, asks on from where it was and adds nobody again.
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertEquals(1, rowTexts(list).count { it == "LM | Lea MacDonald" })
 
         // The notification goes after five seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertFalse(notification.isShowing)
-    }
-
-    @Test
-    fun theMoveNotificationShowsAgainAndAManualDismissCancelsTheTimedOne() {
-        val activity = Robolectric.buildActivity(TagboardContainerActivity::class.java).setup().get()
-        val cardholder = com.mellarel.security.commandcentremobile.cardholders.Cardholder(
-            org.json.JSONObject().put("firstName", "Lea").put("lastName", "MacDonald"))
-        val notification = TagboardMoveNotification(activity, cardholder, "Office Access Zone")
-        notification.show()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        notification.dismiss()
-        notification.show()
-        assertTrue(notification.isShowing)
-        // The first show's five seconds would end now; the dismiss cancelled them.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertTrue(notification.isShowing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(notification.isShowing)
     }
 }

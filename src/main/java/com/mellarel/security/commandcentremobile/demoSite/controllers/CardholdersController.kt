@@ -207,14 +207,12 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
 
     fun config(): Any?
     {
-        // Every personal data field is marked for display and for an exact search (get() matches
-        // pdf_N values exactly).
+        // Every personal data field is marked for display.
         val pdfInfo = loadTable("PersonalDataFields", "/api/personal_data_fields",
                 mapOf("id" to ColumnType.INT, "name" to ColumnType.STRING, "type" to ColumnType.STRING),
                 null, emptyArray())
         {
             item -> item.put("display", true)
-            item.put("search", "exact")
         }
         return mapOf(
                 "challenge" to mapOf("reasons" to listOf("Identity not validated", "Cardholder doesn't have access", "Other")),
@@ -447,12 +445,8 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                     // the words are joined by OR. For example, "Emma Jones" adds two bracketed
                     // pairs and four parameters.
                     if ("name".equals(key, ignoreCase = true)) {
-                        // An "any" search sends "words|pdf_N=value|...": a single "|" parts the
-                        // alternatives (a doubled "||" is the user's own pipe), and each pdf_N
-                        // alternative is one more OR over that personal data field.
-                        val alternatives = decodedValue.split("(?<!\\|)\\|(?!\\|)".toRegex())
                         var first = true
-                        for (name in alternatives[0].replace("||", "|").split((" ").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
+                        for (name in decodedValue.split((" ").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                             if (!first) {
                                 whereClause.append(" OR ")
                             }
@@ -461,22 +455,12 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                             queryParameters.add("%%$name%%")
                             queryParameters.add("%%$name%%")
                         }
-                        for (alternative in alternatives.drop(1).filter { it.startsWith("pdf_") && it.contains("=") }) {
-                            whereClause.append(" OR id IN (SELECT cardholderId FROM CardholderPersonalData WHERE personalDataFieldId = ? AND `value` = ?)")
-                            queryParameters.add(alternative.substringBefore("=").substring(4))
-                            queryParameters.add(alternative.substringAfter("=").replace("\"", "").replace("||", "|"))
-                        }
                     } else if ("cards.number".equals(key, ignoreCase = true)) {
                         whereClause.append("number = ?")
                         // Double quotes are stripped from the card number. Filtering by card
                         // switches the query to join CardholderCards.
                         queryParameters.add(decodedValue.replace("\"", ""))
                         table = "Cardholders JOIN CardholderCards on CardholderCards.cardholderId = cardholders.id"
-                    } else if (key.startsWith("pdf_")) {
-                        // pdf_N searches the value of personal data field N
-                        whereClause.append("id IN (SELECT cardholderId FROM CardholderPersonalData WHERE personalDataFieldId = ? AND `value` = ?)")
-                        queryParameters.add(key.substring(4))
-                        queryParameters.add(decodedValue.replace("\"", ""))
                     } else if (key.startsWith("cards.")) {
                         // The demo cards hold no other data (PIV FASCN or UUID), so no cardholder matches
                         whereClause.append("0")

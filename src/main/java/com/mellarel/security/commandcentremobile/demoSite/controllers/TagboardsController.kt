@@ -78,10 +78,10 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
 
             val adds : MutableList<Any> = ArrayList()
             val removes : MutableList<Any> = ArrayList()
-            // Only rows after start are read, so start is exclusive. max stays 0 if no row
-            // matches.
+            // Only rows after start are read, so start is exclusive. max stays at start if no
+            // row matches.
             val maxId = self.dbQuery("SELECT * FROM CardholderLocationHistory WHERE cardholderId > 1 AND id > ? AND (enteredZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?) OR exitedZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?))", start.toString(), tagboardId.toString(), tagboardId.toString()).use { cursor ->
-                var max = 0
+                var max = start
                 while (cursor.moveToNext()) {
                     max = Math.max(cursor.getInt("id"), max)
                     val cardholderId = cursor.getInt("cardholderId")

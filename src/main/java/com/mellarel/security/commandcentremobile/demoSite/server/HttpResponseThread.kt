@@ -59,7 +59,7 @@ class HttpResponseThread(
                 closeSocket()
                 return
             }
-            val controller = routedController.controller as RoutedController<ApiController>? ?: throw TypeCastException("null cannot be cast to non-null type com.mellarel.security.commandcentremobile.demoSite.server.RoutedController<com.mellarel.security.commandcentremobile.demoSite.ApiController>")
+            val controller: RoutedController<*> = routedController.controller ?: throw TypeCastException("null cannot be cast to non-null type com.mellarel.security.commandcentremobile.demoSite.server.RoutedController<com.mellarel.security.commandcentremobile.demoSite.ApiController>")
 
             // Apply parameters
             val parameters = routedController.parameters
@@ -97,7 +97,7 @@ class HttpResponseThread(
                 // Asynchronous response (waits for an event)
                 var cleanupTimerSubscription: Subscription? = null
                 val responseSubscription = response.asObservable()
-                        .subscribe(object : Action1<Any?> {
+                        .subscribe(object : Action1<Any> {
                             override fun call(result: Any?) {
                                 // Stops the timeout once a result arrives, so the timer cannot
                                 // abandon a response that has already been written.
