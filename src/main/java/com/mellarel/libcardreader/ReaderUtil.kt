@@ -57,7 +57,7 @@ object ReaderUtil {
         if (key.size != 16) throw IllegalArgumentException("expecting 16 byte key for 2k3des")
         val key3k = ByteArray(24)
         key.copyInto(key3k, 0, 0, 16)
-        key.copyInto(key3k, 16, 8, 16)
+        key.copyInto(key3k, 16, 0, 8)
 
         return tripleDes(mode, key3k, iv, data)
     }
