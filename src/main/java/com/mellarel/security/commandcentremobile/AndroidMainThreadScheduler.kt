@@ -21,7 +21,7 @@ class AndroidMainThreadScheduler private constructor(looper: Looper) : Scheduler
     }
 
     companion object {
-        private val sInstance: AndroidMainThreadScheduler? = null
+        private var sInstance: AndroidMainThreadScheduler? = null
 
         @JvmStatic
         fun instance(): AndroidMainThreadScheduler {
@@ -29,6 +29,7 @@ class AndroidMainThreadScheduler private constructor(looper: Looper) : Scheduler
             if (sharedInstance == null) {
                 val mainLooper = Looper.getMainLooper()
                 sharedInstance = AndroidMainThreadScheduler(mainLooper)
+                sInstance = sharedInstance
             }
             return sharedInstance
         }
