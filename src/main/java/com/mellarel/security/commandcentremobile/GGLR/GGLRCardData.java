@@ -43,6 +43,16 @@ public class GGLRCardData {
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = (int) (number ^ (number >>> 32));
+        result = 31 * result + facilityCode;
+        result = 31 * result + regionCode;
+        result = 31 * result + issueNumber;
+        return result;
+    }
+
 
     public long getNumber() {
         return number;
