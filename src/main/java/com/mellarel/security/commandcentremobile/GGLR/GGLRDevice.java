@@ -79,8 +79,9 @@ public class GGLRDevice extends GGLRDeviceProtocol implements GrabbaConnectionLi
      */
     private void assignDeviceImpl() {
         // With no reader detected, mDeviceImpl is left as it was, which may be null.
-        if (!detectReaderAccessoryNames().isEmpty()) {
-            String reader = detectReaderAccessoryNames().get(0);
+        ArrayList<String> names = detectReaderAccessoryNames();
+        if (!names.isEmpty()) {
+            String reader = names.get(0);
 
             LOG.info("detected connected accessory " + reader);
 
