@@ -3,6 +3,7 @@ package com.mellarel.security.commandcentremobile.GGLR;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -266,8 +268,9 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
     @Override
     public int batteryLevel() {
         final int[] iRet = {-1};
+        final CountDownLatch latch = new CountDownLatch(1);
 
-        AsyncTask.execute(() -> {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Grabba grabba = Grabba.getInstance();
             try {
                 if (grabba.isConnected()) {
@@ -275,16 +278,25 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
                 }
             } catch (GrabbaNoExclusiveAccessException | GrabbaNotConnectedException | GrabbaIOException | GrabbaBusyException e) {
                 e.printStackTrace();
+            } finally {
+                latch.countDown();
             }
         });
+
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return iRet[0];
     }
 
     public int getSupplementaryChargeMode() {
         final int[] iRet = {60};
+        final CountDownLatch latch = new CountDownLatch(1);
 
-        AsyncTask.execute(() -> {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Grabba grabba = Grabba.getInstance();
             try {
                 if (grabba.isConnected()) {
@@ -292,8 +304,16 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
                 }
             } catch (GrabbaNoExclusiveAccessException e) {
                 e.printStackTrace();
+            } finally {
+                latch.countDown();
             }
         });
+
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return iRet[0];
     }
@@ -429,7 +449,7 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
         }
 
         // For HF cards the delegate first gets a read with no data and false, before any card I/O
-        // starts. If grabbaRead throws, the error is only logged and no later callback follows.
+        // starts. If grabbaRead throws, the error is logged and reported as a finished read.
         mCallBackQueue.post(() -> {
             delegate.deviceDidReadCard(null, false);
         });
@@ -445,8 +465,12 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
                 cardDataExtended = grabbaRead(Grabba.getInstance(), sn, mCryptoKeys, !mAllowCardSerialNumber);
                 mCallBackQueue.post(() -> delegate.deviceDidReadCard(cardDataExtended, true));
             } catch (Exception e) {
-                // read failures are only logged
+                // read failures are logged and reported as a finished read
                 LOG.error(e.getMessage());
+                mCallBackQueue.post(() -> {
+                    final GGLRCardDataExtended extended = new GGLRCardDataExtended(null, EnumSet.of(GGLRCardTraits.CARD_TRAIT_NONE), e);
+                    delegate.deviceDidReadCard(extended, true);
+                });
             }
         });
     }
@@ -488,6 +512,11 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
                 }
             }
         };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("APPLICATION_DID_ENTER_BACKGROUND");
+        filter.addAction("APPLICATION_WILL_ENTER_FOREGROUND");
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);
     }
 
     public GGLRCardDataExtended grabbaRead(Grabba grabba, byte[] serialNumber, HashMap<String, byte[]> cryptoKeys, boolean hideSerialNumber) throws Exception {
@@ -563,7 +592,7 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
 
         // tx_dat == data read from card
         byte[] tx_dat = new byte[16];
-        System.arraycopy(responseData, 1, tx_dat, 0, 15);
+        System.arraycopy(responseData, 1, tx_dat, 0, 16);
 
         // step 2
         // decrypt RndB'iv input
@@ -773,7 +802,7 @@ public class GGLRDeviceGrabba extends GGLRDeviceProtocol implements GrabbaButton
 
         bCarry = kb[0];
         for (int i = 0; i < k1.length - 1; i++) {
-            k1[i] <<= 1;
+            k1[i] = (byte) (kb[i] << 1);
             k1[i] += ((kb[i+1]  & 0x80) != 0) ? 1 : 0;
         }
 
