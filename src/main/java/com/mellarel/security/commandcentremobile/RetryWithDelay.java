@@ -46,7 +46,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
     public Observable<?> call(Observable<? extends Throwable> attempts) {
        return attempts.flatMap(throwable -> {
            String retries = mMaxRetries == INFINITE ? "/ \u221E" : "/" + mMaxRetries;
-           LOG.debug(TAG, "Retrying (every " + mRetryDelay + mTimeUnit + ")... attempt " + mRetryCount + retries + "\n" + throwable.getMessage());
+           LOG.debug("{}: {}", TAG, "Retrying (every " + mRetryDelay + mTimeUnit + ")... attempt " + mRetryCount + retries + "\n" + throwable.getMessage());
            // With maxRetries 3, errors 1 to 3 each retry after the delay and the 4th is passed on.
            // observeOn delivers that final error on mScheduler.
            if (mMaxRetries != INFINITE && mRetryCount >= mMaxRetries) {
