@@ -53,17 +53,21 @@ class Settings(private val mDatabase: Database, private val mOperatorLink: Link)
     // Reads the key from column 1 and the value from column 2, so this relies on the table's
     // column order.
     val cursor = mDatabase.executeQuery("select * from Settings where Operator = ?", mOperatorLink.toString())
-    while (cursor.moveToNext()) {
-      val key = cursor.getString(1)
-      val stringValue = cursor.getString(2)
-      mDirty.remove(key)
-      when (key) {
-        "showAcknowledgeAlarmPrompt" -> mShowAcknowledgeAlarmPrompt = stringValue == mStringYes
-        "showProcessAlarmPrompt" -> mShowProcessAlarmPrompt = stringValue == mStringYes
-        "tagboardMoveToZoneSearchText" -> mTagboardMoveToZoneSearchText = stringValue
-        "tagboardPromptMoveToZoneSearchText" -> mTagboardPromptMoveToZoneSearchText = stringValue
-        "enableFingerprintUnlock" -> mEnableFingerprintUnlock = stringValue == mStringYes
+    try {
+      while (cursor.moveToNext()) {
+        val key = cursor.getString(1)
+        val stringValue = cursor.getString(2)
+        mDirty.remove(key)
+        when (key) {
+          "showAcknowledgeAlarmPrompt" -> mShowAcknowledgeAlarmPrompt = stringValue == mStringYes
+          "showProcessAlarmPrompt" -> mShowProcessAlarmPrompt = stringValue == mStringYes
+          "tagboardMoveToZoneSearchText" -> mTagboardMoveToZoneSearchText = stringValue
+          "tagboardPromptMoveToZoneSearchText" -> mTagboardPromptMoveToZoneSearchText = stringValue
+          "enableFingerprintUnlock" -> mEnableFingerprintUnlock = stringValue == mStringYes
+        }
       }
+    } finally {
+      cursor.close()
     }
   }
 
