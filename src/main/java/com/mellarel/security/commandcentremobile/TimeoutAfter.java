@@ -9,10 +9,11 @@ import org.slf4j.LoggerFactory;
 import rx.Observable;
 import rx.Scheduler;
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
- * Right now this class does not remove it's side effect of the timer. It will remain in the background
- * looking for a timer that will have no subscriber.
+ * The timer is cancelled when the downstream unsubscribes or when the source terminates, so it does
+ * not remain in the background without a subscriber.
  */
 
 public class TimeoutAfter<T> implements Observable.Operator<T,T> {
@@ -30,25 +31,28 @@ public class TimeoutAfter<T> implements Observable.Operator<T,T> {
 
     /**
      * Used with lift. The timer raises a TimeoutException after mTimeout units, independent of
-     * what the source emits.
+     * what the source emits, unless the source terminates first.
      */
     @Override
     public Subscriber<? super T> call(Subscriber<? super T> subscriber) {
         // Start a timer that signals a TimeoutException to the subscriber when it fires
-        Observable.timer(mTimeout, mTimeUnit, mScheduler)
+        final Subscription timer = Observable.timer(mTimeout, mTimeUnit, mScheduler)
                 .subscribe(aLong -> subscriber.onError(new TimeoutException("Timeout")),
                         subscriber::onError,
-                        subscriber::onCompleted);
+                        () -> { });
+        subscriber.add(timer);
 
         // Forward every event to the downstream subscriber
         return new Subscriber<T>(subscriber) {
             @Override
             public void onCompleted() {
+                timer.unsubscribe();
                 subscriber.onCompleted();
             }
 
             @Override
             public void onError(Throwable e) {
+                timer.unsubscribe();
                 subscriber.onError(e);
             }
 
