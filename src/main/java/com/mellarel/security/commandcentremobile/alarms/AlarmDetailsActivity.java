@@ -79,6 +79,7 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
     private List<AlarmHistoryEntry> mFilteredHistoryEntries = new ArrayList<>();
     private BannerController mBannerController;
     private final SerialSubscription mHideBanner = new SerialSubscription();
+    private final SerialSubscription mInstructionsSubscription = new SerialSubscription();
     private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
 
@@ -251,6 +252,10 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
         if (mSubscriptionAlarmService != null) {
             mSubscriptionAlarmService.unsubscribe();
         }
+        if (mSubscriptionLoadCardholderSearchConfig != null) {
+            mSubscriptionLoadCardholderSearchConfig.unsubscribe();
+        }
+        mInstructionsSubscription.unsubscribe();
         mSubscriptions.unsubscribe();
     }
 
@@ -510,7 +515,7 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
     protected void loadAlarmInstructions(Link link, AlarmWebViewHolder webHolder) {
         // Instructions are requested again every time the instructions row is bound. A failure
         // shows a banner and leaves the view unloaded.
-        mSession.dataRequest(link.getUrl(), "GET", null, null)
+        mInstructionsSubscription.set(mSession.dataRequest(link.getUrl(), "GET", null, null)
                 .subscribe(
                         response ->
                         {
@@ -521,7 +526,7 @@ public class AlarmDetailsActivity extends CenterTitleActivity implements Recycle
                             LOG.error("Unable to load alarm instructions", e);
                             mHideBanner.set(mBannerController.pushContent(e));
                         }
-                );
+                ));
     }
 
     private void startAddAlarmNoteActivity(EnumSet<AddAlarmNoteMode> addAlarmNoteModes) {
