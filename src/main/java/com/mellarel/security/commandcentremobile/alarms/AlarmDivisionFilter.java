@@ -117,7 +117,10 @@ public class AlarmDivisionFilter implements AlarmFilterInterface
                 // This resets mFilterSet from the resulting ids. A config of ["5"] with no
                 // division 5 loaded leaves the filter unset.
                 populateSelectedDivisionAndChildIds();
-            }, error -> LOG.error("{}: readFilterConfig got error: {}", TAG, error.getMessage()));
+            }, error -> {
+                mFilterSet = false;
+                LOG.error("{}: readFilterConfig got error: {}", TAG, error.getMessage());
+            });
         }
         catch (JSONException e)
         {
