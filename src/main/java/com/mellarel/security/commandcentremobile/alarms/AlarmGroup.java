@@ -240,7 +240,7 @@ public class AlarmGroup implements Alarm
      */
     private void send(AlarmsService.Changes changes)
     {
-        for (Subscriber<? super AlarmsService.Changes> subscriber : mSubscribers)
+        for (Subscriber<? super AlarmsService.Changes> subscriber : new ArrayList<>(mSubscribers))
             subscriber.onNext(changes);
     }
 
