@@ -344,8 +344,8 @@ public class AlarmGroupActivity extends CenterTitleActivity implements RecyclerV
 
     protected void loadAlarmInstructions(Link alarmInstructionsLink, AlarmWebViewHolder viewHolder) {
         // Failures are only logged, and the instructions row keeps whatever it showed before.
-        mSessionService.dataRequest(alarmInstructionsLink.getUrl(), "GET", null, null)
-                .subscribe(response -> viewHolder.loadData(response.Data), e -> LOG.error("Unable to load alarm instructions", e));
+        mSubscriptions.add(mSessionService.dataRequest(alarmInstructionsLink.getUrl(), "GET", null, null)
+                .subscribe(response -> viewHolder.loadData(response.Data), e -> LOG.error("Unable to load alarm instructions", e)));
     }
 
     private void startAddAlarmNoteActivity(EnumSet<AddAlarmNoteMode> mode) {
