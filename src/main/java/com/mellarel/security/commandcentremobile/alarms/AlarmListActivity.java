@@ -159,7 +159,7 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
             }
         }));
 
-        mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus);
+        mSubscriptions.add(mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus));
         // Errors are only printed. After onError the stream delivers nothing more, so the list
         // stops updating.
         mAlarmsServiceMonitoring = mAlarmsService.monitor().subscribe(this::onReceivedAlarmMonitorResponse, Throwable::printStackTrace);
@@ -326,6 +326,7 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
      */
     private void monitorPendingActions() {
         final SerialSubscription mPendingActionAnimationTimer = new SerialSubscription();
+        mSubscriptions.add(mPendingActionAnimationTimer);
         final SerialSubscription mPendingActionBanner = new SerialSubscription();
         mSubscriptions.add(mPendingActionBanner);
 
@@ -537,6 +538,6 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
     @Override
     public int allowedSwipeDirections(final RecyclerView recyclerView) {
         // Only ever allow swiping to the left on this list
-        return ItemTouchHelper.LEFT | ItemTouchHelper.START;
+        return ItemTouchHelper.LEFT;
     }
 }
