@@ -69,13 +69,13 @@ public class AlarmPriorityFilter implements AlarmFilterInterface {
 
     /**
      * Expects a JSON array whose first element is the level, for example "[5]". An empty or
-     * malformed array throws FatalError. mFilterSet is assigned before the level is validated.
+     * malformed array throws FatalError. Any previous value is cleared before the level is validated.
      */
     public void readFilterConfig(String filterConfig)
     {
         try {
             JSONArray configArray = new JSONArray(filterConfig);
-            mFilterSet = configArray.length() > 0;
+            clearFilterValues();
             int receivedPriority = configArray.getInt(0);
             setPriorityLevel(receivedPriority);
         } catch (Exception e) {
