@@ -198,6 +198,7 @@ class FloatingAlarmActions implements View.OnClickListener, View.OnTouchListener
             switch (motionEvent.getAction())
             {
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 // A move clears the highlight, so it only lasts while the finger is still. Any
                 // other action only logs.
                 case MotionEvent.ACTION_MOVE:
