@@ -100,6 +100,10 @@ public class AlarmFilterSelectorActivity extends CenterTitleActivity {
 
         // Pass back the master alarm filter
         mDataStore.put("DataStoreService.MASTER_ALARM_FILTER_DATA_STORE_KEY", mMasterAlarmFilter);
+
+        // Pass back the selected tab
+        mSelectedTab = mViewPager.getCurrentItem();
+        mDataStore.put("DataStoreService.SELECTED_FILTER_TAB_KEY", mSelectedTab);
     }
 
     @Override
