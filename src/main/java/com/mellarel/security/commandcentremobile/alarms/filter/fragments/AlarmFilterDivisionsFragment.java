@@ -91,12 +91,19 @@ public class AlarmFilterDivisionsFragment extends AlarmFilterBaseFragment {
             LOG.error("{}: the alarm configuration has no divisions link", TAG);
             return;
         }
-        mDivisionsFragment.loadDivisions(divisionUrl)
+        final DivisionsFragment divisionsFragment = mDivisionsFragment;
+        divisionsFragment.loadDivisions(divisionUrl)
                 .subscribe(divisions -> {
+                    if (getView() == null || divisionsFragment != mDivisionsFragment) {
+                        return;
+                    }
                     mDivisionsLoaded = true;
                     mDivisionsFragment.reloadView();
                 }, e -> {
                     LOG.error("{}: {}", TAG, e.getMessage());
+                    if (getView() == null || divisionsFragment != mDivisionsFragment) {
+                        return;
+                    }
                     mBannerController.pushContent(e);
                 });
 
