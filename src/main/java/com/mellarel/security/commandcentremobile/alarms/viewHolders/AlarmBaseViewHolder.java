@@ -34,6 +34,9 @@ public class AlarmBaseViewHolder extends RecyclerView.ViewHolder implements View
      */
     static public void reset()
     {
+        if (sAnimator != null) {
+            sAnimator.cancel();
+        }
         sAnimationViews = new HashSet<>();
 
         // Shared pulsing animation applied to the indicators of all unacknowledged alarms
