@@ -108,6 +108,7 @@ public class AlarmDetailsViewHolder extends AlarmBaseViewHolder
         mTextViewLight.setVisibility(View.GONE);
         mTextViewLightDetails.setVisibility(View.GONE);
         mHeaderText.setText(R.string.cardholder);
+        mHeader.setVisibility(View.VISIBLE);
         mTextViewDark.setText(cardholder.getDisplayName());
         mTextViewDark.setTextColor(mTextViewDark.getResources().getColor(R.color.clickableText));
     }
@@ -118,6 +119,7 @@ public class AlarmDetailsViewHolder extends AlarmBaseViewHolder
         super.setupForAlarm(alarm, colour);
 
         mHeaderText.setText(R.string.details);
+        mHeader.setVisibility(View.VISIBLE);
         mTextViewTitle.setVisibility(View.GONE);
         mTextViewLight.setVisibility(View.GONE);
         mTextViewLightDetails.setVisibility(View.GONE);
