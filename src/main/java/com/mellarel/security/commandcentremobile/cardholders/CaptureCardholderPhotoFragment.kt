@@ -289,8 +289,9 @@ class CaptureCardholderPhotoFragment : DialogFragment(), LifecycleOwner {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Releases the disabled-view listener along with the fragment.
+        // Releases the disabled-view listener and the capture worker along with the fragment.
         mDisabledCameraSubscription.set(Subscriptions.empty())
+        mExecutor.shutdown()
     }
 
     override fun onRequestPermissionsResult(
