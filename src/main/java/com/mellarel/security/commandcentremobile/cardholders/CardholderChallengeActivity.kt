@@ -56,6 +56,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
     private lateinit var mDenyChallenge: Link
     private var mZoneSwitchChangeSubscription: Subscription? = null
     private var mOperatorZoneItemChangeSubscription: Subscription? = null
+    private var mConnectionStatusSubscription: Subscription? = null
     /**
      * Defaults to true until the zone row reports its switch state.
      */
@@ -145,7 +146,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
         mBannerController = BannerController(findViewById(R.id.bannerView) ?: throw FatalError("missing bannerView"))
         // SerialSubscription unsubscribes the previous value on each set. Going offline again
         // replaces the banner rather than stacking a second one.
-        monitoredItemsService.connectionStatus().subscribe { status: ConnectionStatus ->
+        mConnectionStatusSubscription = monitoredItemsService.connectionStatus().subscribe { status: ConnectionStatus ->
             mHideBanner.set(
                     if (status === ConnectionStatus.OFFLINE) {
                         mBannerController.pushContent(getString(R.string.offline))
@@ -165,6 +166,7 @@ class CardholderChallengeActivity : CenterTitleActivity(),
         mDataStore.put("DataStoreService.OPERATOR_ZONE_DATA_STORE_KEY", mOperatorZone)
         mZoneSwitchChangeSubscription?.unsubscribe()
         mOperatorZoneItemChangeSubscription?.unsubscribe()
+        mConnectionStatusSubscription?.unsubscribe()
         mHideBanner.unsubscribe()
     }
 
@@ -204,8 +206,9 @@ class CardholderChallengeActivity : CenterTitleActivity(),
             ChallengeSection.ZONE -> {
                 val activeViewHolder = holder as ZoneViewHolder
                 activeViewHolder.setupForZone(mOperatorZone)
-                // This replaces any earlier subscription kept in this field. Only the latest one
-                // is unsubscribed in onDestroy.
+                // This replaces any earlier subscription kept in this field, unsubscribing it
+                // first. The latest one is unsubscribed in onDestroy.
+                mZoneSwitchChangeSubscription?.unsubscribe()
                 mZoneSwitchChangeSubscription = activeViewHolder.switchChangeObservable.subscribe { state ->
                     mZoneSwitchChecked = state
                 }
