@@ -151,6 +151,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
     private var mDidSaveChanges = false
     private val hasPendingChanges get() = mPendingChanges.keys().hasNext()
     private var mUpdateDisposable = SerialSubscription()
+    private val mEditInfoSubscription = SerialSubscription()
 
     /**
      * Launchers are property initializers because registerForActivityResult must be called before
@@ -259,6 +260,8 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         mCardholderAndOperatorMonitorSubscripton = null
         mCardholderImageLoadSubscription = null
         mCardholderCaptureImageSubscription.unsubscribe()
+        mUpdateDisposable.unsubscribe()
+        mEditInfoSubscription.unsubscribe()
     }
 
     private fun beginEditing() {
@@ -330,6 +333,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
             // Replacing the serial subscription unsubscribes the running PATCH. Pending changes
             // and the editing state are kept.
             mUpdateDisposable.set(Subscriptions.empty())
+            mActiveNetworkCall = false
             mCardholderImageView?.alpha = 1f
             invalidateOptionsMenu()
         } else {
@@ -401,7 +405,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
 
     private fun canEditCardholder(cardholder: Cardholder) {
         val editLink = cardholder.edit ?: return
-        mSessionService.getWithURL(editLink.url).lift<JsonHttpResponse>(ExpectHttpStatusCode(HttpURLConnection.HTTP_OK))
+        mEditInfoSubscription.set(mSessionService.getWithURL(editLink.url).lift<JsonHttpResponse>(ExpectHttpStatusCode(HttpURLConnection.HTTP_OK))
             .subscribe({ response ->
                 if (response.jsonObject == null) {
                     LOG.error("CanEditCardholder Retrieved invalid object for cardholder edit link")
@@ -444,7 +448,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
                         updateFloatingActionItems(cardholder)
                     }
                 }
-            }) { error -> LOG.error("error getting edit info", error) }
+            }) { error -> LOG.error("error getting edit info", error) })
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -939,6 +943,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         // and 0xc = 4, so no alerts are built. Mode 16 gives 16 and 0xc = 0, and mode 0 gives 0,
         // so alerts are built for both.
         if (mDisplayMode and 0xc == 0) {
+            mAlertNotifications.clear()
             populateAlertsFromCardholder(cardholder)
         }
         populatePersonalDataFieldsFromCardholder(mCardholder)
@@ -993,7 +998,6 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
             }) { error ->
                 if (mCardholderAndOperatorMonitorSubscripton != null && !mCardholderAndOperatorMonitorSubscripton!!.isUnsubscribed) {
                     LOG.error("CardholderDetailsActivity Subscription Error", error)
-                    throw error
                 }
                 // Otherwise we've unsubscribed so no more updates...
             }
@@ -1220,12 +1224,12 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
                 actions[R.string.action_call_phone] = dialIntent
             }
             DataType.ADDRESS -> {
-                val mapIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("geo:0,0?q=$displayValue") }
+                val mapIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("geo:0,0?q=${Uri.encode(displayValue)}") }
                 actions[R.string.action_view_location_map] = mapIntent
             }
             DataType.EMAIL -> {
                 val emailIntent = Intent(Intent.ACTION_SENDTO).apply { data = Uri.parse("mailto:") }
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, displayValue)
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(displayValue))
                 actions[R.string.action_send_email] = emailIntent
             }
             else -> {
