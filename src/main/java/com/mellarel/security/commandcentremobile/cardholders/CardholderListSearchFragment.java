@@ -309,7 +309,8 @@ public class CardholderListSearchFragment extends Fragment
         final Handler handler = new Handler(Looper.getMainLooper());
         final CardholderSearchCriteria searchCriteria = getSearchCriteriaWithSearchByValue(mSelectedSearchByItem, query);
         // The spinner appears only if the search takes longer than 300 ms. This Handler is new for
-        // each call, so clearing it on terminate removes only this search's pending spinner post.
+        // each call, so clearing it on terminate or unsubscribe removes only this search's pending
+        // spinner post.
         handler.postDelayed(() -> mSwipeRefreshLayout.setRefreshing(true), REFRESH_DELAY_MILLISECONDS);
         // The serial subscription cancels the previous search, so a stale result can never
         // overwrite a newer one.
@@ -319,6 +320,7 @@ public class CardholderListSearchFragment extends Fragment
                     handler.removeCallbacksAndMessages(null);
                     mSwipeRefreshLayout.setRefreshing(false);
                 })
+                .doOnUnsubscribe(() -> handler.removeCallbacksAndMessages(null))
                 .subscribe(this::displaySearchResults, this::displaySearchFailureError));
     }
 
@@ -633,6 +635,8 @@ public class CardholderListSearchFragment extends Fragment
         // Subtracts 1 for the top padding row. The min maps a tap on the bottom padding row to the
         // last cardholder. Example: with 4 cardholders, position 5 gives min(3, 4) = 3.
         int cardholderIndex = Math.min(mSearchResults.getItems().size() - 1, position - 1);     // -1 to handle recyclerview padding.
+        if (cardholderIndex < 0)
+            return;
         mSelectedCardholder = mSearchResults.getItems().get(cardholderIndex);
         mCardholderTransitionDelegate.transition(mCardholderSearchConfig, mSelectedCardholder, 1);
     }
