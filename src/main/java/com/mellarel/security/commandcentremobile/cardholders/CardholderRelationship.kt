@@ -7,9 +7,9 @@ class CardholderRelationship(data: JSONObject) {
     val cardholder: Cardholder
 
     init {
-        val role = data["role"] as? JSONObject
-        val name = role?.get("name") as? String
-        val ch = Cardholder.create(data["cardholder"] as? JSONObject)
+        val role = data.opt("role") as? JSONObject
+        val name = role?.opt("name") as? String
+        val ch = Cardholder.create(data.opt("cardholder") as? JSONObject)
 
         roleName = name ?: "Unknown"
         // A missing or unparsable cardholder becomes a placeholder named "Unknown", so cardholder
