@@ -172,6 +172,7 @@ class CardholderSearchActivity : CenterTitleActivity(), CardholderTransitionDele
 
     override fun onDestroy() {
         super.onDestroy()
+        mCardReaderSubscription.unsubscribe()
         // Closed after super.onDestroy(), as it was created in onCreate.
         mCardReaderService.close()
     }
