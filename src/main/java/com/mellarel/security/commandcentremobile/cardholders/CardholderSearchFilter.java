@@ -29,11 +29,15 @@ public class CardholderSearchFilter {
         SearchType type = SearchType.ANY;
         String key = type.getKey();
         Cursor cursor = database.executeQuery("SELECT Operator, Type, Key FROM CardholderSearchFilter WHERE Operator = ?", webLink.getUrl().toString());
-        while (cursor.moveToNext()) {
-            // The type is stored as its ordinal, so reordering SearchType changes the meaning of
-            // rows already stored.
-            type = SearchType.values()[cursor.getInt(1)];
-            key = cursor.getString(2);
+        try {
+            while (cursor.moveToNext()) {
+                // The type is stored as its ordinal, so reordering SearchType changes the meaning of
+                // rows already stored.
+                type = SearchType.values()[cursor.getInt(1)];
+                key = cursor.getString(2);
+            }
+        } finally {
+            cursor.close();
         }
         return new CardholderSearchFilter(key, type);
     }
