@@ -77,7 +77,7 @@ public class CardholderSearchMatchedOn {
     public static Pattern regexFromValue(@Nullable final String searchValue) {
         return Pattern.compile(
                 "^" +
-                        searchValue.replace("*", "%")
+                        searchValue.toLowerCase().replace("*", "%")
                                 .replaceAll("(?=[]\\[+|(){}^*?$./\\\\])", "\\\\")
                                 .replace("%", ".*")
                                 .replace("_", ".{1}") +  // underscore matches any single character
@@ -244,8 +244,8 @@ public class CardholderSearchMatchedOn {
                 }
 
                 if (doesValueContainWildcards(filterTerm)) {
-                    // Uses the pattern supplied by the caller, not one built from filterTerm.
-                    return isValueMatching(value, regex);
+                    // Uses a pattern built from filterTerm, so a single word is matched on its own.
+                    return isValueMatching(value, regexFromValue(term));
                 }
 
                 return lowerValue.contains(term) && 0 < term.length();
