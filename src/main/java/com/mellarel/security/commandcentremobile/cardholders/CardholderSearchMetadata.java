@@ -21,22 +21,18 @@ public class CardholderSearchMetadata {
 
     /**
      * "cardholders" and "config" must be JSON objects, and "thumbnails" is optional. A
-     * JSONException is only printed, and any link not yet assigned stays null.
+     * JSONException is passed to the caller, so no instance is made with null links.
      */
-    public CardholderSearchMetadata(@NonNull final JSONObject jsonObject) {
-        try {
-            mHref = new Link(jsonObject.getJSONObject("cardholders"));
-            mConfigHref = new Link(jsonObject.getJSONObject("config"));
+    public CardholderSearchMetadata(@NonNull final JSONObject jsonObject) throws JSONException {
+        mHref = new Link(jsonObject.getJSONObject("cardholders"));
+        mConfigHref = new Link(jsonObject.getJSONObject("config"));
 
-            final JSONObject thumbnailsObject = jsonObject.optJSONObject("thumbnails");
-            if (thumbnailsObject != null) {
-                mThumbnails = new CardholderThumbnail(thumbnailsObject);
-            }
-
-            mLastSearch = new UserSearchInfo();
-        } catch (JSONException e) {
-            e.printStackTrace();
+        final JSONObject thumbnailsObject = jsonObject.optJSONObject("thumbnails");
+        if (thumbnailsObject != null) {
+            mThumbnails = new CardholderThumbnail(thumbnailsObject);
         }
+
+        mLastSearch = new UserSearchInfo();
     }
 
     @NonNull
