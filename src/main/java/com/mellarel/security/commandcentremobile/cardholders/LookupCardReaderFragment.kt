@@ -196,6 +196,9 @@ class LookupCardReaderFragment: Fragment() {
                     }
                 }, { e: Throwable? ->
                     LOG.error("Error initializing readers", e)
+                    if (context == null || !isAdded) {
+                        return@subscribe
+                    }
                     val couldNotConnect = getString(R.string.card_reader_could_not_connect_to_server)
                     setReadingState(couldNotConnect, false)
             })
@@ -204,6 +207,8 @@ class LookupCardReaderFragment: Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
+        mCardholderSearchConfigDisposable?.unsubscribe()
+        mCardholderSearchConfigDisposable = null
         mCardReaderService?.close()
         mCardReaderService = null
         // Resetting this makes the next onViewCreated() run initialisation again. It also stops
