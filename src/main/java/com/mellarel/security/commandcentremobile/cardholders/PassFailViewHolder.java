@@ -64,9 +64,10 @@ class PassFailViewHolder extends RecyclerView.ViewHolder implements View.OnClick
         mPassClickCounter++;
 
         // With no prior fail tap, one pass tap confirms at once. After a fail tap, the first pass
-        // tap only asks for confirmation and the second tap confirms. Taps after the second do
+        // tap only asks for confirmation and the second tap confirms. Taps after a confirmation do
         // nothing.
         if (mPassClickCounter == 2 || (mPassClickCounter == 1 && mFailClickCounter == 0)) {
+            mPassClickCounter = 2;
             mActionListener.onConfirmPassedButtonClicked();
         } else if (mPassClickCounter == 1) {
             mActionListener.onPassedButtonClicked();
