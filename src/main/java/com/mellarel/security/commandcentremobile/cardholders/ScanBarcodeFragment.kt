@@ -78,8 +78,8 @@ class ScanBarcodeFragment : Fragment(), Detector.Processor<Barcode> {
         private fun ensureFlushCameraPreview(cropSize: Size, cameraSource: CameraSource, surface: SurfaceView) {
             val previewSize = cameraSource.previewSize
             val layoutParams = surface.layoutParams
-            val scale = max(cropSize.height.toFloat() / previewSize.height, cropSize.width.toFloat() / previewSize.width)
-            // Example: crop 800x800 and preview 1280x720 give scale max(800/720, 800/1280) =
+            val scale = max(cropSize.height.toFloat() / previewSize.width, cropSize.width.toFloat() / previewSize.height)
+            // Example: crop 800x800 and preview 1280x720 give scale max(800/1280, 800/720) =
             // 1.111, so the surface becomes 800 wide and about 1422 high.
             layoutParams.width = (previewSize.height * scale).roundToInt()
             layoutParams.height = (previewSize.width * scale).roundToInt()
