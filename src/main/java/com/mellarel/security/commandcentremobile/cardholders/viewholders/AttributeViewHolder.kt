@@ -85,6 +85,10 @@ class AttributeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             setClickable(true)
             mTextViewTitle.setTextColor(ContextCompat.getColor(mContext, R.color.clickableText))
             mTextViewContent.setTextColor(ContextCompat.getColor(mContext, R.color.clickableText))
+        } else {
+            setClickable(false)
+            mTextViewTitle.setTextColor(ContextCompat.getColor(mContext, R.color.cardholder_detail_text))
+            mTextViewContent.setTextColor(ContextCompat.getColor(mContext, R.color.cardholder_title_text))
         }
     }
 
@@ -173,6 +177,7 @@ class AttributeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             mRelativeLayoutHeader.visibility = View.GONE
         }
 
+        mTextViewTitle.visibility = View.VISIBLE
         mTextViewTitle.text = ""
         mTextViewContent.text = ""
         // Holders are recycled, so the indicator has to be cleared here or the previous item's
