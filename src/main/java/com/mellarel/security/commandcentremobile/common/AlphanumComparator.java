@@ -66,7 +66,7 @@ public class AlphanumComparator implements Comparator<String> {
                     nza = 0;
                 }
 
-                ca = charAt(o1, ++ia);
+                ca = Character.toLowerCase(charAt(o1, ++ia));
             }
 
             while (Character.isSpaceChar(cb) || cb == '0') {
@@ -76,7 +76,7 @@ public class AlphanumComparator implements Comparator<String> {
                     nzb = 0;
                 }
 
-                cb = charAt(o2, ++ib);
+                cb = Character.toLowerCase(charAt(o2, ++ib));
             }
 
             // Process for a chunk of digits
