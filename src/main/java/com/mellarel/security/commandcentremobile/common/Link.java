@@ -52,10 +52,10 @@ public class Link {
     public Link(String urlString) {
         try {
             // Unescape the slash
-            String unescaped = urlString.replace("\\\\/", "/");
+            String unescaped = urlString.replace("\\/", "/");
             // Pull the url out of any square brackets
             if (urlString.startsWith("[") && urlString.endsWith("]"))
-                unescaped = urlString.substring(1, urlString.length() - 1);
+                unescaped = unescaped.substring(1, unescaped.length() - 1);
             mUrl = new URL(unescaped);
         } catch (MalformedURLException e) {
             throw new FatalError("Link", e);
