@@ -196,7 +196,7 @@ public class RecyclerViewTableAdapter extends RecyclerView.Adapter
     }
 
     public void moveItemAtIndexPath(IndexPath from, IndexPath to) {
-        Util.ParameterAssert(from.getSection() == from.getSection(),
+        Util.ParameterAssert(from.getSection() == to.getSection(),
                                 "Cannot currently move items between sections");
         // Both rows are offset by the start of from's section.
         int sectionStart = getStartPositionFromSection(from.getSection());
