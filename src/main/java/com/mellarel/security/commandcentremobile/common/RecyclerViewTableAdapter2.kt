@@ -74,36 +74,34 @@ class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private 
     }
 
     fun invalidateSection(section: Int) {
-        notifyItemRangeChanged(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section))
+        notifyItemRangeChanged(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
     }
 
     fun removeSection(section: Int) {
-        notifyItemRangeRemoved(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section))
+        notifyItemRangeRemoved(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
     }
 
     fun addSection(section: Int) {
-        notifyItemRangeInserted(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section))
+        notifyItemRangeInserted(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
     }
 
     fun invalidateItemAtIndexPath(indexPath: IndexPath) {
-        // The row is added to the section start, which is the header's position when a header
-        // exists, so row 0 here is the header.
-        notifyItemChanged(sectionManager.getStartPositionFromSection(indexPath.section) + indexPath.row)
+        // The position accounts for the section's header, which is row -1 when it exists.
+        notifyItemChanged(sectionManager.getPositionFromIndexPath(indexPath))
     }
 
     fun removeItemAtIndexPath(indexPath: IndexPath) {
-        notifyItemRemoved(sectionManager.getStartPositionFromSection(indexPath.section) + indexPath.row)
+        notifyItemRemoved(sectionManager.getPositionFromIndexPath(indexPath))
     }
 
     fun insertItemAtIndexPath(indexPath: IndexPath) {
-        notifyItemInserted(sectionManager.getStartPositionFromSection(indexPath.section) + indexPath.row)
+        notifyItemInserted(sectionManager.getPositionFromIndexPath(indexPath))
     }
 
-    // Both positions are measured from the start of the source section.
+    // Each position is measured within its own section, counting that section's header.
     fun moveItemAtIndexPath(fromIndexPath: IndexPath, toIndexPath: IndexPath) {
-        val sectionStart = sectionManager.getStartPositionFromSection(fromIndexPath.section)
-        val fromPosition = sectionStart + fromIndexPath.row
-        val toPosition = sectionStart + toIndexPath.row
+        val fromPosition = sectionManager.getPositionFromIndexPath(fromIndexPath)
+        val toPosition = sectionManager.getPositionFromIndexPath(toIndexPath)
         notifyItemMoved(fromPosition, toPosition)
         // The moved item is bound again so it reflects its new position.
         notifyItemChanged(toPosition)
@@ -138,7 +136,7 @@ class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private 
 
     fun invalidateSectionHeader(section: Int) {
         if (sectionManager.headerExistsForSection(section)) {
-            invalidateItemAtIndexPath(IndexPath(row= 0, section = section))
+            invalidateItemAtIndexPath(IndexPath(row= -1, section = section))
         }
     }
 
