@@ -42,11 +42,12 @@ constructor(
     }
 
     fun loadItem(id: Any, table: String, base: String?, columns: Map<String, ColumnType>, modifier: ((MutableMap<String, Any?>) -> Unit)? = null): Map<String, Any?>? {
-        val cursor = mHost!!.query("SELECT * FROM $table WHERE id = $id")
-        return if (cursor.moveToNext()) {
-            loadResultSet(cursor, columns, base, modifier)
-        } else {
-            null
+        return mHost!!.query("SELECT * FROM $table WHERE id = $id").use { cursor ->
+            if (cursor.moveToNext()) {
+                loadResultSet(cursor, columns, base, modifier)
+            } else {
+                null
+            }
         }
     }
 
@@ -55,9 +56,10 @@ constructor(
 
         val result = ArrayList<Map<String, Any?>>()
 
-        val cursor = mHost!!.query("SELECT * FROM $table$clause", *parameters ?: arrayOf())
-        while (cursor.moveToNext()) {
-            result.add(loadResultSet(cursor, columns, base, modifier))
+        mHost!!.query("SELECT * FROM $table$clause", *parameters ?: arrayOf()).use { cursor ->
+            while (cursor.moveToNext()) {
+                result.add(loadResultSet(cursor, columns, base, modifier))
+            }
         }
         return result
     }
@@ -153,16 +155,17 @@ constructor(
 
     fun dbQueryDebug(sql: String, vararg params: String): String {
         var outStr = ""
-        val cur = dbQuery(sql, *params)
-        while (cur.moveToNext()) {
-            val numCols = cur.columnCount
-            var i = 0
-            if (numCols > 0) {
-                do {
-                    outStr += cur.getColumnName(i) + "=" + cur.getString(i) + " "
-                } while (++i < numCols)
+        dbQuery(sql, *params).use { cur ->
+            while (cur.moveToNext()) {
+                val numCols = cur.columnCount
+                var i = 0
+                if (numCols > 0) {
+                    do {
+                        outStr += cur.getColumnName(i) + "=" + cur.getString(i) + " "
+                    } while (++i < numCols)
+                }
+                outStr += "\n"
             }
-            outStr += "\n"
         }
         return outStr
     }
