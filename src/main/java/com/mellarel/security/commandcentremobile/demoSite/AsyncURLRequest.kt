@@ -26,6 +26,7 @@ class AsyncURLRequest private constructor(onSubscribe: Observable.OnSubscribe<St
         fun create(href: String, httpMethod: String = "GET", httpBody: JSONObject? = null): AsyncURLRequest {
             val onSubscribe = Observable.OnSubscribe<String> { subscriber ->
                 Thread(Runnable {
+                    var conn: HttpURLConnection? = null
 
                     try {
                         if (subscriber.isUnsubscribed) {
@@ -33,6 +34,7 @@ class AsyncURLRequest private constructor(onSubscribe: Observable.OnSubscribe<St
                         }
                         // Create connection
                         val connection = URL(href).openConnection() as HttpURLConnection
+                        conn = connection
                         connection.setRequestProperty("connection", "close")
                         connection.setRequestMethod(if (Util.isNullOrEmpty(httpMethod)) "GET" else httpMethod)
 
@@ -46,6 +48,7 @@ class AsyncURLRequest private constructor(onSubscribe: Observable.OnSubscribe<St
                             val oStream = connection.getOutputStream()
                             oStream.write(httpBody.toString().toByteArray())
                             oStream.flush()
+                            oStream.close()
                         }
 
                         if (subscriber.isUnsubscribed) {
@@ -72,6 +75,7 @@ class AsyncURLRequest private constructor(onSubscribe: Observable.OnSubscribe<St
 
                                 byteArrayOutputStream.write(byteBuffer, 0, n)
                             }
+                            bufferedInputStream.close()
                         }
 
                         if (subscriber.isUnsubscribed) {
@@ -88,6 +92,8 @@ class AsyncURLRequest private constructor(onSubscribe: Observable.OnSubscribe<St
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                         subscriber.onError(ex)
+                    } finally {
+                        conn?.disconnect()
                     }
                 }).start()
             }
