@@ -115,10 +115,12 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
         if (card != null) {
             val number = card.optInt("cardNumber")
             val cursorCards: Cursor = dbQuery("select cardholderId from CardholderCards where number = ?", number.toString())
-            if (!cursorCards.moveToFirst()) {
-                return null
+            cardholderId = cursorCards.use {
+                if (!it.moveToFirst()) {
+                    return null
+                }
+                it.getString(0)
             }
-            cardholderId = cursorCards.getString(0)
         }
         else if (cardholderRef != null) {
             val cardholdUrl = Pattern.compile("api/cardholders/(\\d+)")
@@ -287,13 +289,13 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
                     val compGet = competencies.getJSONObject(compName)
                     val accessAccess = dictionary("category", "competency")
                     val status = compGet.getJSONObject("status").getString("type")
-                    if (status != "active") {
+                    if (status == "active") {
                         val warningDate = Util.dateFromJSONString(optStringNullable(compGet, "expiryWarning"))
                         val expiryDate = Util.dateFromJSONString(optStringNullable(compGet, "expiry"))
                         if (warningDate != null && expiryDate != null) {
                             val now = Date()
-                            val diffInMs = (now.time - expiryDate.time)
-                            if (diffInMs > 0) {
+                            val diffInMs = (expiryDate.time - now.time)
+                            if (diffInMs > 0 && now.time >= warningDate.time) {
                                 val days = (diffInMs / (24L * 60 * 60 * 1000)).toInt()
                                 accessAccess["message"] = compGet.getString("name") + "\ndue to expire in\n" + days + " days"
                                 warnings.add(accessAccess)
