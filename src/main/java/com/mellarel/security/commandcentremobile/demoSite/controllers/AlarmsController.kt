@@ -248,7 +248,7 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
 
         // This route answers with HTML, not JSON.
         mResponse.setHeader("Content-Type", "text/html")
-        return detailedData!!["instructionHtml"]!!
+        return detailedData?.get("instructionHtml") ?: ""
     }
 
     /**
@@ -327,7 +327,7 @@ class AlarmsController(request: RouteRequest, response: RouteResponse) : EntityA
                         baseUrl(),
                         getDetailedColumnInfo(),
                         "updateCookie > ?",
-                        arrayOf(pos ?: "0"),
+                        arrayOf(nextUpdateCookie.toString()),
                         {
                             translateData(it)
                             val updateCookie = it["updateCookie"] as Int
