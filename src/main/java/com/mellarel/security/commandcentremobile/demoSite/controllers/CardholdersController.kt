@@ -317,6 +317,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                 // thumbnail string.
                 data = ""
             }
+            cursor.close()
             val result = dictionary("id", id)
             result.put("thumbnail", data)
             results.add(result)
@@ -446,6 +447,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                     // pairs and four parameters.
                     if ("name".equals(key, ignoreCase = true)) {
                         var first = true
+                        whereClause.append("(")
                         for (name in decodedValue.split((" ").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                             if (!first) {
                                 whereClause.append(" OR ")
@@ -455,6 +457,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
                             queryParameters.add("%%$name%%")
                             queryParameters.add("%%$name%%")
                         }
+                        whereClause.append(")")
                     } else if ("cards.number".equals(key, ignoreCase = true)) {
                         whereClause.append("number = ?")
                         // Double quotes are stripped from the card number. Filtering by card
@@ -501,6 +504,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
         if (cursor.moveToFirst())
         {
             val resourceIdString = cursor.getString(0)
+            cursor.close()
             // With no context this returns null before any status code is set, unlike the
             // not-found path below.
             val context = DemoSiteHost.sharedHost().context ?: return null
@@ -514,6 +518,7 @@ class CardholdersController(request: RouteRequest, response: RouteResponse): Ent
             mResponse.setHeader("Content-Type", "image/jpeg")
             return jpegData
         }
+        cursor.close()
         mResponse.statusCode = Session.HttpStatusCode.NOT_FOUND
         return null
     }
