@@ -122,6 +122,7 @@ class DoorsController(request: RouteRequest, response: RouteResponse) : EntityAp
                 // is 0 or less, because the lambda returns before the query.
                 entryAccessDoorId = cursor.getInt(0)
             }
+            cursor.close()
 
             val dictionary = dictionary("id", ColumnType.STRING)
             dictionary.put("name", ColumnType.STRING)
