@@ -145,7 +145,7 @@ class MacrosController(request: RouteRequest, response: RouteResponse) : EntityA
                 if (!dbQuery("select `message` " +
                         "from Alarms " +
                         "where sourceName = 'Main Atrium Fire Siren' and active = 1 and state <> 'processed'")
-                        .moveToFirst()) {
+                        .use { it.moveToFirst() }) {
                     dbExec("" +
                             "INSERT INTO Alarms " +
                             "(updateCookie, time, message, sourceName, type, priority, state, active, divisionId, details, instructionHtml)" +
