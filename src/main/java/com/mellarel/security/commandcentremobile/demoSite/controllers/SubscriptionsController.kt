@@ -165,7 +165,7 @@ class SubscriptionsController(request: RouteRequest, response: RouteResponse) : 
                                 { error ->
                                     synchronized(sLock) {
                                         // on a socket timeout, tell the client to try again
-                                        if (error.localizedMessage?.contains("ETIMEDOUT") == true) {
+                                        if (!sentResponse && error.localizedMessage?.contains("ETIMEDOUT") == true) {
                                             sendEmptyResponse()
                                             sentResponse = true
                                             return@subscribe
