@@ -172,7 +172,7 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
     fun locationUpdatesWithId(tagboardId: String, start: String) : Map<String, Any>? {
         // Answers synchronously only when this tagboard has history newer than start. Otherwise it
         // waits for the next update.
-        dbQuery("select max(id) from CardholderLocationHistory WHERE enteredZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?) OR exitedZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?)", tagboardId, tagboardId).use { cursor ->
+        dbQuery("select max(id) from CardholderLocationHistory WHERE cardholderId > 1 AND (enteredZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?) OR exitedZoneId IN (SELECT accessZoneId FROM TagboardAccessZones WHERE tagboardId = ?))", tagboardId, tagboardId).use { cursor ->
             if (cursor.moveToFirst() && cursor.getInt(0) > start.toInt()) {
                 // Do the query
                 return locationUpdatesResponse(this, tagboardId.toInt(), start.toInt())
@@ -197,7 +197,7 @@ class TagboardsController(request: RouteRequest, response: RouteResponse) : Enti
     }
 
     fun globalLocationUpdatesWithId(updateId: String) : Map<String, Any?>? {
-        dbQuery("select max(id) from CardholderLocationHistory").use { cursor ->
+        dbQuery("select max(id) from CardholderLocationHistory where cardholderId > 1").use { cursor ->
             if (cursor.moveToFirst() && cursor.getInt(0) > updateId.toInt()) {
                 // Do the query
                 return globalLocationUpdatesResponse(this)
