@@ -106,7 +106,7 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 					}
 				} catch (e: Exception) {
 					e.printStackTrace()
-					// Rethrown as FatalError, which the IOException handler below does not catch.
+					// Rethrown as FatalError, which the last handler below logs before closing the socket.
 					throw FatalError(e.localizedMessage ?: e.toString(), e)
 				}
 
@@ -150,6 +150,9 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 			} catch (e: IOException) {
 				e.printStackTrace()
 				closeSocket(socket)
+			} catch (e: FatalError) {
+				LOG.error("DemoSite: request failed", e)
+				closeSocket(socket)
 			}
 		}
 	}
@@ -160,8 +163,8 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 	}
 
 	private fun getRoutedController(request: RouteRequest): ControllerRouteInfo<*>? {
-		// An unknown verb throws rather than returning 404.
-		val verbRoutes = mRoutes[request.verb] ?: throw FatalError("No routes for ${request.verb}!")
+		// An unknown verb gets a 404, like an unknown route.
+		val verbRoutes = mRoutes[request.verb] ?: return null
 
 		val route = request.route
 
@@ -232,9 +235,9 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 		when (data) {
 			is String -> {
 				if (data.isNotEmpty()) {
-					// Replaces every "null" substring, e.g. {"a":null} becomes {"a":""}.
+					// Replaces every null token outside string values, e.g. {"a":null} becomes {"a":""}.
 					// Content-Length counts the UTF-8 bytes after the replacement.
-					data = data.replace("null", "\"\"")
+					data = replaceNullTokens(data)
 					writer.print("Content-Length: ${data.toByteArray(Charsets.UTF_8).size}\r\n")
 					// The trailing CRLF is not counted in Content-Length.
 					writer.print("\r\n${data}\r\n")
@@ -259,6 +262,35 @@ class HttpRequestListener(private val mRoutes: Map<String, Map<String, RoutedCon
 				}
 			}
 		}
+	}
+
+	private fun replaceNullTokens(json: String): String {
+		val out = StringBuilder()
+		var inString = false
+		var i = 0
+		while (i < json.length) {
+			val c = json[i]
+			if (inString) {
+				out.append(c)
+				if (c == '\\' && i + 1 < json.length) {
+					out.append(json[i + 1])
+					i += 2
+					continue
+				}
+				if (c == '"') inString = false
+			} else if (c == '"') {
+				inString = true
+				out.append(c)
+			} else if (json.startsWith("null", i)) {
+				out.append("\"\"")
+				i += 4
+				continue
+			} else {
+				out.append(c)
+			}
+			i++
+		}
+		return out.toString()
 	}
 
 	class ControllerRouteInfo<T:ApiController>(var controller: RoutedController<T>? = null, var parameters: List<Pair<String, String>>? = null)
