@@ -9,7 +9,9 @@ import java.io.OutputStream
 import java.io.PrintWriter
 import java.net.Socket
 import java.net.SocketException
+import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.Pair
 import kotlin.TypeCastException
 import org.json.JSONArray
@@ -95,10 +97,12 @@ class HttpResponseThread(
 
             if (response.isAsynchronous) {
                 // Asynchronous response (waits for an event)
+                val finished = AtomicBoolean(false)
                 var cleanupTimerSubscription: Subscription? = null
                 val responseSubscription = response.asObservable()
                         .subscribe(object : Action1<Any> {
                             override fun call(result: Any?) {
+                                if (!finished.compareAndSet(false, true)) return
                                 // Stops the timeout once a result arrives, so the timer cannot
                                 // abandon a response that has already been written.
                                 cleanupTimerSubscription?.unsubscribe()
@@ -113,6 +117,7 @@ class HttpResponseThread(
                 cleanupTimerSubscription = Observable.timer(RESPONSE_TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
                         .subscribe(object : Action1<Long> {
                             override fun call(aLong: Long?) {
+                                if (!finished.compareAndSet(false, true)) return
                                 responseSubscription.unsubscribe()
                                 response.abandon()
                                 closeSocket()
@@ -145,8 +150,8 @@ class HttpResponseThread(
     }
 
     private fun getRoutedController(request: RouteRequest): ControllerRouteInfo<*>? {
-        // A verb with no routes throws rather than producing a 404.
-        val routesForVerb = mRoutes[request.verb] ?: throw FatalError("No routes for ${request.verb}!")
+        // A verb with no routes produces a 404.
+        val routesForVerb = mRoutes[request.verb] ?: return null
 
         val exactMatch = routesForVerb[request.route]
         if (exactMatch != null) {
@@ -209,10 +214,10 @@ class HttpResponseThread(
 
         if (finalResponse is String) {
             if (finalResponse.isNotEmpty()) {
-                // Every "null" substring becomes "\"\"", including any inside string values.
-                // Content-Length is taken after this replacement and counts characters.
-                val responseString = finalResponse.replace("null", "\"\"")
-                writer.print("Content-Length: ${responseString.length}\r\n")
+                // Every standalone "null" word becomes "\"\"", including any inside string values.
+                // Content-Length is taken after this replacement and counts encoded bytes.
+                val responseString = finalResponse.replace(Regex("\\bnull\\b"), "\"\"")
+                writer.print("Content-Length: ${responseString.toByteArray(Charset.defaultCharset()).size}\r\n")
 
                 // Empty line to indicate the end of response headers and write body
                 writer.print("\r\n")
