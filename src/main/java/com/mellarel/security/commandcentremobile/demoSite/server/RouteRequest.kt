@@ -40,8 +40,10 @@ open class RouteRequest(socket: Socket) {
 			// For "GET /doors?id=5 HTTP/1.1", verb is "GET" and "/doors?id=5" goes to route
 			// parsing.
 			val parts = line.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-			verb = parts[0]
-			loadRouteAndParams(parts[1])
+			if (parts.size > 1) {
+				verb = parts[0]
+				loadRouteAndParams(parts[1])
+			}
 		}
 
 		line = reader.readLine()
@@ -96,6 +98,7 @@ open class RouteRequest(socket: Socket) {
 
 			// A key with an empty value, e.g. "sourcePdf=", maps to "".
 			for (keyValue in keyValues) {
+				if (keyValue.isEmpty()) continue
 				parameters[keyValue[0]] = keyValue.getOrElse(1) { "" }
 			}
 		}
