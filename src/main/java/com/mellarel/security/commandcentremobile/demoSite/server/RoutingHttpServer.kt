@@ -12,7 +12,9 @@ import org.slf4j.LoggerFactory
  */
 class RoutingHttpServer(private val mPort: Int) : Thread() {
 
+    @Volatile
     private var mClosed: Boolean = false
+    @Volatile
     private var mHttpServerSocket: ServerSocket? = null
     private val mRoutes: HashMap<String, HashMap<String, RoutedController<*>>> = hashMapOf()
 
@@ -55,6 +57,7 @@ class RoutingHttpServer(private val mPort: Int) : Thread() {
             } finally {
                 // Also when kill() closes the socket and accept() throws
                 listener.shutdown()
+                httpServerSocket.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()
