@@ -35,7 +35,7 @@ open class AccessZone(data: JSONObject) : FTItem(data) {
                 doors.sort()
             }
         } catch (e: org.json.JSONException) {
-            LOG.info("AccessZone", e.message)
+            LOG.error("AccessZone: {}", e.message, e)
         }
     }
 
