@@ -170,7 +170,7 @@ public class AccessZoneDetailsActivity
                         updateDisplayItem(mAccessZone, updatedAccessZone);
                         mItemDetailsAdapter.notifyDataSetChanged();
                     }
-                });
+                }, throwable -> LOG.error("{}: monitoring updates failed", TAG, throwable));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AccessZoneDetailsActivity
         }
         catch (JSONException e)
         {
-            LOG.error(TAG, e.getMessage());
+            LOG.error("{}: {}", TAG, e.getMessage());
         }
     }
 
@@ -269,7 +269,7 @@ public class AccessZoneDetailsActivity
         // A successful return from the timed override screen is only logged.
         if (resultCode == RESULT_OK && requestCode == TIMED_OVERRIDE_REQUEST)
         {
-            LOG.info(TAG, "Segued from Timed Override to Access Zone Details");
+            LOG.info("{}: Segued from Timed Override to Access Zone Details", TAG);
         }
     }
     //endregion
