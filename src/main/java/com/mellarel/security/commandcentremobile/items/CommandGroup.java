@@ -56,7 +56,7 @@ public class CommandGroup extends Command {
             }
         }
         catch(JSONException e) {
-            LOG.info(TAG, e.getMessage());
+            LOG.info("{}: {}", TAG, e.getMessage());
         }
     }
 
