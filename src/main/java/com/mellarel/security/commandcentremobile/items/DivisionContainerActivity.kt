@@ -34,6 +34,7 @@ class DivisionContainerActivity : CenterTitleActivity() {
     private lateinit var mProgressBar: ProgressBar
     private lateinit var mBannerController: BannerController
     private var mHideBanner: Subscription? = null
+    private var mLoadDivisions: Subscription? = null
     private var isFinalized = false
     private lateinit var mMetadata : ItemSearchMetadata
 
@@ -70,10 +71,10 @@ class DivisionContainerActivity : CenterTitleActivity() {
         // Wait before showing the progressbar, so it stays hidden if loading finishes quickly
         val handler = Handler(Looper.getMainLooper())
         // The bar appears only if loading is still running after 300 ms.
-        handler.postDelayed({mProgressBar.visibility = View.VISIBLE}, PROGRESS_DELAY_MILLISECONDS.toLong())
+        if (mMetadata.divisionsHref != null) handler.postDelayed({mProgressBar.visibility = View.VISIBLE}, PROGRESS_DELAY_MILLISECONDS.toLong())
 
         if (mMetadata.divisionsHref != null) {
-            mDivisionsFragment.loadDivisions(mMetadata.divisionsHref!!.url).doOnTerminate{
+            mLoadDivisions = mDivisionsFragment.loadDivisions(mMetadata.divisionsHref!!.url).doOnTerminate{
                 // This runs on success and on error. It drops the pending show callback. The null
                 // token clears every callback on this handler, which is local to this call.
                 handler.removeCallbacksAndMessages(null)
@@ -98,6 +99,7 @@ class DivisionContainerActivity : CenterTitleActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Util.safeUnsubscribe(mHideBanner)
+        Util.safeUnsubscribe(mLoadDivisions)
     }
 
 
