@@ -53,6 +53,9 @@ public class DoorViewHolder extends RecyclerView.ViewHolder {
 
         if ((door.getStatusText() != null) && !door.getStatusText().isEmpty()) {
             setDoorStatusText(door.getStatusText());
+        } else {
+            mStatusText.setText("");
+            mStatusText.setVisibility(View.INVISIBLE);
         }
 
         // The door details header shows only when the door has no commands. commandSections has no
