@@ -324,7 +324,8 @@ public class ItemDetailsActivity extends CenterTitleActivity
                   // Only non-null fields overwrite, so partial updates keep existing values.
                   updateDisplayItem(displayItem(), newItem);
                   mItemDetailsAdapter.notifyDataSetChanged();
-                });
+                },
+                error -> LOG.error("Failed to monitor item updates", error));
     return monitoredItemsDisposable;
   }
 
@@ -336,8 +337,7 @@ public class ItemDetailsActivity extends CenterTitleActivity
 
   /**
    * Both lists must be non-null. Sizes are compared first so the indexed gets stay in range.
-   * Section identifiers go through String.matches, so the old section's identifier is used as a
-   * regular expression.
+   * Section identifiers are compared for exact equality.
    */
   public static boolean doSectionsDiffer(ArrayList<CommandSection> sections, ArrayList<CommandSection> otherSections) {
     if (sections.size() != otherSections.size()) {
@@ -346,7 +346,7 @@ public class ItemDetailsActivity extends CenterTitleActivity
     for (int i = 0; i < otherSections.size(); i++) {
       CommandSection section = sections.get(i);
       CommandSection otherCommandSection = otherSections.get(i);
-      if (!otherCommandSection.getIdentifier().matches(section.getIdentifier())) {
+      if (!otherCommandSection.getIdentifier().equals(section.getIdentifier())) {
         return true;
       }
       ArrayList<Command> commands = section.getCommands();
@@ -384,6 +384,7 @@ public class ItemDetailsActivity extends CenterTitleActivity
     mCommandSections = commandSections;
 
     mOverrideSections = commandSections.size();
+    mOverrideRows = 0;
     for (CommandSection commandSection : commandSections) {
       for (Command command : commandSection.getCommands()) {
         ++mOverrideRows;
