@@ -365,6 +365,7 @@ public class ItemSearchActivity extends CenterTitleActivity implements RecyclerV
 					spinnerDelayHandler.removeCallbacksAndMessages(null);
 					mSwipeRefreshLayout.setRefreshing(false);
 				})
+				.doOnUnsubscribe(() -> spinnerDelayHandler.removeCallbacksAndMessages(null))
 				.subscribe(this::displaySearchResults, this::displaySearchFailureError));
 	}
 	/**
