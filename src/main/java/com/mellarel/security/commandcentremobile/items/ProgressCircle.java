@@ -155,7 +155,7 @@ class ProgressCircle extends View {
                 double y = center - Math.cos(RETRY_SWEEP_ANGLE) * center - ((double) physicalTopXDifference / 2.0);
 
                 mTriangleA.set((int) x + getPaddingLeft() / 2, (int) y);
-                mTriangleB.set((int) (x + physicalTopXDifference), (int) (x + physicalTopXDifference));
+                mTriangleB.set((int) (x + physicalTopXDifference), (int) (y + physicalTopXDifference));
                 mTriangleC.set((int) (x + physicalTopXDifference), (int) y);
 
                 path.reset();
