@@ -217,7 +217,7 @@ class Reader : FTItem, Comparable<FTItem> {
             }
         } catch (e: JSONException) {
             // The error is only logged, so the constructor still returns a partly filled Reader.
-            LOG.info("Reader", e.message)
+            LOG.error("Reader: {}", e.message, e)
         }
     }
 
@@ -273,8 +273,8 @@ class Reader : FTItem, Comparable<FTItem> {
     }
 
     /**
-     * Writes the serial, bleUseSiteDefault and the per-reader settings except
-     * bleAdvertiseReaderName. None of the *Default fields are written. With org.json, putting a
+     * Writes the serial, bleUseSiteDefault and the per-reader settings.
+     * None of the *Default fields are written. With org.json, putting a
      * null value removes the key, so unset fields are left out rather than written as JSON null.
      */
     override fun toJson(): JSONObject {
@@ -283,6 +283,7 @@ class Reader : FTItem, Comparable<FTItem> {
             data.put(ReaderProperty.serial.name, serial)
             data.put(ReaderProperty.bleUseSiteDefault.name, mBleUseSiteDefault)
             data.put(ReaderProperty.bleEnabled.name, mBleEnabled)
+            data.put(ReaderProperty.bleAdvertiseReaderName.name, mBleAdvertiseReaderName)
             data.put(ReaderProperty.bleAutoConnect.name, mBleAutoConnect)
             data.put(ReaderProperty.bleAutoConnectPathLoss.name, mBleAutoConnectPathLoss)
             data.put(ReaderProperty.bleManualConnect.name, mBleManualConnect)
