@@ -189,7 +189,8 @@ class ReaderCalibrationPopoverDialog extends Dialog {
         super.dismiss();
         mSubscriber.onCompleted();
         if (mCalibrationType == CalibrationType.TX && !mApply) {
-            setTransmitPower(mTxPower).subscribe();
+            setTransmitPower(mTxPower).subscribe((r) -> {
+            }, (e) -> LOG.warn("Error restoring transmit power ", e));
         }
         Util.safeUnsubscribe(mDisposable);
         mDisposable = null;
@@ -271,6 +272,7 @@ class ReaderCalibrationPopoverDialog extends Dialog {
                 progressBarToRefresh(false, getContext().getString(R.string.reader_calibration_retry), getContext().getString(R.string.reader_calibration_failed));
             } else {
                 LOG.warn("Error averaging advertisements auto or manual ", e);
+                progressBarToRefresh(false, getContext().getString(R.string.reader_calibration_retry), getContext().getString(R.string.reader_calibration_failed));
                 Util.showAlertWithMessage(getOwnerActivity(), null, e.getLocalizedMessage());
             }
         }, () -> {
