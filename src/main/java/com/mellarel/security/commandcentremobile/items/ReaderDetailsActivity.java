@@ -242,6 +242,7 @@ public class ReaderDetailsActivity extends ItemDetailsActivity {
             return;
         }
 
+        Util.safeUnsubscribe(mLoadEditablePropertiesDisposable);
         mLoadEditablePropertiesDisposable = ServiceLocator.getSharedLocator().getSession()
                 .getWithURL(mReader.getEdit().getUrl())
                 .lift(new ExpectHttpStatusCode<>(200))
