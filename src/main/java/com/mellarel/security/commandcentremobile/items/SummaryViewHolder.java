@@ -26,7 +26,7 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder {
         m_statusTextLabel = v.findViewById(R.id.itemdetails_summary_status);
         m_serverNameLabel = v.findViewById(R.id.itemdetails_summary_server_name);
         // Only the status and server labels start hidden. The setters only ever make labels
-        // visible, and clearing empties text without hiding anything.
+        // visible, and clearing empties text and hides the status and server labels again.
         m_statusTextLabel.setVisibility(View.GONE);
         m_serverNameLabel.setVisibility(View.GONE);
         clearAllElements();
@@ -85,9 +85,11 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder {
      * clear all elements - set all text to empty string
      */
     public void clearAllElements() {
-        // This changes text only; each label keeps its current visibility.
+        // This empties all text and hides the status and server labels until a setter shows them.
         m_itemNameLabel.setText("");
         m_statusTextLabel.setText("");
         m_serverNameLabel.setText("");
+        m_statusTextLabel.setVisibility(View.GONE);
+        m_serverNameLabel.setVisibility(View.GONE);
     }
 }
