@@ -219,7 +219,7 @@ class TimedOverrideActivity: CenterTitleActivity(), RecyclerViewTableAdapter.Rec
         // returns.
         selectOverrideMode(recyclerView, viewHolder, indexPath)
 
-        if (indexPath.section != Sections.OVERRIDE.ordinal) {
+        if (indexPath.section != Sections.OVERRIDE.ordinal || mCommandInProgress) {
             return
         }
 
