@@ -395,7 +395,7 @@ class AddServerActivity: CenterTitleActivity(), ServerConnectionDetailsDelegate 
 
                 session.enrol(serverUrlPair.enrolmentUrl, deviceName, encryptedPublicKey, publicKeyHash, enrolmentKeyHash).map { jsonResponse ->
 
-                    val responseBody = jsonResponse.jsonObject ?: return@map null
+                    val responseBody = jsonResponse.jsonObject ?: throw JSONException("Empty enrolment response")
 
                     LOG.info(String.format("Enrolled - %s", responseBody.toString()))
 
