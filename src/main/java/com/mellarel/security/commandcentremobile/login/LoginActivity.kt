@@ -526,12 +526,14 @@ class LoginActivity : CenterTitleActivity() {
         return if (!cursor.moveToNext()) {
             // A single null item is emitted so that the flatMap in doLogon still runs the logon
             // when no session is stored.
+            cursor.close()
             Observable.just(null)
         } else {
             val basicTokenIssueTime = Date(cursor.getLong(1))
             val basicTokenRefreshUrl = cursor.getString(2)
 
             val compatibleToken = DefaultSession.BasicCookie.parse(cursor.getString(0), basicTokenIssueTime)
+            cursor.close()
             val compatibleTokenRefreshUrl = if (Util.isNullOrEmpty(basicTokenRefreshUrl)) null else Link(basicTokenRefreshUrl)
 
             try {
@@ -584,6 +586,7 @@ class LoginActivity : CenterTitleActivity() {
 
             // With no stored row, the login screen simply stays up.
             if (!cursor.moveToFirst()) {
+                cursor.close()
                 return
             }
 
