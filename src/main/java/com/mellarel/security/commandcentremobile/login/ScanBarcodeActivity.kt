@@ -33,11 +33,14 @@ class ScanBarcodeActivity : CenterTitleActivity(), ScanBarcodeDelegate {
 
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
 
-        supportFragmentManager.beginTransaction().add(R.id.scanner_activity_container, mScanBarcodeFragment).commit()
+        val restoredFragment = supportFragmentManager.findFragmentById(R.id.scanner_activity_container) as? ScanBarcodeFragment
+        if (restoredFragment == null) {
+            supportFragmentManager.beginTransaction().add(R.id.scanner_activity_container, mScanBarcodeFragment).commit()
+        }
 
         // The fragment transaction is committed asynchronously, so the delegate is set before the
         // fragment runs.
-        mScanBarcodeFragment.barcodeDelegate = this
+        (restoredFragment ?: mScanBarcodeFragment).barcodeDelegate = this
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
