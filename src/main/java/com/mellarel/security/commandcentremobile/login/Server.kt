@@ -207,7 +207,7 @@ class Server {
         private fun keyStoreUuidFromBaseUrl(baseUrl: String) : String {
             try {
                 URL(baseUrl).apply {
-                    return if (port == 0 || port == DEFAULT_SERVER_BASE_PORT) host else "$host:$port"
+                    return if (port == -1 || port == 0 || port == DEFAULT_SERVER_BASE_PORT) host else "$host:$port"
                 }
             } catch (e: MalformedURLException) {
                 throw FatalError("Cannot extract HostAndPort from malformed baseUrl of the server record.", e)
