@@ -17,7 +17,7 @@ class ServerUrlPair(
         fun parse(address: String, isCloudUrl: Boolean = false): ServerUrlPair {
             // Default to https when no protocol is given
             var processedAddress = address
-            if(!processedAddress.startsWith("http")) {
+            if(!processedAddress.startsWith("http://", ignoreCase = true) && !processedAddress.startsWith("https://", ignoreCase = true)) {
                 processedAddress = "https://$processedAddress"
             }
 
