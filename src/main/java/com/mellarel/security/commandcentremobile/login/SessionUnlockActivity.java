@@ -202,7 +202,9 @@ public class SessionUnlockActivity extends CenterTitleActivity implements Keypad
                 mServerList.getSelectedServer().getName() :
                 getString(R.string.unknown);
 
-        String userName = getString(R.string.operator_first_name_last_name, mSessionService.getOperator().getFirstName(), mSessionService.getOperator().getLastName());
+        String userName = (mSessionService.getOperator() != null) ?
+                getString(R.string.operator_first_name_last_name, mSessionService.getOperator().getFirstName(), mSessionService.getOperator().getLastName()) :
+                getString(R.string.unknown);
         TextView unlockDetails = findViewById(R.id.textViewUnlockDetails);
         unlockDetails.setText(getString(R.string.session_lock_operator_on_site_details, userName, serverName));
 
@@ -242,6 +244,13 @@ public class SessionUnlockActivity extends CenterTitleActivity implements Keypad
                 getString(R.string.app_name));
 
         testAndRestoreSession();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Util.safeUnsubscribe(mRestoreSessionSubscription);
+        Util.safeUnsubscribe(mVerificationSubscription);
+        super.onDestroy();
     }
 
     public void onLogoutClicked(View v) {
@@ -428,6 +437,7 @@ public class SessionUnlockActivity extends CenterTitleActivity implements Keypad
         }
 
         //  Don't show the activity indicator if the check will be quick
+        Util.safeUnsubscribe(mVerificationSubscription);
         Subscription delay = Observable.timer(300, TimeUnit.MILLISECONDS, AndroidMainThreadScheduler.instance())
                 .subscribe((l) -> mKeypadInputView.setTickProgressVisibility(true));
         Util.ParameterAssert(mParams.unlockWithUsercodeLink.getUrl());
@@ -442,6 +452,7 @@ public class SessionUnlockActivity extends CenterTitleActivity implements Keypad
                     delay.unsubscribe();
                     mKeypadInputView.setTickProgressVisibility(false);
                 })
+                .doOnUnsubscribe(delay::unsubscribe)
                 .subscribe(response -> {
                             // The status codes map the same way as for the password: 400 counts as
                             // a usercode failure.
