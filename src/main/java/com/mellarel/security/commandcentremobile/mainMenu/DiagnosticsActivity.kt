@@ -206,7 +206,7 @@ class DiagnosticsActivity : CenterTitleActivity(), RecyclerViewTableAdapter.Recy
             R.string.ok) { dialog, which ->
                 val builder = NotificationCompat.Builder(this, Application.alarmNotificationsChannelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentTitle(getString(R.string.test_notification_title))
                     .setAutoCancel(true)
