@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit
 import org.slf4j.LoggerFactory
 
 import rx.Observable
+import rx.Subscription
 import rx.functions.Action3
 
 /**
@@ -61,6 +62,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
 
     private var mNotificationDisabledMessage: ToggleableBannerMessage? = null
     private var mFirebaseTokenMessage: ToggleableBannerMessage? = null
+    private var mTokenCheckSubscription: Subscription? = null
 
     /**
      * Shared by every row in every section. The icon is tinted with the primary colour regardless
@@ -186,7 +188,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
         pushNotificationService.requestFirebaseToken()
         // After 5 seconds on the main thread, the FCM banner shows if the token is still null.
         // first() takes the single timer tick.
-        Observable.timer(5, TimeUnit.SECONDS, AndroidMainThreadScheduler.instance()).first().subscribe { _ ->
+        mTokenCheckSubscription = Observable.timer(5, TimeUnit.SECONDS, AndroidMainThreadScheduler.instance()).first().subscribe { _ ->
             val showPushError = (pushNotificationService.firebaseToken == null)
             mFirebaseTokenMessage!!.setVisible(showPushError)
         }
@@ -210,6 +212,8 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
 
     public override fun onPause() {
         super.onPause()
+        mTokenCheckSubscription?.unsubscribe()
+        mTokenCheckSubscription = null
     }
 
     /**
