@@ -168,7 +168,7 @@ class SelectZoneFragment : Fragment(),
                 LayoutInflater.from(parent.context).inflate(R.layout.viewholder_singleline_noheader_margin, parent, false))
             },
             { _, vh, _ ->
-                vh.setItem(item, indexPath.row + 1 == mSearchResults.size)
+                vh.setItem(item, indexPath.row + 1 == (if (indexPath.section == 0) mSearchResults else mPinnedItems).size)
                 // Disabled items are matched by their href string.
                 vh.setEnabled(!mDisabledItems.contains(item.href.toString()))
             })
