@@ -148,6 +148,7 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
     override fun close() {
         // The receiver is unregistered only if a delegate ever registered it.
         mApplication?.unregisterReceiver(mBroadcastReceiver)
+        mNfcSession?.close()
         cancelReadTimeout()
         LOG.debug("CoreNFCCardReaderDevice close")
     }
@@ -199,15 +200,17 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
             val technologies = tag.techList
             if (technologies.contains(MifareClassic::class.java.name)) {
                 val mfc = MifareClassic.get(tag)
-                // For these two types the method returns without an Error or Done, so the delegate
-                // only receives Start.
+                // For these two types the method reports an unsupported card Error and returns
+                // without reading.
                 when (mfc.type) {
                     MifareClassic.TYPE_PLUS -> {
                         LOG.warn("Got ${mfc.type} which is not currently supported")
+                        mCallbackQueue.post { this.mDelegate?.readerDeviceCardReadStateChanged(this, CardReadContext(tag.id, CardReadState.Error(ReaderError.StatusCode(ReaderError.Code.CARD_TYPE_NOT_SUPPORTED, ReaderStatusCode.CARD_NOT_SUPPORTED)))) }
                         return
                     }
                     MifareClassic.TYPE_PRO -> {
                         LOG.warn("Got ${mfc.type} which is not currently supported")
+                        mCallbackQueue.post { this.mDelegate?.readerDeviceCardReadStateChanged(this, CardReadContext(tag.id, CardReadState.Error(ReaderError.StatusCode(ReaderError.Code.CARD_TYPE_NOT_SUPPORTED, ReaderStatusCode.CARD_NOT_SUPPORTED)))) }
                         return
                     }
                 }
@@ -303,9 +306,9 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                     isodep.close()
                 })
             } else {
-                // This branch and the catch below call the delegate on the current thread, not
-                // through mCallbackQueue.
-                mDelegate?.let {
+                // This branch and the catch below call the delegate through mCallbackQueue, like
+                // the other paths.
+                mCallbackQueue.post { mDelegate?.let {
                     it.readerDeviceCardReadStateChanged(
                             this,
                             CardReadContext(
@@ -315,10 +318,10 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                                     )
                             )
                     )
-                }
+                } }
             }
         } catch (ex: Exception) {
-            mDelegate?.let {
+            mCallbackQueue.post { mDelegate?.let {
                 it.readerDeviceCardReadStateChanged(
                         this,
                         CardReadContext(
@@ -326,7 +329,7 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                                 CardReadState.Error(ex)
                         )
                 )
-            }
+            } }
         }
     }
 
