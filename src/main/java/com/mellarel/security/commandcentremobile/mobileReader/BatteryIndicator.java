@@ -72,12 +72,14 @@ public class BatteryIndicator extends View {
         mGreenColor = greenColor;
         mBlueColor = blueColor;
         mAlpha = alpha;
+        mBatteryOutlinePaint.setColor(Color.argb(mAlpha, mRedColor, mGreenColor, mBlueColor));
+        invalidate();
 
     }
 
     /**
-     * The outline colour is set only here, from the values read in the constructor. The fill
-     * colour is chosen on each draw.
+     * The outline colour is set here from the values read in the constructor, and again by
+     * setIndicatorColor. The fill colour is chosen on each draw.
      */
     private void init() {
 
@@ -109,7 +111,7 @@ public class BatteryIndicator extends View {
         // The body takes 94% of the width. For example, width 100 and left 0 give right = 94 + 1 -
         // 1 = 94.
         float batteryRight = ((float) parentWidth * batteryBodyWidthPercentage) + batteryX - lineWidth;
-        float batteryBottom = (float) parentHeight - batteryX - lineWidth;
+        float batteryBottom = (float) parentHeight + batteryY - (lineWidth * 3);
 
         //create battery outline
         canvas.drawRoundRect(batteryX, batteryY,
@@ -117,7 +119,7 @@ public class BatteryIndicator extends View {
 
         // The terminal sits just past the body and spans 33% to 66% of the height. For example,
         // height 60 gives 19.8 to 39.6.
-        float batteryPositiveX = ((float) parentWidth * batteryBodyWidthPercentage) + (lineWidth * 2);
+        float batteryPositiveX = ((float) parentWidth * batteryBodyWidthPercentage) + (float) mRect.left + (lineWidth * 2);
         float batteryPositiveY = (float) parentHeight * batteryPositiveSideHeightPercentage;
         float batteryPositiveRight = batteryPositiveX + (lineWidth * 2);
         float batteryPositiveBottom = batteryPositiveY + ((float) parentHeight * batteryPositiveSideHeightPercentage);
