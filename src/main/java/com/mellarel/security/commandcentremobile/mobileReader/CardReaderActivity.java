@@ -246,7 +246,7 @@ public class CardReaderActivity extends CenterTitleActivity {
         // Unsubscribing here cancels any ongoing read and clears the handle, so isReading() is
         // false afterwards.
         Util.safeUnsubscribe(mCurrentCardReadSubscriberDisposable); mCurrentCardReadSubscriberDisposable = null;
-        Util.safeUnsubscribe(mCardholderSearchConfigDisposable); mCurrentCardReadSubscriberDisposable = null;
+        Util.safeUnsubscribe(mCardholderSearchConfigDisposable); mCardholderSearchConfigDisposable = null;
         Util.safeUnsubscribe(mCardReaderConnectionStatusDisposable); mCardReaderConnectionStatusDisposable = null;
     }
 
@@ -257,6 +257,7 @@ public class CardReaderActivity extends CenterTitleActivity {
     public void beginReadingCard() {
 
         // Observe card reader connection status.
+        Util.safeUnsubscribe(mCardReaderConnectionStatusDisposable);
         mCardReaderConnectionStatusDisposable = mCardReaderService.getConnectionStatus().subscribe(status -> {
             if (status == GGLRUtils.GGLRDeviceConnectionStatus.GGLR_DEVICE_CONNECTION_STATUS_CONNECTED) {
                 if (mRetryVisible) {
