@@ -78,6 +78,7 @@ public class AlarmsService {
 
     private ReplaySubject<Integer> mReplaySignalLoadConfig;
     private final SerialSubscription mCurrentLoadConfigSubscription = new SerialSubscription();
+    private boolean mLoadConfigRetryStopped = false;
 
     private ArrayList<Subscriber<? super Changes>> mSubscribers = new ArrayList<>();
     private boolean mSetupMonitoring = true;
@@ -270,12 +271,16 @@ public class AlarmsService {
     }
 
     private Observable<Integer> loadConfig() {
-        // This is memoised, so only the first call starts a fetch and every later caller shares
+        // This is memoised, so only the first call (or the first call after retries stopped)
+        // starts a fetch and every later caller shares
         // the size-1 replay of 0 and its completion. A failed fetch never errors this subject, so
         // callers keep waiting while retries run.
         if (mReplaySignalLoadConfig == null) {
             setCurrentLoadStatus(LoadStatus.LOADING_CONFIG);
             mReplaySignalLoadConfig = ReplaySubject.createWithSize(1);
+            mCurrentLoadConfigSubscription.set(fetchLoadConfig());
+        } else if (mLoadConfigRetryStopped) {
+            mLoadConfigRetryStopped = false;
             mCurrentLoadConfigSubscription.set(fetchLoadConfig());
         }
 
@@ -354,9 +359,9 @@ public class AlarmsService {
                         mDivisionUrl = SearchService.Companion.appendTop100ToQuery(top100Divisions).getUrl();
                     }
 
+                    setCurrentLoadStatus(LoadStatus.LOADED_CONFIG);
                     mReplaySignalLoadConfig.onNext(0);
                     mReplaySignalLoadConfig.onCompleted();
-                    setCurrentLoadStatus(LoadStatus.LOADED_CONFIG);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     throw new FatalError("Load Config failure");
@@ -367,12 +372,13 @@ public class AlarmsService {
 
                 // Retries run on the main looper every 5000 ms. They go on only while at least one
                 // monitor() subscriber exists, so with none the config stays unloaded until
-                // something calls fetchLoadConfig again.
+                // something calls loadConfig again.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     /*
                      * If nobody has subscribed we don't want to keep loading data...
                      */
                     if (mSubscribers.isEmpty()) {
+                        mLoadConfigRetryStopped = true;
                         return;
                     }
 
@@ -1018,7 +1024,7 @@ public class AlarmsService {
             },
             (error) -> {
                 // A failed page errors every current subscriber, which ends their subscriptions.
-                for (Subscriber subscriber : mSubscribers) {
+                for (Subscriber subscriber : new ArrayList<>(mSubscribers)) {
                     subscriber.onError(error);
                 }
             }
