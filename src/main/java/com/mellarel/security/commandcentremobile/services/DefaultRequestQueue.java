@@ -59,6 +59,8 @@ public class DefaultRequestQueue implements RequestQueue {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
     }
 
@@ -142,6 +144,8 @@ public class DefaultRequestQueue implements RequestQueue {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
 
         return null;
