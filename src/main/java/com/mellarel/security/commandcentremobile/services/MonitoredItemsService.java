@@ -73,7 +73,7 @@ public class MonitoredItemsService {
                     catch (JSONException ex) {
                         throw new FatalError(ex.getMessage());
                     }
-                }).subscribe(subscriber::onNext);
+                }).subscribe(subscriber::onNext, subscriber::onError);
             }
 
             subscription.updateSubscription();
