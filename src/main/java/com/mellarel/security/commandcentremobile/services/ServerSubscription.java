@@ -88,7 +88,10 @@ public class ServerSubscription {
 
     public void unmonitorRegistration(SubscriptionRegistration registration) {
         unregister(registration);
-        update().subscribe();
+        update().subscribe(
+                json -> {},
+                e -> LOG.error("error updating server subscriptions", e)
+        );
     }
 
     public SubscriptionRegistration registerURL(URL url) {
@@ -272,6 +275,7 @@ public class ServerSubscription {
                     // are dispatched, and the next link is polled after 150 ms.
                     if (jLink != null && jLink.has("href")) {
                         final Link nextUpdateLink = new Link(jLink);
+                        mNextUpdateLink = nextUpdateLink;
                         setSubscriptionStatus(ConnectionStatus.ONLINE);
                         for (SubscriptionRegistration sub : mActiveRegistrations) {
                             // Registrations with no entry in this response receive nothing.
