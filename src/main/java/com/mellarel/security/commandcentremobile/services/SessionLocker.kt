@@ -129,9 +129,9 @@ internal class SessionLocker(
                             },
                             { error ->
                                 LOG.warn("restore session failed: {}", error.localizedMessage)
-                                // This is read when the error arrives and is null if no lockable
-                                // activity is resumed then, in which case no alert is shown.
-                                val activity = this@SessionLocker.mCurrentLockableActivity
+                                // The unlock screen is still in front when the error arrives, so
+                                // the alert is shown on it.
+                                val activity = sender
                                 if (activity != null) {
                                     Util.showAlertWithMessage(activity, null, error.localizedMessage)
                                 }
