@@ -27,6 +27,8 @@ class TagboardService(private val mSession: Session) {
 
     private var mSummaryCountRegistration: SubscriptionRegistration? = null
 
+    private val mSummaryCountSubscription: SerialSubscription = SerialSubscription()
+
     private val mTagboards: ArrayList<Tagboard> = arrayListOf()
 
     private val mSummarySubject = PublishSubject.create<Pair<String, Int>>()
@@ -162,9 +164,10 @@ class TagboardService(private val mSession: Session) {
      * If any update has no id or no count, the whole message is ignored.
      */
     private fun monitorSummaryCounts(url: URL) {
+        mServerSubscription?.close()
         val serverSubscription = ServerSubscription(mSession)
         val summaryCountRegistration = serverSubscription.monitorURL(url)
-        summaryCountRegistration.asObservable()
+        mSummaryCountSubscription.set(summaryCountRegistration.asObservable()
                 .subscribe { `object` ->
                     val updates = `object`.optJSONArray("updates") ?: return@subscribe
 
@@ -187,7 +190,7 @@ class TagboardService(private val mSession: Session) {
                             .forEach {
                                 mSummarySubject.onNext(it)
                             }
-                }
+                })
 
         // These are stored only after subscribing, and each call overwrites them.
         // cancelSummaryCountSubscription closes whichever subscription was stored last.
