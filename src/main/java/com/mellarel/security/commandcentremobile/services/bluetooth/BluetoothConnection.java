@@ -181,7 +181,7 @@ class BluetoothConnection extends BluetoothGattCallback {
         mMainThreadHandler.post(() -> {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 LOG.warn("Failed to read characteristic with status = {}. Connection closed", status);
-                close();
+                if (mGatt != null) mGatt.disconnect();
                 return;
             }
 
