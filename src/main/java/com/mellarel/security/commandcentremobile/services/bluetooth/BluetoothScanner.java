@@ -133,6 +133,7 @@ public class BluetoothScanner {
 	public void stop(){
 		Util.safeUnsubscribe(mCachedDiscoveryDisposable);
 		mCachedDiscoveryDisposable = null;
+		mAdvertisementCache.clear();
 
 		Util.safeUnsubscribe(mConnectionDisposable);
 		mConnectionDisposable = null;
@@ -173,7 +174,7 @@ public class BluetoothScanner {
 					}
 
 					for (AdvertisementData advertisementDataTest : mAdvertisementCache.values()) {
-						if (!searchName.isEmpty() && !advertisementDataTest.getPeripheral().getName().isEmpty()) {
+						if (!searchName.isEmpty() && advertisementDataTest.getPeripheral().getName() != null && !advertisementDataTest.getPeripheral().getName().isEmpty()) {
 							// The advertised name only has to be a substring of the expected name.
 							if (searchName.contains(advertisementDataTest.getPeripheral().getName())) {
 								discoverSerialNumber(advertisementDataTest.getPeripheral());
