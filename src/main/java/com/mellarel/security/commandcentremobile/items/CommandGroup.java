@@ -101,7 +101,7 @@ public class CommandGroup extends Command {
             rval.put("commands", jsonArray);
         }
         catch(JSONException e) {
-            LOG.info(TAG, e.getMessage());
+            LOG.info("{}: {}", TAG, e.getMessage());
         }
         return rval;
     }

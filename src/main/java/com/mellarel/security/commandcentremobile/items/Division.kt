@@ -52,7 +52,7 @@ class Division(data: JSONObject) : FTItem(data), Serializable {
             }
         } catch (e: org.json.JSONException) {
             // Parsing stops at the first bad value. Links read before it are kept.
-            LOG.info("Divisions", e.message)
+            LOG.error("Divisions: {}", e.message, e)
         }
     }
 

@@ -123,7 +123,7 @@ class DivisionContainerActivity : CenterTitleActivity() {
         when (item.itemId) {
             R.id.divisions_done -> {
                 onDoneButtonClicked()
-                LOG.info(TAG, "Done was pressed")
+                LOG.info("{}: Done was pressed", TAG)
             }
             // Sends Up through the dispatcher so it returns the metadata the same way Back does.
             android.R.id.home -> onBackPressedDispatcher.onBackPressed()
@@ -161,7 +161,7 @@ class DivisionContainerActivity : CenterTitleActivity() {
             val selectedDivisionStrings : ArrayList<String>? = incomingIntent.getStringArrayListExtra("selectedDivisions")
             if (selectedDivisionStrings != null) {
                 for (divisionLinkString in selectedDivisionStrings) {
-                    LOG.info(TAG, "Selected Link: $divisionLinkString")
+                    LOG.info("{}: Selected Link: {}", TAG, divisionLinkString)
                     parcelList.add(Link(divisionLinkString))
                 }
 

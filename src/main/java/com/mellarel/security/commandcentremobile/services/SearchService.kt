@@ -300,7 +300,7 @@ class SearchService(private val mSession: Session) {
         if (!Util.isNullOrEmpty(criteria.divisionIds)) {
             val ids = criteria.divisionIds
             val commaDelimitedDivisionIds = TextUtils.join(",", ids)
-            LOG.info("SearchService", commaDelimitedDivisionIds)
+            LOG.info("SearchService: {}", commaDelimitedDivisionIds)
             searchLink = searchLink.withQueryParameterF(SearchType.DIVISION_IDS.key, commaDelimitedDivisionIds)
         }
         return searchLink
