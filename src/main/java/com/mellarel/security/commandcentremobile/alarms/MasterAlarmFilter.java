@@ -120,6 +120,7 @@ public class MasterAlarmFilter implements AlarmFilterInterface
         {
             readFilterConfig(FilterType.fromInt(cursor.getInt(typeIndex)), cursor.getString(configIndex));
         }
+        cursor.close();
     }
 
     public void writeFilter(Link url)
