@@ -864,7 +864,7 @@ public class AlarmsService {
 
     private void sendAlarms(List<Alarm> addedAlarms, List<Alarm> removedAlarms, List<Alarm> modifiedAlarms) {
         Changes changes = new Changes(addedAlarms, removedAlarms, modifiedAlarms);
-        for (Subscriber<? super Changes> subscriber : mSubscribers) {
+        for (Subscriber<? super Changes> subscriber : new ArrayList<>(mSubscribers)) {
             // Every subscriber receives the same Changes instance, synchronously on the calling
             // thread.
             subscriber.onNext(changes);
