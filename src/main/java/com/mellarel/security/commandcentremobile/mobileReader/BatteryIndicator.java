@@ -120,7 +120,7 @@ public class BatteryIndicator extends View {
         // The terminal sits just past the body and spans 33% to 66% of the height. For example,
         // height 60 gives 19.8 to 39.6.
         float batteryPositiveX = ((float) parentWidth * batteryBodyWidthPercentage) + (float) mRect.left + (lineWidth * 2);
-        float batteryPositiveY = (float) parentHeight * batteryPositiveSideHeightPercentage;
+        float batteryPositiveY = (float) mRect.top + (float) parentHeight * batteryPositiveSideHeightPercentage;
         float batteryPositiveRight = batteryPositiveX + (lineWidth * 2);
         float batteryPositiveBottom = batteryPositiveY + ((float) parentHeight * batteryPositiveSideHeightPercentage);
 
@@ -138,10 +138,10 @@ public class BatteryIndicator extends View {
             mBatteryFillPaint.setColor(Color.RED);
             // The fill's right edge scales the body's right edge by the level. For example, right
             // 94 at level 50 gives 47 - 3 = 44. Levels below 20 are drawn red.
-            batteryInnerRight = ((batteryRight) * mBatteryLevel / 100) - (lineWidth * 3);
+            batteryInnerRight = ((batteryRight - mRect.left) * mBatteryLevel / 100) + mRect.left - (lineWidth * 3);
         } else {
             mBatteryFillPaint.setColor(Color.argb(mAlpha, mRedColor, mGreenColor, mBlueColor));
-            batteryInnerRight = ((batteryRight) * mBatteryLevel / 100) - (lineWidth * 3);
+            batteryInnerRight = ((batteryRight - mRect.left) * mBatteryLevel / 100) + mRect.left - (lineWidth * 3);
         }
 
         canvas.drawRoundRect(batteryInnerX, batteryInnerY, batteryInnerRight,
