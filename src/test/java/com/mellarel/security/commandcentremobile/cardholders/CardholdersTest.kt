@@ -132,6 +132,11 @@ class CardholdersTest {
         val switcher = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageSwitcher>(R.id.thumbnailImage)
         assertTrue((0 until switcher.childCount).any { ((switcher.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap === shownCardholders()[0].thumbnailImage })
 
+        // a tap on the padding row above the results opens nothing
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle(20)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
         // a name nobody has says so in the banner
         searchView.setQuery("Nobody Here", true)
         val banner = fragmentView.findViewById<View>(R.id.bannerView)

@@ -125,6 +125,8 @@ class DemoSiteHostTest {
         assertEquals(1, results.length())
         assertEquals("Bennett", results.getJSONObject(0).getString("lastName"))
         assertEquals("$base/api/cardholders/3/update_location", results.getJSONObject(0).getJSONObject("updateLocation").getString("href"))
+        // each word of a name is matched inside the search's own conditions, so the Demo Operator stays out
+        assertEquals(1, call("GET", "/api/cardholders?top=100&name=Emma%20Operator").json.getJSONArray("results").length())
 
         // a key that is no column: a PIV card matches no demo cardholder
         val piv = call("GET", "/api/cardholders?top=100&cards.pivFascn=1234")
@@ -245,6 +247,24 @@ class DemoSiteHostTest {
         assertEquals(200, attempt.code)
         assertEquals("John", attempt.json.getJSONObject("cardholder").getString("firstName"))
         assertFalse(attempt.json.has("grantAccess"))
+    }
+
+    /** The Demo Operator is left off tagboards, so his move must not answer a tagboard's location poll. */
+    @Test
+    fun tagboardPollWaitsPastTheDemoOperatorsMove() {
+        val next = call("GET", "/api/tagboards/1/monitor").json.getJSONObject("updates").getString("href")
+        assertEquals(204, call("POST", "/api/cardholders/1/update_location", """{"accessZone":{"href":"$base/api/access_zones/2"}}""").code)
+        val pool = Executors.newSingleThreadExecutor()
+        try {
+            val poll = pool.submit<Reply> { call("GET", next) }
+            Thread.sleep(500)
+            assertFalse(poll.isDone)
+            assertEquals(204, call("POST", "/api/cardholders/3/update_location", """{"accessZone":{"href":"$base/api/access_zones/1"}}""").code)
+            val reply = poll.get(8, TimeUnit.SECONDS)
+            assertEquals("Emma", reply.json.getJSONArray("adds").getJSONObject(0).getString("firstName"))
+        } finally {
+            pool.shutdownNow()
+        }
     }
 
     @Test

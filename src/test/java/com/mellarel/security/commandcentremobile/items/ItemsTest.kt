@@ -438,6 +438,23 @@ class ItemsTest {
         }
     }
 
+    @Test
+    fun aSecondTapWhileTheOverrideRunsSendsNothingMore() {
+        Recorder().use { recorder ->
+            val command = JSONObject().put("identifier", "free").put("name", "Free").put("sortOrder", 100)
+                    .put("commandType", 1).put("href", "${recorder.base}/free")
+            val activity = timedScreen(command).get()
+            val button = row(activity.findViewById(R.id.timedoverride_recyclerview), context.getString(R.string.item_override_action_override))
+            // the user taps twice before the first request has answered
+            button.performClick()
+            button.performClick()
+            waitFor("the override", 30000, 50, shown = { shown() }) { recorder.bodies.isNotEmpty() }
+            Thread.sleep(500)
+            idle(50)
+            assertEquals(recorder.bodies.toString(), 1, recorder.bodies.size)
+        }
+    }
+
     // ---- the item passed between screens ----
 
     @Test

@@ -99,6 +99,8 @@ class ReaderCalibrationTest {
         val reader = adapter.getRemoteDevice("C4:7F:51:03:C9:01")
         shadowOf(reader).setName(screen.getString(R.string.reader_details_detected_reader_id, "-0001"))
         advertise(scanner.scanCallbacks, reader, txPower = 4, rssi = -70)
+        // another reader, whose name is not known yet, is heard in the same window and passed over
+        advertise(scanner.scanCallbacks, adapter.getRemoteDevice("C4:7F:51:03:C9:10"), txPower = 4, rssi = -80)
         advance(200)                                         // the discovery window
         waitFor("the GATT connection") { shadowOf(reader).bluetoothGatts.isNotEmpty() }
         val gatt = shadowOf(reader).bluetoothGatts.single()

@@ -86,6 +86,14 @@ class LoginJobsTest {
     }
 
     @Test
+    fun j2_aTypedAddressGetsASchemeOnlyWhenItHasNone() {
+        // a host whose name begins with "http" still gets https:// in front
+        assertEquals("https://httpd.site.example:8901/api", ServerUrlPair.parse("httpd.site.example").baseUrl)
+        // a scheme typed in capitals is still a scheme
+        assertEquals("https://site.example:8902/api", ServerUrlPair.parse("HTTPS://site.example").enrolmentUrl)
+    }
+
+    @Test
     fun j2_addTheDemoSite() {
         val add = Robolectric.buildActivity(AddServerActivity::class.java,
             Intent().putExtra("AddServerActivity.ALLOWS_EXIT", false)).setup().get()

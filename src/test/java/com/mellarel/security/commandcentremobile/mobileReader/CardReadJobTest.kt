@@ -1,5 +1,7 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
+import android.nfc.Tag
+import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -147,6 +149,15 @@ class CardReadJobTest : NfcDemoSiteTest() {
         classicCard(id, number = 1, facility = 11111, issue = 1, classicKey = ByteArray(6) { 0x5A })
         present(id)
         waitUntil("the read fails") { label.text.toString() == context.getString(R.string.card_reader_read_failed) }
+    }
+
+    @Test
+    fun aMifarePlusCardIsRefusedAsUnsupported() {
+        val (_, label) = openScanCard()
+        // SAK 0x10: Mifare Classic technology of type Plus
+        val nfcA = Bundle().apply { putShort("sak", 0x10); putByteArray("atqa", byteArrayOf(0x04, 0x00)) }
+        adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(0x04, 0x0A, 0x0B, 0x0C), intArrayOf(1, 8), arrayOf(nfcA, Bundle()), 0L))
+        waitUntil("the card is refused") { label.text.toString() == context.getString(R.string.card_reader_phone_lacks_capability) }
     }
 
     @Test
