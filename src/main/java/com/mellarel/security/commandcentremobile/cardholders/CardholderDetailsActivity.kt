@@ -152,6 +152,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
     private val hasPendingChanges get() = mPendingChanges.keys().hasNext()
     private var mUpdateDisposable = SerialSubscription()
     private val mEditInfoSubscription = SerialSubscription()
+    private val mCompetencyReloadSubscription = SerialSubscription()
 
     /**
      * Launchers are property initializers because registerForActivityResult must be called before
@@ -262,6 +263,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         mCardholderCaptureImageSubscription.unsubscribe()
         mUpdateDisposable.unsubscribe()
         mEditInfoSubscription.unsubscribe()
+        mCompetencyReloadSubscription.unsubscribe()
     }
 
     private fun beginEditing() {
@@ -599,7 +601,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
                         imageLoadEnabled = false
                         mDisplayedImageName = "@${pdf.name}"
                         val imageURL = (pdf.value as Link).url
-                        mSessionService.requestImage(imageURL).subscribe({ image ->
+                        mCardholderImageLoadSubscription = mSessionService.requestImage(imageURL).subscribe({ image ->
                             mProfileViewHolder?.setImageViewBitmap(image, true)
                         }) { error -> LOG.error("Error loading image", error) }
                     }
@@ -813,7 +815,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
         // Re-fetches only competencies and copies them onto the current cardholder, so other
         // loaded fields keep their values.
         val cardholderWithCompetenciesLink = modifyCardholderLink.withQueryParameter("fields", "competencies")
-        mSessionService.getWithURL(cardholderWithCompetenciesLink.url)
+        mCompetencyReloadSubscription.set(mSessionService.getWithURL(cardholderWithCompetenciesLink.url)
             .subscribe({ response->
                 val cardholderJSON = response.jsonObject
                 if (cardholderJSON == null) {
@@ -827,7 +829,7 @@ class CardholderDetailsActivity : CenterTitleActivity(), RecyclerViewTableAdapte
                     updateView(mCardholder)
                 }
         }) { error -> LOG.error("can't reload cardholder details: $error")
-            Toast.makeText(applicationContext, "Internal Error", Toast.LENGTH_SHORT).show() }
+            Toast.makeText(applicationContext, "Internal Error", Toast.LENGTH_SHORT).show() })
     }
 
     private fun determineNzCovidPassCompetencyHandling(session: Session, configuration: JSONObject?): Observable<Link?> {
