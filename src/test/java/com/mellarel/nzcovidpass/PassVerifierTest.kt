@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** J29, the pass half: the example passes of the NZ COVID Pass specification v1, signed by its test issuer. */
+/** Pass verification: the example passes of the NZ COVID Pass specification v1, signed by its test issuer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class PassVerifierTest {

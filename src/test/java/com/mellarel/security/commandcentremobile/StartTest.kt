@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J1: the app's start from its launcher, behind the Application's checks. Prints what the screens show. */
+/** The app's start from its launcher, behind the Application's checks. Prints what the screens show. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class StartTest {

@@ -96,7 +96,7 @@ class AlarmsTest {
         return (field.get(activity) as List<Alarm>)[row]
     }
 
-    /** J13: the demo's alarms and their count, then an update made on the server reaches the list. */
+    /** The demo's alarms and their count, then an update made on the server reaches the list. */
     @Test
     fun listShowsTheDemoAlarmsAndFollowsServerUpdates() {
         val activity = openList()
@@ -112,7 +112,7 @@ class AlarmsTest {
         waitUntil("the update from the subscription", 30000) { activity.count() == "7 alarms, 6 unacknowledged" }
     }
 
-    /** J14: swipe acknowledges one alarm and a group (batch); the server records both. */
+    /** Swipe acknowledges one alarm and a group (batch); the server records both. */
     @Test
     fun swipeAcknowledgesAnAlarmAndAGroup() {
         val activity = openList()
@@ -133,7 +133,7 @@ class AlarmsTest {
         }
     }
 
-    /** J13: an action that cannot be sent shows the pending-actions banner after 5 s. */
+    /** An action that cannot be sent shows the pending-actions banner after 5 s. */
     @Test
     fun pendingActionShowsTheBanner() {
         val activity = openList()
@@ -149,7 +149,7 @@ class AlarmsTest {
         assertTrue(text, text.startsWith("1 action waiting to be sent"))
     }
 
-    /** J16: an empty note cannot be submitted; a note is trimmed and reaches the history. */
+    /** An empty note cannot be submitted; a note is trimmed and reaches the history. */
     @Test
     fun noteScreenRefusesAnEmptyNoteAndSendsTrimmedText() {
         openList()
@@ -172,7 +172,7 @@ class AlarmsTest {
         assertEquals("Guard checked the cabinet", history.getJSONObject(history.length() - 1).getString("comment"))
     }
 
-    /** J17: every priority the config names can be filtered on, level 1 too. */
+    /** Every priority the config names can be filtered on, level 1 too. */
     @Test
     fun priorityFilterTakesEveryLevel() {
         val filter = AlarmPriorityFilter(session.alarmsService)
@@ -185,7 +185,7 @@ class AlarmsTest {
         assertEquals("out of range is refused", 9, filter.priorityLevel)
     }
 
-    /** J15: the group screen lists its members; "acknowledge all" sends them in one batch. */
+    /** The group screen lists its members; "acknowledge all" sends them in one batch. */
     @Test
     fun groupScreenAcknowledgesAllMembers() {
         val list = openList().findViewById<RecyclerView>(R.id.alarmListRecyclerView)
@@ -206,7 +206,7 @@ class AlarmsTest {
         }
     }
 
-    /** J16: details show the cardholder row, which opens that cardholder; an acknowledge goes to the top of the history. */
+    /** Details show the cardholder row, which opens that cardholder; an acknowledge goes to the top of the history. */
     @Test
     fun detailsAcknowledgeAndOpenTheCardholder() {
         val activity = openDetails("6")
@@ -227,7 +227,7 @@ class AlarmsTest {
             shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    /** J17: a filter set on the summary screen refilters the list; "remove all" asks first. */
+    /** A filter set on the summary screen refilters the list; "remove all" asks first. */
     @Test
     fun filterRefiltersTheListAndRemoveAllAsksFirst() {
         val list = openList()
@@ -255,7 +255,7 @@ class AlarmsTest {
         assertEquals("7 alarms, 7 unacknowledged", list.count())
     }
 
-    /** J17: the selector's three pages: priority (single choice), status (two toggles), division (the demo's divisions). */
+    /** The selector's three pages: priority (single choice), status (two toggles), division (the demo's divisions). */
     @Test
     fun selectorPagesEditTheFilter() {
         openList()
@@ -286,7 +286,7 @@ class AlarmsTest {
         assertTrue(selector.isFinishing)
     }
 
-    /** J16: the instructions of alarm 4 load into the web view of the details screen. */
+    /** The instructions of alarm 4 load into the web view of the details screen. */
     @Test
     fun detailsShowTheInstructions() {
         val activity = openDetails("4")
@@ -297,7 +297,7 @@ class AlarmsTest {
         }
     }
 
-    /** J14: an alarm that can only be acknowledged with a note opens the note screen; the note acknowledges it. */
+    /** An alarm that can only be acknowledged with a note opens the note screen; the note acknowledges it. */
     @Test
     fun swipeOnAnAlarmThatAsksForANoteOpensTheNoteScreen() {
         val activity = openList()

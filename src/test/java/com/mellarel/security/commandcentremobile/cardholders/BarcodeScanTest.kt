@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J29 and the camera half of J3: the camera and the Play vision detector are devices, so each
+ * Barcode scanning and the camera half of enrolment: the camera and the Play vision detector are devices, so each
  * scan hands the app's own detector processor (ScanBarcodeFragment) what a camera frame would
  * give it, and the flow runs from there on the built-in demo site.
  */

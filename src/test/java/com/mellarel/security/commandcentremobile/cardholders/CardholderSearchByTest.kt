@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import siteserver.SiteServer
 
 /**
- * J25 "search by" a personal data field on the stand-in site server, which marks its Mobile field
+ * Cardholder "search by" a personal data field on the stand-in site server, which marks its Mobile field
  * for an exact search: the field is chosen in the Search-by dialog and only the cardholder holding
  * the typed value is listed.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J25 as a new user reaches it: log on to the built-in demo site, pick Cardholders on the main
+ * Cardholder search as a new user reaches it: log on to the built-in demo site, pick Cardholders on the main
  * menu and search by name.
  */
 @RunWith(RobolectricTestRunner::class)

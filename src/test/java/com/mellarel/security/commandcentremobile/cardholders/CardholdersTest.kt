@@ -53,7 +53,7 @@ import java.net.URL
 import java.nio.ByteBuffer
 
 /**
- * Cardholders on the built-in demo site (J25-J28): search, details, edit, spot check. The demo
+ * Cardholders on the built-in demo site: search, details, edit, spot check. The demo
  * operator is logged on through the app's own session, as the main menu would leave it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.Date
 
-/** J29: the result screen as cardholder details opens it, for a verified pass and for a refused code. */
+/** The result screen as cardholder details opens it, for a verified pass and for a refused code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class NzCovidPassResultActivityTest {

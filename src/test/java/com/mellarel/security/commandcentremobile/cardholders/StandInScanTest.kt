@@ -38,7 +38,7 @@ import siteserver.SiteServer
 import java.util.Date
 
 /**
- * J29 on the stand-in site server: a scanned plain barcode is searched with the site's facility
+ * Barcode scanning on the stand-in site server: a scanned plain barcode is searched with the site's facility
  * code and a 16-digit QR access token with its own facility and card number; the pass scanned on
  * cardholder details is refused unless its issuer is trusted, and a verified pass is saved as the
  * cardholder's NZ Covid Pass competency on the server. The camera is a device, so each scan hands

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * J32: the demo site, started by the app's own DemoSiteHost.startServer, answers the routes the
+ * The demo site, started by the app's own DemoSiteHost.startServer, answers the routes the
  * client uses on localhost:8901, from its own database.
  */
 @RunWith(RobolectricTestRunner::class)

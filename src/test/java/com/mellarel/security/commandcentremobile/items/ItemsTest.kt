@@ -51,7 +51,7 @@ import java.net.URL
 import java.util.Calendar
 import java.util.Collections
 
-/** J19-J23: item search, details, commands and timed overrides on the built-in demo site. */
+/** Item search, details, commands and timed overrides on the built-in demo site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class ItemsTest {
@@ -149,7 +149,7 @@ class ItemsTest {
         return JSONObject(c.inputStream.use { String(it.readBytes()) })
     }
 
-    // ---- J19 ----
+    // ---- item search ----
 
     @Test
     fun searchesEachItemTypeAndNarrowsByDivision() {
@@ -223,7 +223,7 @@ class ItemsTest {
         waitFor("doors found by typing", 30000, 50, shown = { shown() }) { results(activity).size == 3 }
     }
 
-    // ---- J20 ----
+    // ---- item details and commands ----
 
     @Test
     fun alarmZoneArmsAndDisarmsAndItsStatusFollowsTheServer() {
@@ -283,7 +283,7 @@ class ItemsTest {
         waitFor("the demo site to stop", 30000, 50, shown = { shown() }) { !listening(8901) }
     }
 
-    // ---- J21 ----
+    // ---- door details ----
 
     @Test
     fun doorOpensAndItsEntryZoneOpensTheAccessZone() {
@@ -308,7 +308,7 @@ class ItemsTest {
         assertEquals(DoorDetailsActivity::class.java.name, shadowOf(zone.get()).resultIntent.component!!.className)
     }
 
-    // ---- J22 ----
+    // ---- access zone details ----
 
     @Test
     fun accessZoneLockdownCancelAndDoorStatuses() {
@@ -353,7 +353,7 @@ class ItemsTest {
         assertEquals(before, demoGet("/api/access_zones/1").optString("status"))
     }
 
-    // ---- J23 ----
+    // ---- timed override ----
 
     private class Recorder : AutoCloseable {
         val bodies: MutableList<String> = Collections.synchronizedList(ArrayList())

@@ -49,7 +49,7 @@ import java.time.Duration
 import java.util.UUID
 
 /**
- * J24: Configure a reader -> calibrate its manual-connect distance from the reader's Bluetooth
+ * Configure a reader -> calibrate its manual-connect distance from the reader's Bluetooth
  * advertisements -> save, which PATCHes the calibrated value to its edit link (stand-in site server).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import siteserver.SiteServer
 
-/** J24: Configure a reader: calibration dialog, and values saved as a PATCH to its edit link (stand-in site server). */
+/** Configure a reader: calibration dialog, and values saved as a PATCH to its edit link (stand-in site server). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 @LooperMode(LooperMode.Mode.PAUSED)

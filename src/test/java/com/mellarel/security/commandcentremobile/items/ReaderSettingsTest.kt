@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import siteserver.SiteServer
 
-/** J24: a reader's Bluetooth settings switches and save (PATCH), on the stand-in site server (readers are no demo item). */
+/** A reader's Bluetooth settings switches and save (PATCH), on the stand-in site server (readers are no demo item). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -31,7 +31,7 @@ class ReaderSettingsTest {
     fun setUp() = freshServerList()
 
     @Test
-    fun j24_readerBluetoothSettingsSwitchAndSave() = SiteServer().use { site ->
+    fun readerBluetoothSettingsSwitchAndSave() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
         site.addReader("Front Door Reader", "03C9-0001")
         site.addReader("Lift Reader", null, bluetooth = false)

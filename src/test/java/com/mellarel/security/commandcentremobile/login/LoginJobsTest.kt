@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** J1, J2 and J4: the start, adding the built-in demo site, and the server list and details. */
+/** The start, adding the built-in demo site, and the server list and details. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -44,7 +44,7 @@ class LoginJobsTest {
         }.also { ServerList.instance.addOrReplaceServer(it) }
 
     @Test
-    fun j1_startWithNoServersOpensAddServer() {
+    fun startWithNoServersOpensAddServer() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val next = shadowOf(login).nextStartedActivity
         assertEquals(AddServerActivity::class.java.name, next.component!!.className)
@@ -64,7 +64,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j1_rootedDeviceIsRefused() {
+    fun rootedDeviceIsRefused() {
         val add = Robolectric.buildActivity(AddServerActivity::class.java).setup().get()
         if (!RootBeer(add).isRooted) return
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -86,7 +86,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j2_aTypedAddressGetsASchemeOnlyWhenItHasNone() {
+    fun aTypedAddressGetsASchemeOnlyWhenItHasNone() {
         // a host whose name begins with "http" still gets https:// in front
         assertEquals("https://httpd.site.example:8901/api", ServerUrlPair.parse("httpd.site.example").baseUrl)
         // a scheme typed in capitals is still a scheme
@@ -94,7 +94,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j2_addTheDemoSite() {
+    fun addTheDemoSite() {
         val add = Robolectric.buildActivity(AddServerActivity::class.java,
             Intent().putExtra("AddServerActivity.ALLOWS_EXIT", false)).setup().get()
         idle()
@@ -118,7 +118,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j4_serverListSelectRenameAndDelete() {
+    fun serverListSelectRenameAndDelete() {
         val demo = addDemoServer()
         ServerList.instance.addOrReplaceServer(
             Server(ServerConnectionType.DIRECT_CONNECTION, "https://site.example:8904/api", "alias-direct").apply { name = "Site" })

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadow.api.Shadow
 import java.net.URL
 
-/** J5, J7, J8, J10, J11 and J12 on the built-in demo site. */
+/** Log on, session lock and restore, log off, the main menu, settings and diagnostics on the built-in demo site. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -73,7 +73,7 @@ class SessionJobsTest {
     private fun rows(recycler: RecyclerView) = (0 until recycler.adapter!!.itemCount).map { recycler.findViewHolderForAdapterPosition(it)!!.itemView }
 
     @Test
-    fun j5_j10_logOnShowsTheMainMenu() {
+    fun logOnShowsTheMainMenu() {
         val (_, menuIntent) = logOn()
         assertTrue(ServiceLocator.sharedLocator.hasValidSession())
         val menu = Robolectric.buildActivity(MainMenuActivity::class.java, menuIntent).setup().get()
@@ -84,7 +84,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j5_cancelDuringLogonReturnsToTheCleanState() {
+    fun cancelDuringLogonReturnsToTheCleanState() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.login_password_textbox).setText("password")
         val logon = login.findViewById<Button>(R.id.login_button)
@@ -104,7 +104,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j7_restartWithStoredSessionUnlocksWithUsercode() {
+    fun restartWithStoredSessionUnlocksWithUsercode() {
         logOn()
         // A restart: the stored session row is all that is left.
         ServiceLocator.sharedLocator.sessionLocker?.stop()
@@ -127,7 +127,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j7_fingerprintUnlockWhenTheOperatorTurnedItOn() {
+    fun fingerprintUnlockWhenTheOperatorTurnedItOn() {
         val fingerprints = phoneWithAFingerprint()
         logOn()
         ServiceLocator.session.settingsService.apply { enableFingerprintUnlock = true; saveSettings() }
@@ -145,7 +145,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j8_logOffFromTheMainMenu() {
+    fun logOffFromTheMainMenu() {
         val (_, menuIntent) = logOn()
         val menu = Robolectric.buildActivity(MainMenuActivity::class.java, menuIntent).setup().get()
         shadowOf(menu).clickMenuItem(android.R.id.home)
@@ -156,7 +156,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j8_withQueuedActionsLogOffAsksFirst() {
+    fun withQueuedActionsLogOffAsksFirst() {
         val (_, menuIntent) = logOn()
         // An action that cannot be sent yet stays in the queue.
         ServiceLocator.session.requestQueueService.enqueueRequest(URL("http://localhost:1/api/alarms/1"), "PATCH", JSONObject())
@@ -179,7 +179,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j11_fingerprintSwitchIsSavedForTheOperator() {
+    fun fingerprintSwitchIsSavedForTheOperator() {
         val fingerprints = phoneWithAFingerprint()
         logOn()
 
@@ -196,7 +196,7 @@ class SessionJobsTest {
     }
 
     @Test
-    fun j12_diagnostics() {
+    fun diagnostics() {
         val context = RuntimeEnvironment.getApplication()
         // A mail app that takes the log files.
         shadowOf(context.packageManager).addResolveInfoForIntent(

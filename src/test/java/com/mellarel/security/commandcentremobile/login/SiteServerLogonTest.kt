@@ -29,7 +29,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import siteserver.SiteServer
 
-/** J3 (enrol a direct server with a typed code, log on over TLS) and J5's error answers, on the stand-in site server. */
+/** Enrolling a direct server with a typed code and logging on over TLS, and the logon's error answers, on the stand-in site server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,7 +39,7 @@ class SiteServerLogonTest {
     fun setUp() = freshServerList()
 
     @Test
-    fun j3_enrolDirectServerWithTypedCodeAndLogOnOverTls() = SiteServer().use { site ->
+    fun enrolDirectServerWithTypedCodeAndLogOnOverTls() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
 
         // A code the site never issued is refused, and no server is added.
@@ -68,7 +68,7 @@ class SiteServerLogonTest {
     }
 
     @Test
-    fun j5_wrongCredentialsAreRefused() = SiteServer().use { site ->
+    fun wrongCredentialsAreRefused() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
         val login = enrol(site)
         val before = ShadowDialog.getLatestDialog()
@@ -78,7 +78,7 @@ class SiteServerLogonTest {
     }
 
     @Test
-    fun j5_expiredPasswordIsChangedAndTheNewOneLogsOn() = SiteServer().use { site ->
+    fun expiredPasswordIsChangedAndTheNewOneLogsOn() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123").passwordExpired = true
         val login = enrol(site)
         typeCredentialsAndLogOn(login, "jo", "Secret123")
@@ -109,7 +109,7 @@ class SiteServerLogonTest {
     }
 
     @Test
-    fun j5_lockoutShowsItsCountdown() = SiteServer().use { site ->
+    fun lockoutShowsItsCountdown() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
         val login = enrol(site)
         val button = login.findViewById<Button>(R.id.login_button)
@@ -128,7 +128,7 @@ class SiteServerLogonTest {
     }
 
     @Test
-    fun j5_deviceNoLongerEnrolledOffersReEnrol() = SiteServer().use { site ->
+    fun deviceNoLongerEnrolledOffersReEnrol() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
         val login = enrol(site)
         site.unenrol(site.enrolledDevices.single())

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * J30: cardholder search -> Scan card -> a card laid on the phone's NFC reader is read by the
+ * Cardholder search -> Scan card -> a card laid on the phone's NFC reader is read by the
  * app's Mifare and Tiris code with the demo site's keys and facility codes -> the cardholder opens.
  */
 @RunWith(RobolectricTestRunner::class)

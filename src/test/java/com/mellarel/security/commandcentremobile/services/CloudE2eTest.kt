@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import siteserver.SiteServer
 
-/** J3 for a cloud server with a custom URL, and J6: the E2E key exchange and every later request wrapped, on the stand-in site server. */
+/** Enrolling a cloud server with a custom URL, and the E2E key exchange and every later request wrapped, on the stand-in site server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -31,7 +31,7 @@ class CloudE2eTest {
     fun setUp() = freshServerList()
 
     @Test
-    fun j6_cloudServerTalksOnlyThroughE2e() = SiteServer(cloud = true).use { site ->
+    fun cloudServerTalksOnlyThroughE2e() = SiteServer(cloud = true).use { site ->
         site.addOperator("jo", "Secret123")
         site.addReader("Front Door Reader", "03C9-0001")
 

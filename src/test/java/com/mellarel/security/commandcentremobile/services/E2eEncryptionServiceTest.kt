@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J6's end-to-end wrapping through the app's own service and its DER codec: a message encrypted
+ * The end-to-end wrapping through the app's own service and its DER codec: a message encrypted
  * to the client's own key (standing in for the site's) comes back, and a tampered one is refused.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J18: an FCM message for an alarm, as FCM would hand it to the app (its servers are not reachable). */
+/** An FCM message for an alarm, as FCM would hand it to the app (its servers are not reachable). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class PushNotificationsTest {

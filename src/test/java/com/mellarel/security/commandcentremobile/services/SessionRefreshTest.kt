@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import siteserver.SiteServer
 
-/** J9: push-token registration and the auth cookie refresh while logged on, on the stand-in site server. */
+/** Push-token registration and the auth cookie refresh while logged on, on the stand-in site server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class], qualifiers = "w411dp-h1400dp")
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -27,7 +27,7 @@ class SessionRefreshTest {
     fun setUp() = freshServerList()
 
     @Test
-    fun j9_pushTokenIsRegisteredAndTheCookieRefreshedWhenItsIntervalPasses() = SiteServer().use { site ->
+    fun pushTokenIsRegisteredAndTheCookieRefreshedWhenItsIntervalPasses() = SiteServer().use { site ->
         site.addOperator("jo", "Secret123")
         site.addReader("Front Door Reader", "03C9-0001")
         site.refreshIntervalSeconds = 1

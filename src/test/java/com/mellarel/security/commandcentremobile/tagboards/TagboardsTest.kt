@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J31 on the demo site: Lobby (zones 1-3, five cardholders) and Office (zone 4, one). */
+/** Tagboards on the demo site: Lobby (zones 1-3, five cardholders) and Office (zone 4, one). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowApp::class])
 class TagboardsTest {
