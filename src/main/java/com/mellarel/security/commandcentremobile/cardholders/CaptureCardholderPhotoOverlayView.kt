@@ -98,9 +98,8 @@ class CaptureCardholderPhotoOverlayView(context: Context?, attributes: Attribute
      * Order matters: shadow first, then clear the capture hole, then draw the border on top.
      */
     override fun onDraw(canvas: Canvas) {
-        val c = canvas
-        c.drawRect(0f, 0f, mScreenWidth, mScreenHeight, mShadowPaint)
-        c.drawRect(captureRect, mClearPaint )
-        c.drawRect(captureRect, mStrokePaint)
+        canvas.drawRect(0f, 0f, mScreenWidth, mScreenHeight, mShadowPaint)
+        canvas.drawRect(captureRect, mClearPaint )
+        canvas.drawRect(captureRect, mStrokePaint)
     }
 }

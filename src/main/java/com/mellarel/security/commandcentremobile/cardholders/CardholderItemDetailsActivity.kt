@@ -79,18 +79,17 @@ class CardholderItemDetailsActivity : CenterTitleActivity(), RecyclerViewTableAd
         mItemFrom = selectedItem?.fromDate
         mItemUntil = selectedItem?.untilDate
 
-        val selectedItem2 = mSelectedItem
-        if (selectedItem2 is Card) {
+        if (selectedItem is Card) {
             // Zero or negative levels leave mCardIssueLevel null, which hides the row; issueLevel
             // 3 shows "3".
-            if (selectedItem2.issueLevel > 0L) {
-                mCardIssueLevel = "" + selectedItem2.issueLevel
+            if (selectedItem.issueLevel > 0L) {
+                mCardIssueLevel = "" + selectedItem.issueLevel
             }
             setTitle(R.string.cardholder_card_details_title)
-        } else if (selectedItem2 is CardholderCompetency) {
-            mCompetencyComment = selectedItem2.comment
+        } else if (selectedItem is CardholderCompetency) {
+            mCompetencyComment = selectedItem.comment
             setTitle(R.string.cardholder_competency_details_title)
-        } else if (selectedItem2 is AccessGroupMembership) {
+        } else if (selectedItem is AccessGroupMembership) {
             setTitle(R.string.cardholder_access_group_details_title)
         }
     }

@@ -342,14 +342,12 @@ class LoginActivity : CenterTitleActivity() {
                 // The previous locker is stopped before it is replaced, so only one SessionLocker
                 // runs at a time.
                 sessionLocker?.stop()
-                sessionLocker = (
-                    SessionLocker(
-                        session,
-                        application,
-                        mPushNotificationService,
-                        mDataStore
-                    ).also { it.start() }
-                )
+                sessionLocker = SessionLocker(
+                    session,
+                    application,
+                    mPushNotificationService,
+                    mDataStore
+                ).also { it.start() }
             }
             handleSessionLogoff(session)
             val unlockBasicWithPasswordLink: Link? = session.linkUnlockWithPassword
@@ -746,14 +744,12 @@ class LoginActivity : CenterTitleActivity() {
 
         serviceLocator.sessionLocker?.stop()
 
-        serviceLocator.sessionLocker = (
-            SessionLocker(
-                restoredSession,
-                application,
-                mPushNotificationService,
-                mDataStore
-            ).also { it.start() }
-        )
+        serviceLocator.sessionLocker = SessionLocker(
+            restoredSession,
+            application,
+            mPushNotificationService,
+            mDataStore
+        ).also { it.start() }
 
         handleSessionLogoff(restoredSession)
 

@@ -131,9 +131,8 @@ internal class SessionLocker(
                                 LOG.warn("restore session failed: {}", error.localizedMessage)
                                 // The unlock screen is still in front when the error arrives, so
                                 // the alert is shown on it.
-                                val activity = sender
-                                if (activity != null) {
-                                    Util.showAlertWithMessage(activity, null, error.localizedMessage)
+                                if (sender != null) {
+                                    Util.showAlertWithMessage(sender, null, error.localizedMessage)
                                 }
                             }
                         )

@@ -84,7 +84,7 @@ class AlarmsTest {
 
     private fun rowOf(list: RecyclerView, matches: (Alarm) -> Boolean): Int =
         (0 until list.adapter!!.itemCount).first { row ->
-            val holder = list.findViewHolderForAdapterPosition(row) as? RecyclerView.ViewHolder
+            val holder = list.findViewHolderForAdapterPosition(row)
             holder != null && matches(rowAlarm(list, row))
         }
 
