@@ -115,7 +115,7 @@ constructor(
 
     private fun loadResultSet(cursor: Cursor, columns: Map<String, ColumnType>, base: String?, modifier: ((MutableMap<String, Any?>) -> Unit)?): Map<String, Any?> {
         val item = LinkedHashMap<String, Any?>()
-        for ((key, value1) in columns) {
+        for ((key, columnType) in columns) {
             val col = cursor.getColumnIndex(key)
 
             try {
@@ -125,7 +125,7 @@ constructor(
                     continue
                 }
 
-                when (value1) {
+                when (columnType) {
                     ColumnType.STRING -> item[key] = cursor.getString(col)
                     ColumnType.INT -> item[key] = cursor.getInt(col)
                     ColumnType.BLOB -> item[key] = cursor.getBlob(col)

@@ -580,8 +580,8 @@ class DefaultSession : Session {
             throw FatalError("Can't create JSON object", e)
         }
 
-        val url2 = link.url
-        return request(url2, "POST", data, Session.REQUEST_SENSITIVE)
+        val url = link.url
+        return request(url, "POST", data, Session.REQUEST_SENSITIVE)
                 .doOnNext{ r ->
                     if (r.StatusCode == 201) {
                         LOG.info("logon stage 2 (activate) success; (DeviceAuth: SignedToken)")
@@ -635,8 +635,8 @@ class DefaultSession : Session {
     }
 
     override fun logOffWithUserInvoked(userInvoked: Boolean): Observable<JsonHttpResponse> {
-        val url1 = urlForRelativePath("session")
-        return threadRequest(url1, "DELETE", null, null, Session.REQUEST_DEFAULT, Session.DEFAULT_CONNECT_TIMEOUT_MS, Session.DEFAULT_READ_TIMEOUT_MS, false)
+        val url = urlForRelativePath("session")
+        return threadRequest(url, "DELETE", null, null, Session.REQUEST_DEFAULT, Session.DEFAULT_CONNECT_TIMEOUT_MS, Session.DEFAULT_READ_TIMEOUT_MS, false)
                 .observeOn(AndroidMainThreadScheduler.instance())
                 .doOnNext {
                     LocalBroadcastManager.getInstance(mContext)
@@ -1464,12 +1464,12 @@ class DefaultSession : Session {
          */
         init {
             val trustManager = object : X509TrustManager {
-                override fun checkClientTrusted(arg0: Array<X509Certificate>, arg1: String) {
-                    validateCerts(arg0, arg1)
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+                    validateCerts(chain, authType)
                 }
 
-                override fun checkServerTrusted(arg0: Array<X509Certificate>, arg1: String) {
-                    validateCerts(arg0, arg1)
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+                    validateCerts(chain, authType)
                 }
 
                 override fun getAcceptedIssuers(): Array<X509Certificate> {
@@ -1491,8 +1491,8 @@ class DefaultSession : Session {
         }
 
         @Throws(CertificateException::class)
-        internal fun validateCerts(arg0: Array<out X509Certificate>, arg1: String) {
-            if (arg0 == null || arg1 == null) {
+        internal fun validateCerts(chain: Array<out X509Certificate>, authType: String) {
+            if (chain == null || authType == null) {
                 throw CertificateException("Impossible")
             }
         }
