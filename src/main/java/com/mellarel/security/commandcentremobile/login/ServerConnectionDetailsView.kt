@@ -114,7 +114,7 @@ class ServerConnectionDetailsView(context: Context, view: View, server: Server?,
         // Show the port only when it differs from the default one
         try {
             val url = URL(mAddress)
-            val hostAddressWithPort = if (url.port == -1 || url.port == 8901) {
+            val hostAddressWithPort = if (url.port == -1 || url.port == Server.DEFAULT_SERVER_BASE_PORT) {
                 url.host
             }
             else {
@@ -127,7 +127,7 @@ class ServerConnectionDetailsView(context: Context, view: View, server: Server?,
 
         try {
             val url = URL(mCustomCloudBaseUrl)
-            val hostAddressWithPort = if (url.port == -1 || url.port == 443) {
+            val hostAddressWithPort = if (url.port == -1 || url.port == Server.DEFAULT_CLOUD_PROXY_PORT) {
                 url.host
             }
             else {

@@ -36,7 +36,7 @@ class ServerUrlPair(
             // 443 for cloud and 8901 otherwise. An explicit ":443" on a non-cloud address also
             // becomes 8901.
             if (port < 1 || port == url.defaultPort) {
-                port = if (isCloudUrl) 443 else 8901
+                port = if (isCloudUrl) Server.DEFAULT_CLOUD_PROXY_PORT else Server.DEFAULT_SERVER_BASE_PORT
             }
             // Calculate the enrolment port
             val enrolPort = if (isCloudUrl) port else port + 1
