@@ -203,12 +203,7 @@ class AndroidNfcCardReaderDevice(del: AndroidNfcCardReaderDeviceDelegate? = null
                 // For these two types the method reports an unsupported card Error and returns
                 // without reading.
                 when (mfc.type) {
-                    MifareClassic.TYPE_PLUS -> {
-                        LOG.warn("Got ${mfc.type} which is not currently supported")
-                        mCallbackQueue.post { this.mDelegate?.readerDeviceCardReadStateChanged(this, CardReadContext(tag.id, CardReadState.Error(ReaderError.StatusCode(ReaderError.Code.CARD_TYPE_NOT_SUPPORTED, ReaderStatusCode.CARD_NOT_SUPPORTED)))) }
-                        return
-                    }
-                    MifareClassic.TYPE_PRO -> {
+                    MifareClassic.TYPE_PLUS, MifareClassic.TYPE_PRO -> {
                         LOG.warn("Got ${mfc.type} which is not currently supported")
                         mCallbackQueue.post { this.mDelegate?.readerDeviceCardReadStateChanged(this, CardReadContext(tag.id, CardReadState.Error(ReaderError.StatusCode(ReaderError.Code.CARD_TYPE_NOT_SUPPORTED, ReaderStatusCode.CARD_NOT_SUPPORTED)))) }
                         return
