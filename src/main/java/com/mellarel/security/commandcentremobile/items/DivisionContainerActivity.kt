@@ -68,12 +68,12 @@ class DivisionContainerActivity : CenterTitleActivity() {
         loadAndSetDivisionsMetadataAndUrl()
         mProgressBar = findViewById<ProgressBar>(R.id.divisionsProgressBar) as ProgressBar
 
-        // Wait before showing the progressbar, so it stays hidden if loading finishes quickly
-        val handler = Handler(Looper.getMainLooper())
-        // The bar appears only if loading is still running after 300 ms.
-        if (mMetadata.divisionsHref != null) handler.postDelayed({mProgressBar.visibility = View.VISIBLE}, PROGRESS_DELAY_MILLISECONDS.toLong())
-
         if (mMetadata.divisionsHref != null) {
+            // Wait before showing the progressbar, so it stays hidden if loading finishes quickly
+            val handler = Handler(Looper.getMainLooper())
+            // The bar appears only if loading is still running after 300 ms.
+            handler.postDelayed({mProgressBar.visibility = View.VISIBLE}, PROGRESS_DELAY_MILLISECONDS.toLong())
+
             mLoadDivisions = mDivisionsFragment.loadDivisions(mMetadata.divisionsHref!!.url).doOnTerminate{
                 // This runs on success and on error. It drops the pending show callback. The null
                 // token clears every callback on this handler, which is local to this call.
