@@ -74,15 +74,15 @@ class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private 
     }
 
     fun invalidateSection(section: Int) {
-        notifyItemRangeChanged(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
+        notifyItemRangeChanged(sectionManager.getStartPositionFromSection(section), sectionManager.numberOfItemsInSection(section))
     }
 
     fun removeSection(section: Int) {
-        notifyItemRangeRemoved(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
+        notifyItemRangeRemoved(sectionManager.getStartPositionFromSection(section), sectionManager.numberOfItemsInSection(section))
     }
 
     fun addSection(section: Int) {
-        notifyItemRangeInserted(sectionManager.getStartPositionFromSection(section), recyclerInterface.numberOfRowsInSection(section) + (if (sectionManager.headerExistsForSection(section)) 1 else 0))
+        notifyItemRangeInserted(sectionManager.getStartPositionFromSection(section), sectionManager.numberOfItemsInSection(section))
     }
 
     fun invalidateItemAtIndexPath(indexPath: IndexPath) {
@@ -293,6 +293,9 @@ class RecyclerViewTableAdapter2(private val recyclerView: RecyclerView, private 
                 return 0
             }
         }
+
+        /** The section's rows, plus its header when it has one. */
+        fun numberOfItemsInSection(section: Int) = recyclerInterface.numberOfRowsInSection(section) + (if (headerExistsForSection(section)) 1 else 0)
 
         fun headerExistsForSection(section: Int): Boolean {
             // A height of 0 with no custom header view means the section has no header item. The
