@@ -1,7 +1,5 @@
 package com.mellarel.security.commandcentremobile.mobileReader
 
-import android.nfc.Tag
-import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -155,8 +153,7 @@ class CardReadJobTest : NfcDemoSiteTest() {
     fun aMifarePlusCardIsRefusedAsUnsupported() {
         val (_, label) = openScanCard()
         // SAK 0x10: Mifare Classic technology of type Plus
-        val nfcA = Bundle().apply { putShort("sak", 0x10); putByteArray("atqa", byteArrayOf(0x04, 0x00)) }
-        adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(0x04, 0x0A, 0x0B, 0x0C), intArrayOf(1, 8), arrayOf(nfcA, Bundle()), 0L))
+        adapter.dispatchTagDiscovered(NfcCards.tag(byteArrayOf(0x04, 0x0A, 0x0B, 0x0C), isoDep = false, sak = 0x10))
         waitUntil("the card is refused") { label.text.toString() == context.getString(R.string.card_reader_phone_lacks_capability) }
     }
 

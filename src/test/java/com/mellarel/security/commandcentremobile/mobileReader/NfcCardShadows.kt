@@ -76,9 +76,9 @@ object NfcCards {
     val isoDepCards = mutableMapOf<String, IsoDepCard>()
 
     /** A tag as the adapter hands it over: NFC-A plus Mifare Classic or ISO-DEP. */
-    fun tag(id: ByteArray, isoDep: Boolean): Tag {
+    fun tag(id: ByteArray, isoDep: Boolean, sak: Short = if (isoDep) 0x20 else 0x08): Tag {
         val nfcA = Bundle().apply {
-            putShort("sak", if (isoDep) 0x20 else 0x08)
+            putShort("sak", sak)
             putByteArray("atqa", byteArrayOf(0x04, 0x00))
         }
         val second = Bundle()
