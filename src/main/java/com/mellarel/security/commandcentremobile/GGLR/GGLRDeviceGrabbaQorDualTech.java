@@ -279,6 +279,8 @@ public class GGLRDeviceGrabbaQorDualTech extends GGLRDeviceGrabba {
         cardaxSectorCount = 0;
         cardaxEntry = new GGLRUtils.GGLRMADAppEntry(destLocationCardaxSectors, destLocationCardaxSectors.length/2, cardaxSectorCount);
         boolean results = GGLRUtils.GGLRFindCardaxAppsInMAD(madData, cardaxCadEntry, cardaxEntry);
+        cadSectorCount = cardaxCadEntry.sectorCount;
+        cardaxSectorCount = cardaxEntry.sectorCount;
 
         if (!results) {
             LOG.error("can't read MAD");

@@ -205,7 +205,7 @@ public class GGLRUtils {
         public static EnumSet<GGLRDeviceConnectionStatus> parse(final int from) {
             EnumSet<GGLRDeviceConnectionStatus> rc = EnumSet.noneOf(GGLRDeviceConnectionStatus.class);
             for (GGLRDeviceConnectionStatus flag : GGLRDeviceConnectionStatus.values()) {
-                if ((flag.getValue() & from) != 0) {
+                if (flag.getValue() == from) {
                     rc.add(flag);
                 }
             }
@@ -409,10 +409,10 @@ public class GGLRUtils {
     private static short crc16(byte[] data, int offset, int length) {
         short crc = (short)0xffff;
         for (int i = 0; i < length; ++i) {
-            crc = (short)(crc ^ data[offset + i]);
+            crc = (short)(crc ^ (data[offset + i] & 0xff));
 
             for (int b = 0; b < 8; b++)
-                crc = ((crc & 1) != 0) ? (short)(crc >> 1 ^ 0x1021) : (short)(crc >> 1);
+                crc = ((crc & 1) != 0) ? (short)((crc & 0xffff) >> 1 ^ 0x1021) : (short)((crc & 0xffff) >> 1);
         }
 
         return crc;
@@ -433,35 +433,35 @@ public class GGLRUtils {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_NO_SUCH_KEY;
         } else if (response[0] == (byte)0x7e) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_LENGTH_ERROR;
-        } else if ((response[0] & (byte)0x9d) == (byte)0x9d) {
+        } else if (response[0] == (byte)0x9d) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_PERMISSION_DENIED;
-        } else if ((response[0] & (byte)0x9e) == (byte)0x9e) {
+        } else if (response[0] == (byte)0x9e) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_PARAMETER_ERROR;
-        } else if ((response[0] & (byte)0xa0) == (byte)0xa0) {
+        } else if (response[0] == (byte)0xa0) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_APPLICATION_NOT_FOUND;
-        } else if ((response[0] & (byte)0xa1) == (byte)0xa1) {
+        } else if (response[0] == (byte)0xa1) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_APP_INTEGRITY_ERROR;
-        } else if ((response[0] & (byte)0xae) == (byte)0xae) {
+        } else if (response[0] == (byte)0xae) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_AUTHENTICATION_ERROR;
-        } else if ((response[0] & (byte)0xaf) == (byte)0xaf) {
+        } else if (response[0] == (byte)0xaf) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_ADDITIONAL_FRAME;
-        } else if ((response[0] & (byte)0xbe) == (byte)0xbe) {
+        } else if (response[0] == (byte)0xbe) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_BOUNDARY_ERROR;
-        } else if ((response[0] & (byte)0xc1) == (byte)0xc1) {
+        } else if (response[0] == (byte)0xc1) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_PICC_INTEGRITY_ERROR;
-        } else if ((response[0] & (byte)0xca) == (byte)0xca) {
+        } else if (response[0] == (byte)0xca) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_COMMAND_ABORTED;
-        } else if ((response[0] & (byte)0xcd) == (byte)0xcd) {
+        } else if (response[0] == (byte)0xcd) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_PICC_DISABLED_ERROR;
-        } else if ((response[0] & (byte)0xce) == (byte)0xce) {
+        } else if (response[0] == (byte)0xce) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_COUNT_ERROR;
-        } else if ((response[0] & (byte)0xde) == (byte)0xde) {
+        } else if (response[0] == (byte)0xde) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_DUPLICATE_ERROR;
-        } else if ((response[0] & (byte)0xee) == (byte)0xee) {
+        } else if (response[0] == (byte)0xee) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_EEPROM_ERROR;
-        } else if ((response[0] & (byte)0xf0) == (byte)0xf0) {
+        } else if (response[0] == (byte)0xf0) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_FILE_NOT_FOUND;
-        } else if ((response[0] & (byte)0xf1) == (byte)0xf1) {
+        } else if (response[0] == (byte)0xf1) {
             return GGLRStatusCode.GGLR_STATUS_CODE_CARD_FILE_INTEGRITY_ERROR;
         }
 
@@ -722,24 +722,27 @@ public class GGLRUtils {
             throw new Exception("MAD too short");
         }
 
-        byte currentSector = (byte)(mad.length + 16);
+        // Block 0 is skipped, bytes 16 and 17 are the crc8 and info byte, and the entry for sector
+        // j+1 is the pair at byte 18 + 2*j: application code, then function code.
+        int entryOffset = MIFARE_BLOCK_SIZE + 2;
         for (int j = 0; j < NUM_ENTRIES_IN_MAD1_SECTOR; j++)
         {
-            byte nextSector = (byte)(currentSector + 1);
+            byte applicationCode = mad[entryOffset];
+            byte functionCode = mad[entryOffset + 1];
 
-            if (nextSector == ACCESS_CONTROL)
+            if (functionCode == ACCESS_CONTROL)
             {
-                if ((cardAxCadEntry != null) && (currentSector == CARDAX_CAD_CODE) && (cardAxCadEntry.sectorCount < cardAxCadEntry.maxSectors)) {
+                if ((cardAxCadEntry != null) && (applicationCode == CARDAX_CAD_CODE) && (cardAxCadEntry.sectorCount < cardAxCadEntry.maxSectors)) {
                     cardAxCadEntry.sectorList[cardAxCadEntry.sectorCount] = (byte)(j+1);
                     cardAxCadEntry.sectorCount += 1;
                 }
-                if ((cardAxEntry != null) && (currentSector == CARDAX_CODE) && (cardAxEntry.sectorCount < cardAxEntry.maxSectors)) {
+                if ((cardAxEntry != null) && (applicationCode == CARDAX_CODE) && (cardAxEntry.sectorCount < cardAxEntry.maxSectors)) {
                     cardAxEntry.sectorList[cardAxEntry.sectorCount] = (byte)(j+1);
                     cardAxEntry.sectorCount += 1;
                 }
             }
 
-            currentSector = (byte)(nextSector + 1);
+            entryOffset += 2;
         }
 
         return true;
