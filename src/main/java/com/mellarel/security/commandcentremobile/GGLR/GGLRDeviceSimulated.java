@@ -209,7 +209,7 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 
 			if( selectorMethod != null ) {
 				GGLRCardData card = new GGLRCardData( cardNumber, facilityCode, issueLevel, wiegandCardType );
-				GGLRCardDataExtended extnededCard = new GGLRCardDataExtended( null, card, GGLRUtils.GGLRCardType.GGLR_CARDTYPE_MIFARE_CLASSIC, EnumSet.of( GGLRUtils.GGLRCardTraits.CARD_TRAIT_CARDAX_DATA_READABLE ) );
+				GGLRCardDataExtended extnededCard = new GGLRCardDataExtended( null, card, cardType, EnumSet.of( GGLRUtils.GGLRCardTraits.CARD_TRAIT_CARDAX_DATA_READABLE ) );
 				this.delegate.deviceDidReadCard( extnededCard, true );
 			}
 		}
@@ -346,6 +346,7 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 	class GGLRSimulatedResponseThread extends Thread {
 		private final Logger LOG = LoggerFactory.getLogger(GGLRSimulatedResponseThread.class);
 		private boolean mClosed;
+		private volatile ServerSocket mServerSocket;
 
 		GGLRSimulatedResponseThread() {
 			this.mClosed = false;
@@ -357,11 +358,26 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 			return super.isInterrupted();
 		}
 
+		/**
+		 * A blocked accept or read ignores an interrupt, so the sockets are closed to end it.
+		 */
+		@Override
+		public void interrupt() {
+			this.mClosed = true;
+			try {
+				if( this.mServerSocket != null ) this.mServerSocket.close();
+				if( GGLRDeviceSimulated.this.mListenSocket != null ) GGLRDeviceSimulated.this.mListenSocket.close();
+			} catch (IOException e) {
+				LOG.error( e.getMessage() );
+			}
+			super.interrupt();
+		}
+
 		@Override
 		public void run() {
 			// Listens on loopback only. One connection is accepted; when it ends, the socket is
 			// closed and the thread returns, so later clients are not served.
-			try (ServerSocket ss = new ServerSocket(GGLRDeviceSimulated.PORT, 50, InetAddress.getLoopbackAddress())) {
+			try (ServerSocket ss = this.mServerSocket = new ServerSocket(GGLRDeviceSimulated.PORT, 50, InetAddress.getLoopbackAddress())) {
 				GGLRDeviceSimulated.this.mListenSocket = ss.accept();
 
 				LOG.info("Socket connected to " + GGLRDeviceSimulated.this.mListenSocket.getPort() + " : " +
@@ -373,20 +389,24 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 
 				//Messages are at most 10 bytes long.
 				byte[] buf = new byte[10];
-				// mClosed is only checked between reads. A read that is already blocked waits for
-				// data or end of stream before the flag takes effect.
+				// mClosed is checked between reads; a read that is already blocked ends when interrupt
+				// closes the socket.
 				do {
 					if( this.mClosed ) {
 						return;
 					}
 
-					// Each read result is treated as exactly one whole message. The parser in
+					// The method ID gives the message's length, so exactly one whole message is
+					// read at a time, however the stream splits or joins them. The parser in
 					// didReadData depends on that, since it asserts exact lengths per message
 					// type.
-					int bytesRead = input.read( buf );
-					if( bytesRead < 0 ) {
+					int rawID = input.read();
+					if( rawID < 0 ) {
 						break;
 					}
+					int bytesRead = messageLength( rawID );
+					buf[0] = (byte) rawID;
+					input.readFully( buf, 1, bytesRead - 1 );
 
 					byte[] bufToSend = new byte[bytesRead];
 					System.arraycopy( buf, 0, bufToSend, 0, bytesRead );
@@ -399,6 +419,20 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 			} catch (IOException e) {
 				LOG.error( e.getMessage() );
 			}
+		}
+	}
+
+	/**
+	 * The whole length of a message with this method ID, as didReadData lays them out. Unknown IDs
+	 * are one byte.
+	 */
+	private static int messageLength( int rawID ) {
+		switch( rawID ) {
+			case 5: return 10;
+			case 6: return 5;
+			case 7: return 3;
+			case 8: return 2;
+			default: return 1;
 		}
 	}
 
@@ -590,15 +624,15 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 
 	/**
 	 * Assembles four bytes little-endian, lowest address first: {0x01, 0x02, 0x03, 0x04} gives
-	 * 0x04030201. The masks on the two middle bytes strip the sign extension a byte gets when
-	 * promoted to int.
+	 * 0x04030201. The masks strip the sign extension a byte gets when promoted to int, so a
+	 * highest byte of 0x80 or above still gives a positive value.
 	 */
 	private long convertToLong( byte[] bytes ) {
 		long value = 0;
 		value |= bytes[0] & 0x000000FF;
 		value |= bytes[1] << 8 & 0x0000FFFF;
 		value |= bytes[2] << 16 & 0x00FFFFFF;
-		value |= bytes[3] << 24;
+		value |= (bytes[3] & 0xFFL) << 24;
 		return value;
 	}
 
