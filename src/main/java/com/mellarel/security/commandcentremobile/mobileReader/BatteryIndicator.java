@@ -43,10 +43,11 @@ public class BatteryIndicator extends View {
 
         try {
             mBatteryLevel = a.getInteger(0, -1);
-            mRedColor = a.getInteger(Color.red(1), 0);
-            mGreenColor = a.getInteger(Color.green(1), 0);
-            mBlueColor = a.getInteger(Color.blue(1), 0);
-            mAlpha = a.getInteger(Color.alpha(1), 1);
+            int color = a.getColor(1, Color.argb(1, 0, 0, 0));
+            mRedColor = Color.red(color);
+            mGreenColor = Color.green(color);
+            mBlueColor = Color.blue(color);
+            mAlpha = Color.alpha(color);
             mTextSize = a.getInteger(2, 8);
             init();
         } finally {
