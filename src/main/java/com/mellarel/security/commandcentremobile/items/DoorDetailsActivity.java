@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mellarel.security.commandcentremobile.FatalError;
 import com.mellarel.security.commandcentremobile.PopupDialog;
 import com.mellarel.security.commandcentremobile.R;
 import com.mellarel.security.commandcentremobile.common.RecyclerViewTableAdapter;
@@ -101,11 +100,10 @@ public class DoorDetailsActivity extends ItemDetailsActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any result other than RESULT_OK throws, including RESULT_CANCELED from the user backing
-        // out.
+        // Any result other than RESULT_OK, such as RESULT_CANCELED, carries nothing to take, as in
+        // ItemDetailsActivity.
         if (resultCode != Activity.RESULT_OK) {
-            // Someone else forced us to revisit here.
-            throw new FatalError("Attempt to return to Door activity not from Access Zone activity or Timed Override.");
+            return;
         }
 
         switch (requestCode) {

@@ -191,14 +191,13 @@ open class FTItem : Comparable<FTItem> {
     }
 
     /**
-     * Only href feeds the hash. For example, a null href gives 31, and otherwise the result is 31
-     * + href.hashCode().
+     * equals may match two items on id, href or name alone, so none of them can feed the hash and
+     * every item hashes to 31.
      */
     override fun hashCode(): Int {
         val prime = 31
         var result = 1
         result = prime * result
-        result += if (Util.isNull(href)) 0 else href?.hashCode() ?: 0
         return result
     }
 

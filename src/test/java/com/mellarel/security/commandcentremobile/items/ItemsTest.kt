@@ -306,6 +306,9 @@ class ItemsTest {
         // back from the zone goes to the door screen, as that screen asked
         zone.get().onBackPressedDispatcher.onBackPressed()
         assertEquals(DoorDetailsActivity::class.java.name, shadowOf(zone.get()).resultIntent.component!!.className)
+        // a zone screen that ends with no result of its own leaves the door screen as it was
+        shadowOf(door).receiveResult(Intent(door, AccessZoneDetailsActivity::class.java), Activity.RESULT_CANCELED, null)
+        assertFalse(door.isFinishing)
     }
 
     // ---- access zone details ----
@@ -474,5 +477,7 @@ class ItemsTest {
         assertEquals(2, (free as CommandGroup).commands.size)
         assertNull(FTItem(JSONObject().put("name", "x")).commands)
         assertFalse(ItemDetailsActivity.doSectionsDiffer(item.commands, copy.commands))
+        // equal on their id, so a hashed set finds the one by the other whatever their links
+        assertTrue(hashSetOf(item).contains(FTItem(JSONObject().put("id", "4").put("href", "http://localhost:8901/api/zones/4"))))
     }
 }
