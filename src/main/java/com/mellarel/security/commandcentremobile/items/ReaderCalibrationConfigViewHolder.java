@@ -29,8 +29,8 @@ class ReaderCalibrationConfigViewHolder extends RecyclerView.ViewHolder {
 
         mHeader = itemView.findViewById(R.id.header);
         mHeaderText = itemView.findViewById(R.id.textViewHeader);
-        // setSectionHeader only ever shows the header, so a reused holder keeps it visible once
-        // set.
+        // setupForConfig hides the header again, so a reused holder shows it only when set for
+        // its row.
         mHeader.setVisibility(View.GONE);
 
         mClbPropertyNameTitle = itemView.findViewById(R.id.clbPropertyNameLabel);
@@ -54,6 +54,7 @@ class ReaderCalibrationConfigViewHolder extends RecyclerView.ViewHolder {
      * locked and has a value. The two are never shown together, and otherwise both are gone.
      */
     void setupForConfig(boolean active, boolean locked, boolean hasValue) {
+        mHeader.setVisibility(View.GONE);
         mClbButton.setVisibility(active && !locked && hasValue ? View.VISIBLE : View.GONE);
         mClbSlider.setVisibility(!active ? View.GONE : locked && hasValue ? View.VISIBLE : View.GONE);
     }

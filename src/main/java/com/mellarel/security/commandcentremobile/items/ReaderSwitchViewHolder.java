@@ -51,6 +51,7 @@ class ReaderSwitchViewHolder extends RecyclerView.ViewHolder {
         setSwitchValue(checked);
         setEditable(editable);
         mRow = row;
+        mHeader.setVisibility(View.GONE);
     }
 
     void setSectionHeader(@NonNull String sectionHeader) {

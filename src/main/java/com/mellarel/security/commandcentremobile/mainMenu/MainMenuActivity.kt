@@ -74,9 +74,7 @@ class MainMenuActivity : CenterTitleActivity(), RecyclerViewTableAdapterInterfac
         val icon = vh.icon
         icon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this@MainMenuActivity, R.color.colorPrimary))
         icon.setImageResource(item.iconResourceId)
-        if (item.isLastInSection()) {
-            vh.setLastInSection()
-        }
+        vh.setLastInSection(item.isLastInSection())
     }
 
     private val mTopSection = MenuSection("topSection", R.layout.viewholder_mainmenu) { v -> MainMenuViewHolder(v) }

@@ -15,9 +15,9 @@ class MainMenuViewHolder (v: View) : RecyclerView.ViewHolder(v) {
 
     /**
      * Shows the spacer below the row that ends a section, visually separating it from the next
-     * section.
+     * section, and hides it on any other row.
      */
-    fun setLastInSection() {
-        mSpacer.visibility = View.VISIBLE
+    fun setLastInSection(lastInSection: Boolean) {
+        mSpacer.visibility = if (lastInSection) View.VISIBLE else View.GONE
     }
 }

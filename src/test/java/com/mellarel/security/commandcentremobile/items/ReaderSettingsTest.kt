@@ -65,6 +65,12 @@ class ReaderSettingsTest {
 
         details.onBackPressedDispatcher.onBackPressed()
         assertTrue(details.isFinishing)
+
+        // the switch holder with the section header, bound again to another switch's row, drops it
+        val holders = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<ReaderSwitchViewHolder>()
+        val first = holders.single { it.itemView.findViewById<View>(R.id.header).visibility == View.VISIBLE }
+        list.adapter!!.bindViewHolder(first, holders.first { it !== first }.bindingAdapterPosition)
+        assertEquals(View.GONE, first.itemView.findViewById<View>(R.id.header).visibility)
     }
 
     private fun switches(view: View): List<Switch> = when (view) {

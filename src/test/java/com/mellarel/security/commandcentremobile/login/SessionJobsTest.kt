@@ -81,6 +81,13 @@ class SessionJobsTest {
         val labels = screenText(menu.findViewById(R.id.mainmenu_toprecyclerview))
         assertEquals(listOf("Alarms", "Cardholders", "Evacuation"), labels.take(3))
         assertEquals(8, labels.size)
+
+        // the holder that ends a section, bound again to the row above it, shows no spacer there
+        val rows = menu.findViewById<RecyclerView>(R.id.mainmenu_toprecyclerview)
+        val end = (0 until rows.adapter!!.itemCount).mapNotNull { rows.findViewHolderForAdapterPosition(it) }
+            .first { it.itemView.findViewById<View>(R.id.mainmenu_spacer)?.visibility == View.VISIBLE }
+        rows.adapter!!.bindViewHolder(end, end.bindingAdapterPosition - 1)
+        assertEquals(View.GONE, end.itemView.findViewById<View>(R.id.mainmenu_spacer).visibility)
     }
 
     @Test
