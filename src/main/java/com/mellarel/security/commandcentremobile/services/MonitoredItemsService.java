@@ -14,6 +14,7 @@ import com.mellarel.security.commandcentremobile.items.FTItem;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,10 +109,16 @@ public class MonitoredItemsService {
                     // "entryAccessZone". Only JSONException is turned into FatalError.
                     switch (key) {
                         case "doors":
-                            ((AccessZone) item).setDoors((ArrayList<Door>) updates.get(key));
+                            // The update holds JSON, parsed here as the items' constructors do.
+                            JSONArray doorsJSON = updates.getJSONArray(key);
+                            ArrayList<Door> doors = new ArrayList<>();
+                            for (int d = 0; d < doorsJSON.length(); d++) {
+                                doors.add(new Door(doorsJSON.getJSONObject(d)));
+                            }
+                            ((AccessZone) item).setDoors(doors);
                             break;
                         case "entryAccessZone":
-                            ((Door) item).setEntryAccessZone((AccessZone) updates.get(key));
+                            ((Door) item).setEntryAccessZone(new AccessZone(updates.getJSONObject(key)));
                             break;
                         default:
                             item.setValue(key, updates.get(key));
