@@ -178,6 +178,11 @@ public class DefaultRequestQueue implements RequestQueue {
             // An empty queue emits a single null and does not touch mSending.
             return Observable.just(null);
         }
+        // A send chain is already running and would send the same head row: follow its count
+        // down to 0 instead of starting a second chain.
+        if (mSending) {
+            return mQueueCountSubject.takeUntil(count -> count == 0);
+        }
 
         return Observable.create(subscriber -> {
             mSending = true;

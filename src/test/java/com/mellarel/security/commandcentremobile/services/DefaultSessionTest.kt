@@ -7,8 +7,10 @@ import com.mellarel.security.commandcentremobile.ShadowApp
 import com.mellarel.security.commandcentremobile.await
 import com.mellarel.security.commandcentremobile.demoSite.DemoSiteHost
 import com.mellarel.security.commandcentremobile.idle
+import com.mellarel.security.commandcentremobile.waitUntil
 import com.mellarel.security.commandcentremobile.login.Server
 import com.mellarel.security.commandcentremobile.login.ServerConnectionType
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.URL
 
 /** The session with the built-in demo site: log on, restore from the stored cookie, log off. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,23 @@ class DefaultSessionTest {
         assertEquals(200, restoreResponse.StatusCode)
         assertNotNull(restored.configuration)
         assertEquals(300, restored.lockTime)
+    }
+
+    /** Send all, while the request just queued is on its way, sends it once: the count ends at 0. */
+    @Test
+    fun sendAllFollowsTheSendAlreadyUnderWay() {
+        val session = DefaultSession(context)
+        await(session.logon(demoServer(), "demo", "any", null))
+        val queue = session.requestQueueService
+        queue.clearQueue()
+        queue.enqueueRequest(URL("http://localhost:8901/api/alarms/1/view"), "POST", JSONObject())
+        val counts = ArrayList<Int?>()
+        var done = false
+        queue.sendAll().subscribe({ counts.add(it) }, { throw it }, { done = true })
+        waitUntil("send all to end") { done }
+        repeat(20) { idle(); Thread.sleep(25) }
+        assertEquals(0, counts.last())
+        assertEquals(0, queue.queueCount)
     }
 
     @Test
