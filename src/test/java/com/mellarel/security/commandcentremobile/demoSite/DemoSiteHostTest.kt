@@ -247,6 +247,8 @@ class DemoSiteHostTest {
         assertEquals(200, attempt.code)
         assertEquals("John", attempt.json.getJSONObject("cardholder").getString("firstName"))
         assertFalse(attempt.json.has("grantAccess"))
+        // a card that no cardholder holds is not found
+        assertEquals(404, call("POST", "/api/access_zones/1/attempt_access", """{"card":{"cardNumber":999999}}""").code)
     }
 
     /** The Demo Operator is left off tagboards, so his move must not answer a tagboard's location poll. */

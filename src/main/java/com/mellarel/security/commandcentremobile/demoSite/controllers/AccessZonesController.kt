@@ -164,9 +164,8 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
         return JSONObject(map)
     }
 
-    fun attemptAccessWithId(id: String): Any {
-        // A null decision (the 404 paths) is turned into a FatalError here instead of an empty
-        // response.
+    fun attemptAccessWithId(id: String): Any? {
+        // A null decision (the 404 paths) is passed on, so the reply is that 404.
         val decision = accessDecisionWithId(id)
         if (decision is JSONObject) {
             decision.remove("grantAccess")
@@ -174,7 +173,7 @@ class AccessZonesController(request: RouteRequest, response: RouteResponse) : En
             decision.remove("abandonChallenge")
             return decision
         }
-        throw FatalError("attemptAccessWithId didn't get a valid JSON Object")
+        return null
     }
 
     fun challengeResponseWithId(id: String): Any? {
