@@ -160,9 +160,9 @@ public class AlarmListActivity extends CenterTitleActivity implements RecyclerVi
         }));
 
         mSubscriptions.add(mAlarmsService.getCurrentLoadStatus().subscribe(this::setCurrentLoadStatus));
-        // Errors are only printed. After onError the stream delivers nothing more, so the list
-        // stops updating.
-        mAlarmsServiceMonitoring = mAlarmsService.monitor().subscribe(this::onReceivedAlarmMonitorResponse, Throwable::printStackTrace);
+        // After onError the stream delivers nothing more, so the list stops updating and the
+        // banner tells the operator why.
+        mAlarmsServiceMonitoring = mAlarmsService.monitor().subscribe(this::onReceivedAlarmMonitorResponse, error -> mBannerController.pushContent(error));
 
         // initially hide view without animation
         mRelativeLayoutFilterPane.setVisibility(View.INVISIBLE);

@@ -112,6 +112,16 @@ class AlarmsTest {
         waitUntil("the update from the subscription", 30000) { activity.count() == "7 alarms, 6 unacknowledged" }
     }
 
+    /** A failed alarm page ends the list's updates, and the banner says so. */
+    @Test
+    fun aFailedAlarmPageIsShownInTheBanner() {
+        session.configuration!!.getJSONObject("features").getJSONObject("alarms").getJSONObject("alarms")
+            .put("href", "http://localhost:8901/api/no_alarms")
+        val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
+        val banner = activity.findViewById<View>(R.id.bannerView).findViewById<TextView>(R.id.textViewContent)
+        waitUntil("the banner") { banner.text.isNotEmpty() }
+    }
+
     /** Swipe acknowledges one alarm and a group (batch); the server records both. */
     @Test
     fun swipeAcknowledgesAnAlarmAndAGroup() {
