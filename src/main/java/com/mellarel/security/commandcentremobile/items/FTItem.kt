@@ -195,10 +195,7 @@ open class FTItem : Comparable<FTItem> {
      * every item hashes to 31.
      */
     override fun hashCode(): Int {
-        val prime = 31
-        var result = 1
-        result = prime * result
-        return result
+        return 31
     }
 
     /**
