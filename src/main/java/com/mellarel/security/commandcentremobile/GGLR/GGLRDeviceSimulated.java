@@ -427,11 +427,15 @@ public class GGLRDeviceSimulated extends GGLRDeviceProtocol
 	 * are one byte.
 	 */
 	private static int messageLength( int rawID ) {
-		switch( rawID ) {
-			case 5: return 10;
-			case 6: return 5;
-			case 7: return 3;
-			case 8: return 2;
+		MethodID methodID = MethodID.parse( rawID );
+		if( methodID == null ) {
+			return 1;
+		}
+		switch( methodID ) {
+			case DEVICE_DID_FINISH_READING_TIRIS_CARD: return 10;
+			case DEVICE_DID_FAIL_READING: return 5;
+			case DEVICE_HARDWARE_BUTTON_PRESSED: return 3;
+			case DEVICE_BATTERY_LEVEL_CHANGED: return 2;
 			default: return 1;
 		}
 	}
